@@ -1,0 +1,35 @@
+package com.wellebex.miniapp;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+/**
+ * Receiver for reload broadcasts aimed at this activity's mini app bridge.
+ */
+class LMASplashActivity2$1 extends BroadcastReceiver {
+  final LMASplashActivity2 activity;
+
+  LMASplashActivity2$1(LMASplashActivity2 paramLMASplashActivity2) {
+    this.activity = paramLMASplashActivity2;
+  }
+  
+  @Override
+  public void onReceive(Context paramContext, Intent paramIntent) {
+    if ("RELOAD_MINIAPP".equals(paramIntent.getAction())) {
+      String str = paramIntent.getStringExtra("lmabridgeid");
+      // Handled only when the "lmabridgeid" extra equals miniAppKey and a bridge is held. A
+      // missing extra gives null, which never equals the key.
+      if (this.activity.miniAppKey.equals(str) && this.activity.jsBridge != null) {
+        // Same bridge still registered: tear it down and load a fresh one; otherwise adopt the registered one
+        if (this.activity.jsBridge.toString().equals(LMAJSCoreManager.getInstance().getBridge(str).toString())) {
+          this.activity.jsBridge.destroy();
+          this.activity.jsBridge = null;
+          this.activity.jsBridge = LMAJSCoreManager.getInstance().loadBridge(this.activity.miniAppKey);
+          return;
+        } 
+        this.activity.jsBridge = LMAJSCoreManager.getInstance().getBridge(str);
+      } 
+    } 
+  }
+}

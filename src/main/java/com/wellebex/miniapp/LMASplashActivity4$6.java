@@ -1,0 +1,16 @@
+package com.wellebex.miniapp;
+
+class LMASplashActivity4$6 implements LMAJSCoreManager.WebDataCallback {
+    final LMASplashActivity4 activity;
+
+    LMASplashActivity4$6(LMASplashActivity4 activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onResult(int code, String response) {
+        // The result is ignored, and the tab bar always resets to the first tab.
+        this.activity.updateTabIcons(0);
+        this.activity.tabBarGroup.setChecked(0);
+    }
+}

@@ -1,0 +1,26 @@
+package com.wellebex.quote.kline;
+
+import android.os.Handler;
+import android.os.Message;
+
+import com.wellebex.common.config.HsConfiguration;
+
+class KlineView$1
+        extends Handler {
+    final KlineView klineView;
+
+    KlineView$1(KlineView paramKlineView) {
+        klineView = paramKlineView;
+    }
+
+    @Override
+    public void handleMessage(Message paramMessage) {
+        // The message text is turned into a K-line type index. The index is stored under
+        // key_kline_type so it persists, then applied to the view.
+        String earningRateValue = paramMessage.obj.toString();
+        int index = klineView.getKlineTypeIndex(earningRateValue);
+        HsConfiguration.getInstance().getRuntimeConfig().setValue("key_kline_type", String.valueOf(index));
+        klineView.switchKlineType(index);
+        super.handleMessage(paramMessage);
+    }
+}

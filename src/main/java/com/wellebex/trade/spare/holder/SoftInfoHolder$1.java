@@ -1,0 +1,37 @@
+package com.wellebex.trade.spare.holder;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.text.TextUtils;
+import android.view.View;
+
+import com.wellebex.common.manager.HsActivityManager;
+import com.wellebex.common.utils.ForwardUtils;
+import com.wellebex.trade.spare.model.SoftInfoModel;
+
+/**
+ * An empty d() on the SoftInfoModel in holder.e makes the click do nothing. Otherwise its text is
+ * opened as an ACTION_VIEW Uri, and any exception is swallowed.
+ */
+class SoftInfoHolder$1 implements View.OnClickListener {
+    final SoftInfoHolder holder;
+
+    SoftInfoHolder$1(SoftInfoHolder holder) {
+        this.holder = holder;
+    }
+
+    @Override
+    public void onClick(View view) {
+        if (!TextUtils.isEmpty(((SoftInfoModel) holder.e).d())) {
+            try {
+                Intent intent = new Intent();
+                intent.setAction("android.intent.action.VIEW");
+                intent.setData(Uri.parse(((SoftInfoModel) holder.e).d()));
+                ForwardUtils.a(HsActivityManager.a().b(), intent);
+                return;
+            } catch (Exception e) {
+                return;
+            }
+        }
+    }
+}
