@@ -160,7 +160,7 @@ public class LightJSAPI {
             res.put("userAgent", ua);
 
             String net = ToolUtil.getNetworkType(activity);
-            String ip = ToolUtil.getIpAddress();
+            String ip = ToolUtil.getLocalIpAddress();
             res.put("networkType", net);
             res.put("ip", ip);
 

@@ -308,7 +308,7 @@ public class AppPreviewManager {
                             LMAJSCoreManager.getInstance().setUnloading(true);
                         }
                         HybridCore.getInstance().getPageManager().exitNewAppStatus();
-                        LoadingDialog.dismiss();
+                        LoadingDialog.dismissLoading();
                         dismissPopup();
                         stopPreview();
                         H5OfflinePackManager.getInstance().setPreviewPackPath((String) null);
@@ -536,7 +536,7 @@ public class AppPreviewManager {
                             if (pluginCallback != null) {
                                 pluginCallback.sendFailInfoJavascript(null, "10002", "参数格式不正确:[appId]不能为空");
                             }
-                            LoadingDialog.dismiss();
+                            LoadingDialog.dismissLoading();
                             return;
                         }
                         String path = ToolUtil.getAppDirectory();
@@ -592,7 +592,7 @@ public class AppPreviewManager {
                                 if (pluginCallback != null) {
                                     pluginCallback.sendFailInfoJavascript(null, "10002", "参数格式不正确:[appId]不能为空");
                                 }
-                                LoadingDialog.dismiss();
+                                LoadingDialog.dismissLoading();
                                 return;
                             }
                             String packFileName = appId.substring(appId.lastIndexOf("/") + 1);
@@ -618,7 +618,7 @@ public class AppPreviewManager {
                                 if (pluginCallback != null) {
                                     pluginCallback.sendFailInfoJavascript(null, "10002", "参数格式不正确:[appId]不能为空");
                                 }
-                                LoadingDialog.dismiss();
+                                LoadingDialog.dismissLoading();
                                 return;
                             }
                             String packFileName = appId.substring(appId.lastIndexOf("/") + 1);
@@ -646,7 +646,7 @@ public class AppPreviewManager {
                                 if (pluginCallback != null) {
                                     pluginCallback.sendFailInfoJavascript(null, "10002", "参数格式不正确:[appId]不能为空");
                                 }
-                                LoadingDialog.dismiss();
+                                LoadingDialog.dismissLoading();
                                 return;
                             }
                             String packFileName = appId.substring(appId.lastIndexOf("/") + 1);
@@ -667,7 +667,7 @@ public class AppPreviewManager {
                         pluginCallback.sendFailInfoJavascript(null, "10001", "缺少必要的参数:[type]");
                         debugServer = "";
                     }
-                    LoadingDialog.dismiss();
+                    LoadingDialog.dismissLoading();
                 }
             }
         } catch (Exception e) {
@@ -675,7 +675,7 @@ public class AppPreviewManager {
             if (pluginCallback != null) {
                 pluginCallback.sendFailInfoJavascript(null, "10004", "API内部错误:" + e.getMessage());
             }
-            LoadingDialog.dismiss();
+            LoadingDialog.dismissLoading();
         }
 
     }
@@ -958,7 +958,7 @@ public class AppPreviewManager {
             HybridCore.getInstance().getPageManager().entryNewAppStatus(0);
             GmuManager.getInstance().openGmu(HybridCore.getInstance().getPageManager().getCurrentActivity(), "gmu://lightweb", inputParams, null);
         }  else if (type.equals(typeOfflineLightWeb)) {
-            if (!TextUtils.isEmpty(debugServer) && type.equals(typeLightWeb)) {
+            if (!TextUtils.isEmpty(debugServer) && type.equals(typeOfflineLightWeb)) {
                 LMAJSCoreManager.getInstance().setDebugKey(debugServer);
                 LMADebugManager.getInstance().startDebug();
             }
@@ -1046,7 +1046,7 @@ public class AppPreviewManager {
             try {
                 URLConnection conn = mUrl.openConnection();
                 InputStream inputStream = conn.getInputStream();
-                int length = conn.getContentLength();
+                int length = 0;
                 System.out.println("长度 :" + length);
                 byte[] getData = new byte[1024];
                 int readNum = -1;
@@ -1187,7 +1187,7 @@ public class AppPreviewManager {
                         if (pluginCallback != null) {
                             pluginCallback.sendFailInfoJavascript(null, "10004", "API内部错误:down load failed");
                         }
-                        LoadingDialog.dismiss();
+                        LoadingDialog.dismissLoading();
                     } else {
                         Log.d(tag, "down load fileName=" + fileName);
                         new ZipExtractorTask(path + fileName, path, downloadHandler, false).execute();
@@ -1204,7 +1204,7 @@ public class AppPreviewManager {
                             pluginCallback.sendFailInfoJavascript(null, "10004", "API内部错误:unzip file failed");
                         }
                         deleteRecursively(new File(ToolUtil.getAppDirectory() + appId));
-                        LoadingDialog.dismiss();
+                        LoadingDialog.dismissLoading();
                     }
                 }
                 break;
@@ -1221,7 +1221,7 @@ public class AppPreviewManager {
                     if (pluginCallback != null) {
                         pluginCallback.sendFailInfoJavascript(null, "10004", "API内部错误:down load failed");
                     }
-                    LoadingDialog.dismiss();
+                    LoadingDialog.dismissLoading();
                     AppPreviewManager.showMessageDialog("离线包下载失败，请重新扫描二维码");
                 }
                 break;
@@ -1237,7 +1237,7 @@ public class AppPreviewManager {
             registerSensor();
             openPage(type, jsnObj);
         } catch (JSONException e) {
-            LoadingDialog.dismiss();
+            LoadingDialog.dismissLoading();
             e.printStackTrace();
         }
     }
@@ -1286,6 +1286,13 @@ public class AppPreviewManager {
             LMADebugManager.getInstance().startDebug();
         }
 
+    }
+
+    /** Registers the preview log manager with HybridCore, once. */
+    public static void init() {
+        if (initialized) return;
+        initialized = true;
+        HybridCore.setAppPreviewLogManager(AppPreviewLogManager.getInstance());
     }
 
     public static String getPreviewId() {

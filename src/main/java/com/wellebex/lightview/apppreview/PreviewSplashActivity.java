@@ -83,10 +83,10 @@ public class PreviewSplashActivity extends PageBaseActivity {
 
     private void showSplashImage() {
         View view = LayoutInflater.from(this).inflate(R.layout.activity_splash_layout,null);
-        String appPath = ToolUtil.getAppPath();
+        String appPath = ToolUtil.getAppDirectory();
         // The launch image is read from the fixed LaunchImage path under the app path.
         String launchImagePath = appPath + "App/Info/LaunchImage/LaunchImage-700-568h@2x.png";
-        Bitmap bitmap = BitmapUtil.decodeBitmap(this, launchImagePath);
+        Bitmap bitmap = BitmapUtil.loadScaledBitmap(this, launchImagePath);
         view.setBackgroundDrawable(new BitmapDrawable(bitmap));
         setContentView(view);
     }

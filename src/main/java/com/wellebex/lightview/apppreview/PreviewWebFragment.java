@@ -27,7 +27,7 @@ public class PreviewWebFragment extends WebGMUFragment {
 		// The receiver is registered before the content is created, so a completion broadcast sent
 		// during loading still hides the dialog.
 		registerPreviewReceiver();
-		LoadingDialog.showLoading(HybridCore.getInstance().getPageManager().getCurrentActivity(), "h5");
+		LoadingDialog.show(HybridCore.getInstance().getPageManager().getCurrentActivity(), "h5");
 		return super.onCreateContentView(inflater, container,
 				savedInstanceState);
 	}
@@ -59,7 +59,7 @@ public class PreviewWebFragment extends WebGMUFragment {
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 			if ("LIGHTVIEV_PREVIEW_COMPLETE".equals(action)) {
-				LoadingDialog.hideLoading();
+				LoadingDialog.dismissLoading();
 				// One-shot: only the first completion is handled.
 				unregisterPreviewReceiver();
 			}

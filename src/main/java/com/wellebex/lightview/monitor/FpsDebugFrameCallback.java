@@ -140,7 +140,7 @@ public class FpsDebugFrameCallback extends ChoreographerCompat.FrameCallback {
 
     public int getElapsedMillis() {
         // Nanoseconds to whole milliseconds, truncated. For example, 33,400,000 ns becomes 33.
-        return (int) ((double) lastTimeNs - (double) startTimeNs) / 1000000;
+        return (int) (((double) lastTimeNs - (double) startTimeNs) / 1000000);
     }
 
     @Nullable

@@ -233,7 +233,7 @@ public class PersonalInfoFragment extends PageBaseFragment {
 					headIcon.setBackgroundColor(Color.parseColor("#00000000"));
 				} else {
 					// 273 is the tag photoHandler checks.
-					HttpManager.loadHttpImage(photoURL, photoHandler, 273);
+					HttpManager.downloadBitmap(photoURL, photoHandler, 273);
 				}
 			} else {
 				// Logged in but with no photo URL shows the default icon on the blue circle.

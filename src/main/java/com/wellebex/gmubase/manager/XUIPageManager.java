@@ -1,0 +1,19 @@
+package com.wellebex.gmubase.manager;
+
+/**
+ * The page stack of one mini app (XUI mode), kept by HybridCore under the mini app's key.
+ */
+public class XUIPageManager extends PageManager {
+
+    public void clearAllPages() {
+        mPages.clear();
+        mHiddenPages.clear();
+    }
+
+    /** Closes up to {@code count} pages above the first one (the mini app's container). */
+    public void backForward(int count) {
+        for (int i = 0; i < count && mPages.size() > 1; i++) {
+            back(mPages.remove(mPages.size() - 1));
+        }
+    }
+}

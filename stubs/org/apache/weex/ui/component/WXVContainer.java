@@ -1,0 +1,13 @@
+// Stand-in for the Weex SDK's WXVContainer (no native renderer).
+package org.apache.weex.ui.component;
+
+import android.view.ViewGroup;
+
+import org.apache.weex.WXSDKInstance;
+import org.apache.weex.ui.action.BasicComponentData;
+
+public abstract class WXVContainer<T extends ViewGroup> extends WXComponent<T> {
+    public WXVContainer(WXSDKInstance instance, WXVContainer parent, BasicComponentData basicComponentData) {
+        super(instance, parent, basicComponentData);
+    }
+}
