@@ -1,5 +1,4 @@
-// Stand-in for the Weex SDK's WXSDKInstance (no native renderer): reads the bundle and answers the render
-// listener with a plain root view; runs modules' and components' @JSMethods; records what is sent to JS.
+// Stand-in for the Weex SDK's WXSDKInstance (no native renderer): reads the bundle, answers with a plain view.
 package org.apache.weex;
 
 import android.content.Context;
@@ -47,7 +46,8 @@ public class WXSDKInstance {
         void onCreateNestInstance(WXSDKInstance instance, NestedContainer container);
     }
 
-    /** Events sent to JS, in order, each {ref (null for a global event), type, data}. */
+    /** Events sent to JS, in order, each {ref (null for a global event), type, data}; modules and components
+     *  take JSON arguments through callModuleMethod/callComponentMethod, as from a page's JS. */
     public final List<Object[]> firedEvents = new CopyOnWriteArrayList<>();
     private final String mInstanceId = String.valueOf(sNextId.getAndIncrement());
     private final Map<String, WXModule> mModules = new HashMap<>();

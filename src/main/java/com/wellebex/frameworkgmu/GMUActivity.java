@@ -21,7 +21,7 @@ import org.json.JSONObject;
  * the page id "<class>.<title><index>".
  */
 public class GMUActivity extends PageBaseActivity implements FragmentGroup.ITabBarCallback {
-    protected Bundle[] mGmuBundles;
+    public Bundle[] mGmuBundles;
     protected TabBarGroup mTabBarGroup;
 
     @Override

@@ -62,9 +62,9 @@ import com.wellebex.gmubase.widget.NavigationFragment;
 import com.wellebex.gmubase.widget.PageBaseActivity;
 import com.wellebex.gmubase.widget.PageBaseFragment;
 import com.wellebex.h5update.H5ResourceUpdateSessionManager;
-import com.wellebex.jsnative.https.IWXHttpTaskListener;
 import com.wellebex.jsnative.https.WXHttpManager;
 import com.wellebex.jsnative.https.WXHttpTask;
+import com.wellebex.jsnative.https.WXRequestListener;
 import com.wellebex.plugin.ClassManager;
 import com.wellebex.update.H5OfflinePackManager;
 
@@ -240,8 +240,8 @@ public class CommonJsNativeFragment extends PageBaseFragment
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
-		if (null != getActivity() && screenOrientationFromJSAPI == null
-				|| newConfig.orientation != Configuration.ORIENTATION_LANDSCAPE) {
+		if (null != getActivity() && (screenOrientationFromJSAPI == null
+				|| newConfig.orientation != Configuration.ORIENTATION_LANDSCAPE)) {
 			switch (newConfig.orientation) {
 			case Configuration.ORIENTATION_LANDSCAPE:
 				// 横向
@@ -479,15 +479,11 @@ public class CommonJsNativeFragment extends PageBaseFragment
 				if (mInputParam.has("disableBack")
 						&& mInputParam.optBoolean("disableBack")) {
 					disableBack = true;
-				} else {
-					disableBack = false;
 				}
 
 				if (mInputParam.has("disableSwipeGestureBack")
 						&& mInputParam.optBoolean("disableSwipeGestureBack")) {
 					disableBack = true;
-				} else {
-					disableBack = false;
 				}
 
 			} catch (Exception e) {
@@ -690,19 +686,21 @@ public class CommonJsNativeFragment extends PageBaseFragment
 
 		WXHttpTask httpTask = new WXHttpTask();
 		httpTask.url = bundleUrl;
-		httpTask.listener = new IWXHttpTaskListener() {
+		httpTask.listener = new WXRequestListener() {
 			@Override
-			public void onHttpFinish(WXHttpTask task) {
-				// All four conditions must hold to render. A zero-length body counts as a failure.
-				if (task.errorCode == WXHttpTask.ERROR_CODE_OK
-						&& task.errorMessage == WXHttpTask.ERROR_CODE_OK_MSG
-						&& task.response != null
-						&& task.response.length != 0) {
-					weexInstance.render(mPageId, new String(task.response),
+			public void onSuccess(WXHttpTask task) {
+				// A zero-length body counts as a failure.
+				if (task.response.body != null && task.response.body.length != 0) {
+					weexInstance.render(mPageId, new String(task.response.body),
 							paramsMap, null, WXRenderStrategy.APPEND_ASYNC);
 				} else {
-					loadFailedHandler.sendEmptyMessage(0);
+					onFailure(task);
 				}
+			}
+
+			@Override
+			public void onFailure(WXHttpTask task) {
+				loadFailedHandler.sendEmptyMessage(0);
 			}
 		};
 		WXHttpManager.getInstance().submit(httpTask);
@@ -1231,6 +1229,7 @@ public class CommonJsNativeFragment extends PageBaseFragment
 		getActivity().registerReceiver(refreshReceiver, intentFilter);
 		IntentFilter jsFramework = new IntentFilter();
 		jsFramework.addAction("js_framework_reload");
+		jsFramework.addAction(WXSDKInstance.ACTION_DEBUG_INSTANCE_REFRESH);
 		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(
 				refreshReceiver, jsFramework);
 
@@ -2140,20 +2139,20 @@ public class CommonJsNativeFragment extends PageBaseFragment
 
 				WXHttpTask httpTask = new WXHttpTask();
 				httpTask.url = uri; // 加载icon的地址
-				httpTask.listener = new IWXHttpTaskListener() {
+				httpTask.listener = new WXRequestListener() {
 					@Override
-					public void onHttpFinish(WXHttpTask task) {
-						int errorCode = task.errorCode;
-						String errMsg = task.errorMessage;
-						if (errorCode == WXHttpTask.ERROR_CODE_OK
-								&& errMsg == WXHttpTask.ERROR_CODE_OK_MSG
-								&& task.response != null
-								&& task.response.length != 0) {
+					public void onSuccess(WXHttpTask task) {
+						if (task.response.body != null
+								&& task.response.body.length != 0) {
 							itemInstance
 									.render("WEEX_ITEM",
-											new String(task.response), null,
+											new String(task.response.body), null,
 											null, WXRenderStrategy.APPEND_ASYNC);
 						}
+					}
+
+					@Override
+					public void onFailure(WXHttpTask task) {
 					}
 				};
 				WXHttpManager.getInstance().submit(httpTask);
@@ -2212,8 +2211,6 @@ public class CommonJsNativeFragment extends PageBaseFragment
 								&& (keyValue[0].equals("disableBack")
 								|| keyValue[0].equals("disableSwipeGestureBack"))) {
 							disableBack = true;
-						} else {
-							disableBack = false;
 						}
 					}
 				}

@@ -21,9 +21,9 @@ class AppStateListener implements IAPPStateListener {
 					.getCurrentPage() == fragment) {
 				if (fragment.jsBridge != null)
 					fragment.jsBridge
-							.executeScript((new StringBuilder())
+							.loadUrl((new StringBuilder())
 									.append("__thread__.triggerEvent('onMiniAppHide',{pageid:'")
-									.append(fragment.mPageId).append("'})").toString());
+									.append(fragment.getPageId()).append("'})").toString());
 			}
 		}
 	}
@@ -35,16 +35,16 @@ class AppStateListener implements IAPPStateListener {
 					.getInstance().getMiniAppPageManagers().get(fragment.lmaKey))
 					.getCurrentPage() == fragment) {
 				// The show event reports the start page path and carries mPageId in extraData.
-				String pagePath = fragment.getPagePath(fragment.mInputParam
+				String pagePath = fragment.getPagePath(fragment.getGMUInputParam()
 						.optString("startPage"));
 				if (fragment.jsBridge != null)
 					fragment.jsBridge
-							.executeScript((new StringBuilder())
+							.loadUrl((new StringBuilder())
 									.append("__thread__.triggerEvent('onMiniAppShow',{path:'")
 									.append(pagePath)
 									.append("',scene:'1000',query:{},shareTicket:'',referrerInfo:{appId:'")
 									.append(fragment.lmaKey).append("',extraData:{pageid:'")
-									.append(fragment.mPageId).append("'}}})").toString());
+									.append(fragment.getPageId()).append("'}}})").toString());
 			}
 		}
 	}

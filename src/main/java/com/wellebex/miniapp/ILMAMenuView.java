@@ -7,6 +7,6 @@ import android.app.Activity;
  */
 public interface ILMAMenuView {
 
-    void show();
+    void hide();
     void attachActivity(final Activity activity);
 }

@@ -109,7 +109,7 @@ public class LMAActivity extends PageBaseActivity implements ILMAPage {
         miniAppContext.setMiniAppKey(miniAppKey);
         miniAppContext.bindPage(this, null);
         LMAView lmaView = new LMAView();
-        lmaView.bindContext(miniAppContext);
+        lmaView.setContext(miniAppContext);
 
         webView = lmaView.getWebView();//创建webView
         startUrl = LMAJSCoreManager.getInstance().getTemplateUrl(miniAppKey);//获取模板url
@@ -450,7 +450,8 @@ public class LMAActivity extends PageBaseActivity implements ILMAPage {
         });
 
         try {
-            jsBridge.getMultiProcessApi().addPage(miniAppKey, pageClassName + getComponentName().toShortString());
+            if (jsBridge.getMultiProcessApi() != null)
+                jsBridge.getMultiProcessApi().addPage(miniAppKey, pageClassName + getComponentName().toShortString());
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -566,7 +567,7 @@ public class LMAActivity extends PageBaseActivity implements ILMAPage {
         miniAppContext.setMiniAppKey(miniAppKey);
         miniAppContext.bindPage(this, null);
         LMAView lmaView = new LMAView();
-        lmaView.bindContext(miniAppContext);
+        lmaView.setContext(miniAppContext);
 
         webView = lmaView.getWebView();//创建webView
 
@@ -667,7 +668,7 @@ public class LMAActivity extends PageBaseActivity implements ILMAPage {
         super.onPause();
 
         try {
-            if (jsBridge != null) {
+            if (jsBridge != null && jsBridge.getMultiProcessApi() != null) {
                 jsBridge.getMultiProcessApi().onPagePause();
             }
         } catch (RemoteException e) {
@@ -689,7 +690,8 @@ public class LMAActivity extends PageBaseActivity implements ILMAPage {
         super.finish();
 
         try {
-            jsBridge.getMultiProcessApi().removePage(miniAppKey, pageClassName + getComponentName().toShortString());
+            if (jsBridge != null && jsBridge.getMultiProcessApi() != null)
+                jsBridge.getMultiProcessApi().removePage(miniAppKey, pageClassName + getComponentName().toShortString());
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -905,10 +907,14 @@ public class LMAActivity extends PageBaseActivity implements ILMAPage {
             if (miniAppConfig == null) {
                 miniAppConfig = new JSONObject();
             }
-            if (!miniAppConfig.has(pagePath) || miniAppConfig.isNull(pagePath) || !(miniAppConfig.opt(pagePath) instanceof JSONObject)) {
-                miniAppConfig.put(pagePath, new JSONObject());
+            if (!(miniAppConfig.opt("pages") instanceof JSONObject)) {
+                miniAppConfig.put("pages", new JSONObject());
             }
-            JSONObject childConfig = miniAppConfig.getJSONObject(pagePath);
+            JSONObject pages = miniAppConfig.getJSONObject("pages");
+            if (!pages.has(pagePath) || pages.isNull(pagePath) || !(pages.opt(pagePath) instanceof JSONObject)) {
+                pages.put(pagePath, new JSONObject());
+            }
+            JSONObject childConfig = pages.getJSONObject(pagePath);
             switch (configName) {
                 case "navigationBarTitleText":
                     childConfig.put("navigationBarTitleText", value);
@@ -959,7 +965,7 @@ public class LMAActivity extends PageBaseActivity implements ILMAPage {
     @Override
     public void hideMenu() {
         if (menuView != null) {
-            menuView.dismiss();
+            menuView.hide();
         }
     }
 

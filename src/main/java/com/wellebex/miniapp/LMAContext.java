@@ -201,12 +201,12 @@ public class LMAContext {
      * @param event 事件
      */
     public void dispatchEvent(LMAJSCoreEvent event) {
-        List<LMAJSCoreEvent.IJSCoreEventListener> listeners = listenerMap.get(event.getName());
+        List<LMAJSCoreEvent.IJSCoreEventListener> listeners = listenerMap.get(event.getType());
         if (listeners != null) {
             // 事件是否已经处理过
             boolean handle = event.isHandled();
             for (LMAJSCoreEvent.IJSCoreEventListener listener : listeners) {
-                if (listener.handle(event)) {
+                if (listener.interceptEvent(event)) {
                     handle = true;
                 }
             }
@@ -215,7 +215,7 @@ public class LMAContext {
             // handled before.
             if (!handle) {
                 for (LMAJSCoreEvent.IJSCoreEventListener listener : listeners) {
-                    listener.onUnhandled(event);
+                    listener.handleEvent(event);
                 }
             }
         }
@@ -226,7 +226,7 @@ public class LMAContext {
 
         if (event.getContext().getDebugMode() == 1) {
             // getView blocks until a view is set.
-            event.getContext().getView().dispatchEvent(event);
+            event.getContext().getView().handleEvent(event);
         }
     }
 
@@ -370,12 +370,12 @@ public class LMAContext {
      * @return 返回Context
      */
     public LMAContext setView(LMAView view) {
+        this.view = view;
         if (view != null) {
             Log.v("LMAContext", "notify:" + new Date().getTime());
             // Wakes a thread waiting in getView.
             awaitView(true);
         }
-        this.view = view;
 
         // Scripts queued for this page run as soon as a view is given.
         if (pageDetail != null && !TextUtils.isEmpty(pageDetail.getUrl())) {

@@ -20,6 +20,8 @@ import java.util.Map;
 import java.util.Stack;
 import java.util.UUID;
 
+import org.json.JSONObject;
+
 /**
  * 小程序应用的Context Factory 用来缓存Context
  */
@@ -331,7 +333,7 @@ public class LMAContextFactory {
             String lightUrl = LMAJSCoreManager.getInstance().getTemplateUrl(key) + "?_pageId=" + pageId;
 
             cacheView.getWebView().loadUrl(lightUrl);
-            cacheContext.setPageData(LMAJSCoreManager.getInstance().getBaseUrl(key));
+            cacheContext.setPageData(new JSONObject().put("baseUrl", LMAJSCoreManager.getInstance().getBaseUrl(key)));
             if (newBridge)
                 jsBridge.invokeNative(cacheContext, "lightweb", null);
 
@@ -375,7 +377,7 @@ public class LMAContextFactory {
                 }
             });
 
-            latestVersion = dirs[0].getName();
+            latestVersion = dirs.length > 0 ? dirs[0].getName() : "";
             for (File f : dirs) {
                 long result = BaseTool.compareVersion(f.getName(), latestVersion);
                 if (result == 1L) {

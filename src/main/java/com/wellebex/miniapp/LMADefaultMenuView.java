@@ -17,7 +17,7 @@ import com.wellebex.gmubase.manager.XUIPageManager;
 import com.wellebex.gmubase.utils.LogUtils;
 
 /**
- * Builds the menu and shows it as a popup in attachActivity. show() only dismisses and drops that
+ * Builds the menu and shows it as a popup in attachActivity. hide() only dismisses and drops that
  * popup.
  */
 public class LMADefaultMenuView implements ILMAMenuView {
@@ -195,7 +195,7 @@ public class LMADefaultMenuView implements ILMAMenuView {
     }
 
     @Override
-    public void show() {
+    public void hide() {
         // Calling it again is a no-op. The menu reappears only after another attachActivity.
         if (popupWindow != null) {
             popupWindow.dismiss();

@@ -584,9 +584,9 @@ public class LMAGMUActivity extends PageBaseActivity implements FragmentGroup.IT
      */
     private void refreshTabState(int intoTabId) {
         final String rootURL = LMAJSCoreManager.getInstance().getBaseUrl(miniAppKey);
-        String iconPath = null;
         final TabBarGroup tabGroup = getTabBarGroup();
         for (int i = 0; i < tabCount; i++) {
+            String iconPath = null;
             View button = tabGroup.getChildAt(i);
             String title = tabInfos[i].optString("text");
             if (button == null) return;

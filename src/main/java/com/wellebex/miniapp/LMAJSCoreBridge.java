@@ -72,11 +72,11 @@ public class LMAJSCoreBridge implements ILMAJSBridge {
             this.info = info;
         } else {
             this.info = new LMAInfo();
-            this.info.setKey("");
-            this.info.setName("");
+            this.info.setAppKey("");
+            this.info.setAppName("");
         }
         bindMultiProcessService();
-        String script = LMAJSCoreManager.getInstance().getThreadScript(this.info.getKey());
+        String script = LMAJSCoreManager.getInstance().getThreadScript(this.info.getAppKey());
         getLooperThread().start();
 
         // Wait at most 1000 ms for the looper thread to create the native executor and register
@@ -545,7 +545,7 @@ public class LMAJSCoreBridge implements ILMAJSBridge {
                                 @Override
                                 public void run() {
                                     Bundle bundle = new Bundle();
-                                    bundle.putString("lma_key", info.getKey());
+                                    bundle.putString("lma_key", info.getAppKey());
                                     bundle.putString("lmaPageid", finalPageID);
                                     // In multi-load mode the light web page opens from the current
                                     // activity; otherwise the sub page opens from this mini app's
@@ -553,7 +553,7 @@ public class LMAJSCoreBridge implements ILMAJSBridge {
                                     if (LMAJSCoreManager.getInstance().isMultiLoad()) {
                                         GmuManager.getInstance().openGmu(HybridCore.getInstance().getPageManager().getCurrentActivity(), "gmu://lightweb", null, bundle);
                                     } else {
-                                        GmuManager.getInstance().openGmu(((XUIPageManager) HybridCore.getInstance().getMiniAppPageManagers().get(info.getKey())).getCurrentActivity(), "gmu://miniapp_sub", null, bundle);
+                                        GmuManager.getInstance().openGmu(((XUIPageManager) HybridCore.getInstance().getMiniAppPageManagers().get(info.getAppKey())).getCurrentActivity(), "gmu://miniapp_sub", null, bundle);
 
                                     }
                                 }
@@ -574,15 +574,15 @@ public class LMAJSCoreBridge implements ILMAJSBridge {
                         LMAJSCoreEvent jsCoreEvent = new LMAJSCoreEvent();
                         jsCoreEvent.setContext(contexts.get(pageID));
                         jsCoreEvent.setData(paramValues[1]);
-                        jsCoreEvent.setName(paramValues[0]);
-                        jsCoreEvent.setCallback(params[1]);
+                        jsCoreEvent.setType(paramValues[0]);
+                        jsCoreEvent.setSource(params[1]);
                         // A third argument of exactly "true" makes the event untargeted, meaning
                         // it is broadcast to all contexts. Any other value, or no third argument,
                         // keeps it targeted at the page's context.
                         if (paramValues.length > 2) {
-                            jsCoreEvent.setTargeted(!TextUtils.equals("true", paramValues[2]));
+                            jsCoreEvent.setSingleTarget(!TextUtils.equals("true", paramValues[2]));
                         } else {
-                            jsCoreEvent.setTargeted(true);
+                            jsCoreEvent.setSingleTarget(true);
                         }
                         dispatchEvent(jsCoreEvent);
                         return 0;
@@ -608,14 +608,14 @@ public class LMAJSCoreBridge implements ILMAJSBridge {
                             LMAJSCoreObject callbackObject = function;
 
                             @Override
-                            public void onEvent(LMAJSCoreEvent event) {
+                            public void handleEvent(LMAJSCoreEvent event) {
                                 // The event data is passed to the JS callback through the
                                 // jscontextID argument.
                                 invokeObjectFunction(callbackObject, event.getData());
                             }
 
                             @Override
-                            public boolean onIntercept(LMAJSCoreEvent event) {
+                            public boolean interceptEvent(LMAJSCoreEvent event) {
                                 // Returning false means this listener never blocks onEvent for
                                 // other listeners.
                                 return false;
@@ -664,7 +664,7 @@ public class LMAJSCoreBridge implements ILMAJSBridge {
         if (HybridCore.getAppPreviewLogManager() != null) {
             // contains("") is true for any non-null mode, so logs are saved whenever a preview log
             // manager exists.
-            if (info.getMode().contains("")) {
+            if (info.getPreviewMode().contains("")) {
                 HybridCore.getAppPreviewLogManager().saveLog(level, message, namespace, time);
             }
         }
@@ -706,7 +706,7 @@ public class LMAJSCoreBridge implements ILMAJSBridge {
         // quits the looper.
         looperThread.interrupt();
         looperThread = null;
-        LMAJSCoreManager.getInstance().removeBridge(info.getKey());
+        LMAJSCoreManager.getInstance().removeBridge(info.getAppKey());
         nativeContext = 0;
         info = null;
         // The service is unbound only if it has connected.
@@ -748,32 +748,31 @@ public class LMAJSCoreBridge implements ILMAJSBridge {
 
         // An untargeted event goes to every registered page context. The bridge-wide listeners run
         // once per context, not once per event.
-        if (!event.isTargeted()) {
+        if (!event.isSingleTarget()) {
             for (Map.Entry<String, LMAContext> next : contexts.entrySet()) {
                 LMAContext context = next.getValue();
 
                 LMAJSCoreEvent messageEvent = new LMAJSCoreEvent();
-                messageEvent.setTargeted(false);
+                messageEvent.setSingleTarget(false);
                 messageEvent.setData(event.getData());
-                messageEvent.setName(event.getName());
+                messageEvent.setType(event.getType());
                 messageEvent.setContext(context);
-                messageEvent.setCallback(event.getCallback());
-                notifyContext(context, event);
-                List<LMAJSCoreEvent.IJSCoreEventListener> listeners = eventListeners.get(event.getName());
+                messageEvent.setSource(event.getSource());
+                notifyContext(context, messageEvent);
+                List<LMAJSCoreEvent.IJSCoreEventListener> listeners = eventListeners.get(event.getType());
                 if (null != listeners) {
-                    // The handled flag carries over from earlier contexts in the loop. Once any
-                    // onIntercept returns true, onEvent is skipped for that context and for every
-                    // later one.
-                    boolean called = event.isHandled();
+                    // Each context gets its own copy, so an interception stops handleEvent for that
+                    // context only.
+                    boolean called = messageEvent.isHandled();
                     // Every onIntercept is called even after one has returned true; a single true
                     // is enough to suppress all onEvent calls.
                     for (LMAJSCoreEvent.IJSCoreEventListener listener : listeners) {
-                        if (listener.onIntercept(event)) called = true;
+                        if (listener.interceptEvent(messageEvent)) called = true;
                     }
-                    event.setHandled(called);
+                    messageEvent.setHandled(called);
                     if (!called) {
                         for (LMAJSCoreEvent.IJSCoreEventListener listener : listeners) {
-                            listener.onEvent(event);
+                            listener.handleEvent(messageEvent);
                         }
                     }
                 }
@@ -781,16 +780,16 @@ public class LMAJSCoreBridge implements ILMAJSBridge {
             }
         } else {
             notifyContext(event.getContext(), event);
-            List<LMAJSCoreEvent.IJSCoreEventListener> listeners = eventListeners.get(event.getName());
+            List<LMAJSCoreEvent.IJSCoreEventListener> listeners = eventListeners.get(event.getType());
             if (null != listeners) {
                 boolean called = event.isHandled();
                 for (LMAJSCoreEvent.IJSCoreEventListener listener : listeners) {
-                    if (listener.onIntercept(event)) called = true;
+                    if (listener.interceptEvent(event)) called = true;
                 }
                 event.setHandled(called);
                 if (!called) {
                     for (LMAJSCoreEvent.IJSCoreEventListener listener : listeners) {
-                        listener.onEvent(event);
+                        listener.handleEvent(event);
                     }
                 }
             }
@@ -849,7 +848,7 @@ public class LMAJSCoreBridge implements ILMAJSBridge {
             if (info==null){
                 return;
             }
-            String infoKey = info.getKey();
+            String infoKey = info.getAppKey();
             String baseKey = LMAJSCoreManager.getInstance().getBaseUrl(infoKey);
             // The permission check uses the part of the service name before the first dot, e.g.
             // "push.addEventListener" gives "push". Denied calls are reported with code 10005.

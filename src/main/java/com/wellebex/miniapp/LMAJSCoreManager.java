@@ -167,7 +167,7 @@ public class LMAJSCoreManager {
             String baseUrl = getBaseUrl(key);
             prepareMiniApp(key);
             info.setBaseUrl(baseUrl);
-            info.setKey(key);
+            info.setAppKey(key);
             try {
                 // Remote or unresolved apps get bundle names without a leading slash, because the
                 // remote base ends in "/" and getBundleUrl joins base and name directly. Local

@@ -23,7 +23,7 @@ class LMASplashActivity$1 extends BroadcastReceiver {
       if (this.activity.miniAppKey.equals(str) && this.activity.jsBridge != null) {
         // Same bridge still registered: tear it down and load a fresh one; otherwise adopt the registered one
         if (this.activity.jsBridge.toString().equals(LMAJSCoreManager.getInstance().getBridge(str).toString())) {
-          this.activity.jsBridge.destroy();
+          this.activity.jsBridge.release();
           this.activity.jsBridge = null;
           this.activity.jsBridge = LMAJSCoreManager.getInstance().loadBridge(this.activity.miniAppKey);
           return;

@@ -22,8 +22,8 @@ class LMASplashActivity$3 implements View.OnClickListener {
   public void onClick(View paramView) {
     // A failed remote call is only logged, so closing still goes ahead.
     try {
-      if (this.activity.jsBridge != null && this.activity.jsBridge.getRemoteService() != null)
-        this.activity.jsBridge.getRemoteService().notifyClose(); 
+      if (this.activity.jsBridge != null && this.activity.jsBridge.getMultiProcessApi() != null)
+        this.activity.jsBridge.getMultiProcessApi().notifyClose(); 
     } catch (RemoteException remoteException) {
       remoteException.printStackTrace();
     } 

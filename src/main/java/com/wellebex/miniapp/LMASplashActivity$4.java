@@ -16,7 +16,7 @@ class LMASplashActivity$4 implements IMultiProcessOnBind {
   @Override
   public void onBind() {
     try {
-      this.activity.jsBridge.getRemoteService().registerActivity(this.activity.miniAppKey, this.activity.getComponentName().toShortString());
+      this.activity.jsBridge.getMultiProcessApi().registerActivity(this.activity.miniAppKey, this.activity.getComponentName().toShortString());
       return;
     } catch (RemoteException remoteException) {
       remoteException.printStackTrace();

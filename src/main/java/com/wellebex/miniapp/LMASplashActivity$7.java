@@ -14,7 +14,7 @@ class LMASplashActivity$7 implements Runnable {
     if (this.activity.loadingView != null) {
       this.activity.loadingView.getAnimatedView().clearAnimation();
       this.activity.loadingView.clearAnimation();
-      this.activity.mLayout.removeView(this.activity.loadingView);
+      this.activity.getmLayout().removeView(this.activity.loadingView);
       this.activity.loadingView.setVisibility(8);
       this.activity.loadingView = null;
     } 

@@ -26,10 +26,10 @@ class LMASplashActivity$8 extends BroadcastReceiver {
           this.activity.unregisterTabBarReceiver(); 
       } else {
         // Returns without unregistering while no bridge or page exists yet.
-        if (this.activity.jsBridge == null || this.activity.jsBridge.getPage(this.pageId) == null)
+        if (this.activity.jsBridge == null || this.activity.jsBridge.getContext2(this.pageId) == null)
           return; 
         // tabConfigs must have an entry at index.
-        this.activity.jsBridge.evaluateScript("__thread__.triggerEvent('onTabBarClick',{index:'" + this.index + "',pageId:'" + this.activity.jsBridge.getPage(this.pageId).getPageInfo().getPageId() + "',path:'" + this.activity.tabConfigs[this.index].optString("page") + "'})");
+        this.activity.jsBridge.loadUrl("__thread__.triggerEvent('onTabBarClick',{index:'" + this.index + "',pageId:'" + this.activity.jsBridge.getContext2(this.pageId).getPageDetail().getPageId() + "',path:'" + this.activity.tabConfigs[this.index].optString("page") + "'})");
         this.activity.unregisterTabBarReceiver();
       }  
   }

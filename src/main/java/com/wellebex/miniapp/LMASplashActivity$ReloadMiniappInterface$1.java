@@ -36,7 +36,7 @@ class LMASplashActivity$ReloadMiniappInterface$1 implements Runnable {
         LMAJSCoreManager.getInstance().removeBridge(this.reloadInterface.owner.miniAppKey);
         this.reloadInterface.owner.jsBridge = LMAJSCoreManager.getInstance().getBridge(this.reloadInterface.owner.miniAppKey);
         if (this.reloadInterface.owner.jsBridge != null) {
-          this.reloadInterface.owner.jsBridge.destroy();
+          this.reloadInterface.owner.jsBridge.release();
           this.reloadInterface.owner.jsBridge = null;
         } 
         // With no offline widget id, the bridge and manifest load at once from the intent extras.

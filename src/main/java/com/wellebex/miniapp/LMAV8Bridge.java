@@ -96,7 +96,7 @@ public class LMAV8Bridge implements ILMAJSBridge {
             }
             String miniAppId = info.getAppKey();
             String bundleUrl = LMAJSCoreManager.getInstance().getBaseUrl(miniAppId);
-            String importPath = action.substring(0, action.indexOf("."));
+            String importPath = action.indexOf(".") >= 0 ? action.substring(0, action.indexOf(".")) : action;
             // Permission is checked before the class is looked up, so a refused action is never
             // instantiated.
             if (!JSAPIManager.getInstance().requestAction(bundleUrl, importPath)) {
@@ -331,7 +331,7 @@ public class LMAV8Bridge implements ILMAJSBridge {
                         }
                         StringBuilder sb = new StringBuilder();
                         for (int i = 0; i < v8Array.length(); i++) {
-                            sb.append(v8Array.g(i).toString());
+                            sb.append(String.valueOf(v8Array.g(i)));
                             sb.append(" ");
                         }
                         Log.v(loggerTag, "js_console_log:" + sb.toString());
@@ -349,7 +349,7 @@ public class LMAV8Bridge implements ILMAJSBridge {
                         }
                         StringBuilder sb = new StringBuilder();
                         for (int i = 0; i < v8Array.length(); i++) {
-                            sb.append(v8Array.g(i).toString());
+                            sb.append(String.valueOf(v8Array.g(i)));
                             sb.append(" ");
                         }
                         // Messages starting with "[Vue warn]" are kept out of logcat but are still
@@ -371,7 +371,7 @@ public class LMAV8Bridge implements ILMAJSBridge {
                         }
                         StringBuilder sb = new StringBuilder();
                         for (int i = 0; i < v8Array.length(); i++) {
-                            sb.append(v8Array.g(i).toString());
+                            sb.append(String.valueOf(v8Array.g(i)));
                             sb.append(" ");
                         }
                         Log.v(loggerTag, "js_console_debug:" + sb.toString());
@@ -389,7 +389,7 @@ public class LMAV8Bridge implements ILMAJSBridge {
                         }
                         StringBuilder sb = new StringBuilder();
                         for (int i = 0; i < v8Array.length(); i++) {
-                            sb.append(v8Array.g(i).toString());
+                            sb.append(String.valueOf(v8Array.g(i)));
                             sb.append(" ");
                         }
                         Log.v(loggerTag, "js_console_warn:" + sb.toString());
@@ -407,7 +407,7 @@ public class LMAV8Bridge implements ILMAJSBridge {
                         }
                         StringBuilder sb = new StringBuilder();
                         for (int i = 0; i < v8Array.length(); i++) {
-                            sb.append(v8Array.g(i).toString());
+                            sb.append(String.valueOf(v8Array.g(i)));
                             sb.append(" ");
                         }
                         Log.v(loggerTag, "js_console_info:" + sb.toString());
@@ -620,9 +620,7 @@ public class LMAV8Bridge implements ILMAJSBridge {
                 registerCallback("setTimeout", new JavaCallback() {
                     @Override
                     public Object invoke(V8Object v8Object, V8Array v8Array) {
-                        // Argument 0 is the function and argument 1 the delay in milliseconds. The
-                        // delay text must be a whole number, because Long.parseLong throws on text
-                        // such as "10.5".
+                        // Argument 0 is the function and argument 1 the delay in milliseconds.
                         if (v8Array.g(0) == null || v8Array.g(1) == null || v8Array.length() == 0) {
                             return 0;
                         }
@@ -648,7 +646,7 @@ public class LMAV8Bridge implements ILMAJSBridge {
                         // The id returned is the value before the increment, so the first call
                         // returns 0 and the next returns 1. The map key is that id as a decimal
                         // string, e.g. "0", which is how clearTimeout looks it up.
-                        timer.schedule(timerTask, Long.parseLong(v8Array.g(1).toString()));
+                        timer.schedule(timerTask, delayOf(v8Array));
                         timeouts.put(timeoutSeq + "", timerTask);
                         return timeoutSeq++;
                     }
@@ -696,7 +694,7 @@ public class LMAV8Bridge implements ILMAJSBridge {
                         // schedule with a period is fixed-delay, and the first run comes after one
                         // full period. Interval ids use their own counter and map, so a timeout
                         // and an interval can both have id 0.
-                        intervalTimer.schedule(timerTask, Long.parseLong(v8Array.g(1).toString()), Long.parseLong(v8Array.g(1).toString()));
+                        intervalTimer.schedule(timerTask, delayOf(v8Array), Math.max(1, delayOf(v8Array)));
                         intervals.put(intervalSeq + "", timerTask);
                         return intervalSeq++;
                     }
@@ -757,10 +755,11 @@ public class LMAV8Bridge implements ILMAJSBridge {
      */
     @Override
     public void release() {
-        getLooperThread().getHandler().post(new Runnable() {
+        final LMAAppLooperThread thread = looperThread;
+        if (thread != null) thread.getHandler().post(new Runnable() {
             @Override
             public void run() {
-                if (!memoryManager.isReleased()) {
+                if (memoryManager != null && !memoryManager.isReleased()) {
                     memoryManager.release();
                     memoryManager = null;
                 }
@@ -768,7 +767,7 @@ public class LMAV8Bridge implements ILMAJSBridge {
                     runtime.close();
                 }
                 runtime = null;
-                Looper mLooper = getLooperThread().getLooper();
+                Looper mLooper = thread.getLooper();
                 if (mLooper != null) {
                     mLooper.quit();
                 }
@@ -778,7 +777,7 @@ public class LMAV8Bridge implements ILMAJSBridge {
             handler.removeCallbacksAndMessages(null);
         }
         handler = null;
-        looperThread.interrupt();
+        if (thread != null) thread.interrupt();
         looperThread = null;
         // Must run before info is nulled, because it needs the app key.
         LMAJSCoreManager.getInstance().removeBridge(info.getAppKey());
@@ -908,19 +907,19 @@ public class LMAV8Bridge implements ILMAJSBridge {
                 customEvent.setType(event.getType());
                 customEvent.setContext(context);
                 customEvent.setSource(event.getSource());
-                dispatchToContext(context, event);
+                dispatchToContext(context, customEvent);
                 List<LMAJSCoreEvent.IJSCoreEventListener> l = eventListeners.get(event.getType());
                 if (l != null) {
-                    boolean flag = event.isHandled();
+                    boolean flag = customEvent.isHandled();
                     for (LMAJSCoreEvent.IJSCoreEventListener listener : l) {
-                        if (listener.interceptEvent(event)) {
+                        if (listener.interceptEvent(customEvent)) {
                             flag = true;
                         }
                     }
-                    event.setHandled(flag);
+                    customEvent.setHandled(flag);
                     if (!flag) {
                         for (LMAJSCoreEvent.IJSCoreEventListener listener : l) {
-                            listener.handleEvent(event);
+                            listener.handleEvent(customEvent);
                         }
                     }
                 }
@@ -990,7 +989,7 @@ public class LMAV8Bridge implements ILMAJSBridge {
     }
 
     @Override
-    public LMAContext getPageContext(String pageId) {
+    public LMAContext getContext2(String pageId) {
         if (TextUtils.isEmpty(pageId) || contexts == null) {
             return null;
         }
@@ -1024,7 +1023,7 @@ public class LMAV8Bridge implements ILMAJSBridge {
             return;
         }
         context.dispatchEvent(event);
-        context.getView().onEvent(event);
+        context.getView().handleEvent(event);
     }
 
     /**
@@ -1068,6 +1067,15 @@ public class LMAV8Bridge implements ILMAJSBridge {
                 p.close();
             }
         });
+    }
+
+    /** A timer's delay (argument 1) in ms: a number given as any JS number, else 0. */
+    private static long delayOf(V8Array args) {
+        try {
+            return Math.max(0, (long) Double.parseDouble(String.valueOf(args.g(1))));
+        } catch (NumberFormatException e) {
+            return 0;
+        }
     }
 
     public static class LMAAppLooperHandler extends Handler {

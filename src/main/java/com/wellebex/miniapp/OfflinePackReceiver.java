@@ -63,13 +63,13 @@ class OfflinePackReceiver extends BroadcastReceiver {
         if (!newVersion.equals(fragment.packVersion)) {
           fragment.jsBridge = LMAJSCoreManager.getInstance().getBridge(fragment.lmaKey);
           if (fragment.jsBridge != null && fragment.getActivity() != null) {
-            LMAContext startContext = LMAContextFactory.takeContext(fragment.getActivity(), fragment.mInputParam.optString("startPage"));
+            LMAContext startContext = LMAContextFactory.takeContext(fragment.getActivity(), fragment.getGMUInputParam().optString("startPage"));
             if (startContext != null) {
               startContext.release();
             }
             // The shared bridge is destroyed only when this is its last multi-load user.
             if (LMAJSCoreManager.getInstance().isLastMultiLoad(fragment.lmaKey)) {
-              fragment.jsBridge.destroy();
+              fragment.jsBridge.release();
               fragment.jsBridge = null;
             }
           }
@@ -95,11 +95,11 @@ class OfflinePackReceiver extends BroadcastReceiver {
         // The web view must be initialised before the page is bound to the bridge.
         fragment.initWebView();
         if (fragment.jsBridge != null && fragment.lmaContext != null && fragment.lmaContext.getPageDetail() != null) {
-          fragment.jsBridge.bindPage(fragment.lmaContext.getPageDetail().getPageId(), fragment.lmaContext);
+          fragment.jsBridge.initContext(fragment.lmaContext.getPageDetail().getPageId(), fragment.lmaContext);
           Intent tabbarIntent = new Intent();
           tabbarIntent.setAction("TABBAR_CLICK");
           LocalBroadcastManager.getInstance(HybridCore.getInstance().getContext()).sendBroadcast(tabbarIntent);
-          fragment.jsBridge.executeScript((new StringBuilder()).append("__thread__.triggerEvent('onPageAppear',{pageId:'").append(fragment.lmaContext.getPageDetail().getPageId()).append("'})").toString());
+          fragment.jsBridge.loadUrl((new StringBuilder()).append("__thread__.triggerEvent('onPageAppear',{pageId:'").append(fragment.lmaContext.getPageDetail().getPageId()).append("'})").toString());
         }
       }
     }

@@ -39,33 +39,33 @@ class PageLoadCallback implements LMAJSCoreManager.WebDataCallback {
       // The mode passed to startApp depends only on isMiniApp; useLightWeb does not change it.
       if (fragment.useLightWeb) {
         if (fragment.isMiniApp) {
-          fragment.jsBridge.startApp(fragment.lmaContext, "miniapp", scriptData);
+          fragment.jsBridge.invokeNative(fragment.lmaContext, "miniapp", scriptData);
         } else {
-          fragment.jsBridge.startApp(fragment.lmaContext, "lightweb", scriptData);
+          fragment.jsBridge.invokeNative(fragment.lmaContext, "lightweb", scriptData);
         }
       } else
       if (fragment.isMiniApp) {
-        fragment.jsBridge.startApp(fragment.lmaContext, "miniapp", scriptData);
+        fragment.jsBridge.invokeNative(fragment.lmaContext, "miniapp", scriptData);
       } else {
-        fragment.jsBridge.startApp(fragment.lmaContext, "lightweb", scriptData);
+        fragment.jsBridge.invokeNative(fragment.lmaContext, "lightweb", scriptData);
       }
       // Cleared only after startApp, so a reload before this point still starts the app afresh.
       fragment.firstLoad = false;
-      if (fragment.isMiniApp && fragment.mInputParam != null) {
-        String pagePath = fragment.getPagePath(fragment.mInputParam.optString("startPage"));
+      if (fragment.isMiniApp && fragment.getGMUInputParam() != null) {
+        String pagePath = fragment.getPagePath(fragment.getGMUInputParam().optString("startPage"));
         if (fragment.jsBridge != null) {
           // The app is reported with scene '1000' and its lmaKey as the referrer appId.
-          fragment.jsBridge.executeScript((new StringBuilder()).append("__thread__.triggerEvent('onMiniAppShow',{path:'").append(pagePath).append("',scene:'1000',query:{},shareTicket:'',referrerInfo:{appId:'").append(fragment.lmaKey).append("',extraData:{}}})").toString());
+          fragment.jsBridge.loadUrl((new StringBuilder()).append("__thread__.triggerEvent('onMiniAppShow',{path:'").append(pagePath).append("',scene:'1000',query:{},shareTicket:'',referrerInfo:{appId:'").append(fragment.lmaKey).append("',extraData:{}}})").toString());
         }
       }
       if (!fragment.isMiniApp && fragment.lifeCycle != null) {
         fragment.lifeCycle.onLoadFinish();
       }
       // The navigate event needs lmaContext with a page detail for the page id.
-      if (fragment.mInputParam != null){
-        String pagePath = fragment.getPagePath(fragment.mInputParam.optString("startPage"));
+      if (fragment.getGMUInputParam() != null){
+        String pagePath = fragment.getPagePath(fragment.getGMUInputParam().optString("startPage"));
 
-        fragment.jsBridge.executeScript((new StringBuilder()).append("__thread__.triggerEvent('navigate',{path:'").append(pagePath).append("',pageId:'").append(fragment.lmaContext.getPageDetail().getPageId()).append("'})").toString());
+        fragment.jsBridge.loadUrl((new StringBuilder()).append("__thread__.triggerEvent('navigate',{path:'").append(pagePath).append("',pageId:'").append(fragment.lmaContext.getPageDetail().getPageId()).append("'})").toString());
       }
     } else
     if (state == 0) {

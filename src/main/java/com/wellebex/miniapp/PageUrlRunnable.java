@@ -10,6 +10,6 @@ class PageUrlRunnable implements Runnable {
   @Override
   public void run() {
     // pageUrl is read when the runnable runs, not when it is posted.
-    LMAFragment.access$13300(fragment, fragment.pageUrl);
+    fragment.loadUrl(fragment.pageUrl);
   }
 }

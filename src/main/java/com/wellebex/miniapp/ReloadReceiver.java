@@ -24,7 +24,7 @@ class ReloadReceiver extends BroadcastReceiver {
         // Destroying the manager's current bridge and setting firstLoad makes the code below load
         // a fresh one.
         if (fragment.jsBridge.equals(LMAJSCoreManager.getInstance().getBridge(bridgeId))) {
-          fragment.jsBridge.destroy();
+          fragment.jsBridge.release();
           fragment.jsBridge = null;
           fragment.firstLoad = true;
         } else
@@ -60,7 +60,7 @@ class ReloadReceiver extends BroadcastReceiver {
         view.setVisibility(View.VISIBLE);
         // The bridge is destroyed only if it is the one the manager holds for this id.
         if (fragment.jsBridge != null && fragment.jsBridge.equals(LMAJSCoreManager.getInstance().getBridge(bridgeId))) {
-          fragment.jsBridge.destroy();
+          fragment.jsBridge.release();
           fragment.jsBridge = null;
         }
       }

@@ -202,34 +202,33 @@ public class LMADebugBridge implements ILMAJSBridge {
 
     @Override
     public void dispatchEvent(LMAJSCoreEvent event) {
-        // An untargeted event goes to every registered page. The same event object is reused, so
-        // once listeners mark it consumed, later pages' listeners skip onEvent.
-        if (!event.isTargeted()) {
+        // An untargeted event goes to every registered page, each as its own copy.
+        if (!event.isSingleTarget()) {
             for (Map.Entry<String, LMAContext> entry : contexts.entrySet()) {
                 LMAContext pageContext = entry.getValue();
                 LMAJSCoreEvent bgEvent = new LMAJSCoreEvent();
-                bgEvent.setTargeted(false);
+                bgEvent.setSingleTarget(false);
                 bgEvent.setData(event.getData());
-                bgEvent.setName(event.getName());
+                bgEvent.setType(event.getType());
                 bgEvent.setContext(pageContext);
-                bgEvent.setParams(event.getParams());
-                this.dispatchToContext(pageContext, event);
-                List<LMAJSCoreEvent.IJSCoreEventListener> plist = this.eventListeners.get(event.getName());
+                bgEvent.setSource(event.getSource());
+                this.dispatchToContext(pageContext, bgEvent);
+                List<LMAJSCoreEvent.IJSCoreEventListener> plist = this.eventListeners.get(event.getType());
                 if (plist != null) {
-                    boolean wasConsumed = event.isConsumed();
+                    boolean wasConsumed = bgEvent.isHandled();
 
                     // Every listener gets interceptEvent first. onEvent runs only if none
                     // intercepted and the event was not already consumed.
                     for (LMAJSCoreEvent.IJSCoreEventListener listener : plist) {
-                        if (listener.interceptEvent(event)) {
+                        if (listener.interceptEvent(bgEvent)) {
                             wasConsumed = true;
                         }
                     }
 
-                    event.setConsumed(wasConsumed);
+                    bgEvent.setHandled(wasConsumed);
                     if (!wasConsumed) {
                         for (LMAJSCoreEvent.IJSCoreEventListener listener : plist) {
-                            listener.onEvent(event);
+                            listener.handleEvent(bgEvent);
                         }
                     }
                 }
@@ -237,9 +236,9 @@ public class LMADebugBridge implements ILMAJSBridge {
         } else {
 
             this.dispatchToContext(event.getContext(), event);
-            List<LMAJSCoreEvent.IJSCoreEventListener> plist = this.eventListeners.get(event.getName());
+            List<LMAJSCoreEvent.IJSCoreEventListener> plist = this.eventListeners.get(event.getType());
             if (plist != null) {
-                boolean wasConsumed = event.isConsumed();
+                boolean wasConsumed = event.isHandled();
 
                 for (LMAJSCoreEvent.IJSCoreEventListener listener : plist) {
                     if (listener.interceptEvent(event)) {
@@ -247,10 +246,10 @@ public class LMADebugBridge implements ILMAJSBridge {
                     }
                 }
 
-                event.setConsumed(wasConsumed);
+                event.setHandled(wasConsumed);
                 if (!wasConsumed) {
                     for (LMAJSCoreEvent.IJSCoreEventListener listener : plist) {
-                        listener.onEvent(event);
+                        listener.handleEvent(event);
                     }
                 }
             }
@@ -383,7 +382,7 @@ public class LMADebugBridge implements ILMAJSBridge {
 
 
     @Override
-    public LMAContext getContextById(String id) {
+    public LMAContext getContext2(String id) {
         return !TextUtils.isEmpty(id) && this.contexts != null ? (LMAContext)this.contexts.get(id) : null;
     }
 
@@ -414,7 +413,7 @@ public class LMADebugBridge implements ILMAJSBridge {
     }
 
     @Override
-    public HSMultiProcessJSAPI getMultiProcessJSAPI() {
+    public HSMultiProcessJSAPI getMultiProcessApi() {
         return null;
     }
 
@@ -431,7 +430,7 @@ public class LMADebugBridge implements ILMAJSBridge {
             String methodName = null;
             // action must contain a dot. Only the part before the first dot is checked for
             // permission.
-            boolean bResultAuth = JSAPIManager.getInstance().requestAction(appid, action.substring(0, action.indexOf(".")));
+            boolean bResultAuth = JSAPIManager.getInstance().requestAction(appid, action.indexOf(".") >= 0 ? action.substring(0, action.indexOf(".")) : action);
             if (bResultAuth) {
                 // For an allowed but unknown action, the failure is reported, and with className
                 // null nothing further runs.

@@ -304,7 +304,7 @@ public class LocalReceiverCJHB extends BroadcastReceiver {
         // exchange, a dialog is shown and no order is sent.
         List<String> accountList = HsConfiguration.getInstance().getSessionManager().getCurrentSession().getFuturesAccountMap().get(msg.getCurFExchType());
         if (accountList == null) {
-            FutureTradeDialog.getInstance().init(context, 0, "获取账户信息失败!");
+            FutureTradeDialog.getInstance().create(context, 0, "获取账户信息失败!");
             FutureTradeDialog.getInstance().show();
             return;
         }
@@ -340,7 +340,7 @@ public class LocalReceiverCJHB extends BroadcastReceiver {
                         }
                         EventBus.getDefault().post(new EventAction("event_cjhb_receiver"));
 
-                        FutureTradeDialog.getInstance().init(HsActivityManager.getInstance().getCurrentActivity(), 8, message);
+                        FutureTradeDialog.getInstance().create(HsActivityManager.getInstance().getCurrentActivity(), 8, message);
                         FutureTradeDialog.getInstance().show();
                         MobclickAgentUtils.onEvent(HsActivityManager.getInstance().getCurrentActivity(), "trade_ID");
                         break;

@@ -40,7 +40,7 @@ public class AppUpgradeService extends Service {
 	NotificationManager notificationManager = null;
 	Notification notification = null;
 	
-	private static final int MSG_SUCCESS = 0;
+	private static final int MSG_SUCCESS = -2;
 	private static final int MSG_FAILED = -1;
 	private String downloadUrl;
 	private File downloadDir = null;
@@ -123,7 +123,7 @@ public class AppUpgradeService extends Service {
 		Intent intent = new Intent();
 		intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		intent.setClass(getApplicationContext(), AppUpgradeService.class);
-		pendingIntent = PendingIntent.getActivity(this, R.string.app_name, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+		pendingIntent = PendingIntent.getActivity(this, R.string.app_name, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		builder.setSmallIcon(R.drawable.app_icon);
 		builder.setContent(remoteViews);
 		builder.setTicker("开始下载");
@@ -148,7 +148,7 @@ public class AppUpgradeService extends Service {
 	}
 	
 	/**
-	 * Message.what carries the result: 0 for success, -1 for failure, any other value is the
+	 * Message.what carries the result: -2 for success, -1 for failure, any other value is the
 	 * progress percent.
 	 */
 	Handler progressHandler = new Handler() {

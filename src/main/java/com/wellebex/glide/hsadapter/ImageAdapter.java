@@ -98,6 +98,9 @@ public class ImageAdapter implements IHsImgLoaderAdapter {
             // getActivity() returns null while the fragment is not attached, and that null is the
             // context the rounded transform then receives.
             context = fragment.getActivity();
+        } else if (contextTag instanceof android.app.Fragment) {
+            requestManager = Glide.with((android.app.Fragment) contextTag);
+            context = ((android.app.Fragment) contextTag).getActivity();
         } else if (contextTag instanceof Application) {
             context = (Application) contextTag;
             requestManager = Glide.with(context);
@@ -114,23 +117,23 @@ public class ImageAdapter implements IHsImgLoaderAdapter {
         // general drawable branch at the end.
         if (null != strategy && strategy.getResourceType().equals(HsImageResourceType.GIF)) {
             // Corner radius is not applied on the GIF path.
-            GifRequestBuilder builder = requestManager.load(srcObj).p();
+            GifRequestBuilder builder = requestManager.load(srcObj).asGif();
 
             // The placeholder may be a resource id, a Drawable or a string. A string is loaded as
             // its own request and used as the thumbnail; an empty string adds nothing. Any other
             // type is ignored.
             if (null != strategy && null != strategy.placeHolder) {
                 if (strategy.placeHolder instanceof Integer) {
-                    builder = builder.d((Integer) strategy.placeHolder);
+                    builder = builder.placeholder((Integer) strategy.placeHolder);
                 } else if (strategy.placeHolder instanceof Drawable) {
-                    builder = builder.a((Drawable) strategy.placeHolder);
+                    builder = builder.placeholder((Drawable) strategy.placeHolder);
                 } else if (strategy.placeHolder instanceof String) {
                     String placeHolder = (String) strategy.placeHolder;
                     DrawableRequestBuilder requestBuilder = null;
                     if (null != strategy && !TextUtils.isEmpty(placeHolder)) {
                         // These are layout-param values, which can be the negative MATCH_PARENT or
                         // WRAP_CONTENT constants rather than pixel sizes.
-                        requestBuilder = requestManager.load(placeHolder).d().override(targetView.getLayoutParams().width, targetView.getLayoutParams().height);
+                        requestBuilder = requestManager.load(placeHolder).centerCrop().override(targetView.getLayoutParams().width, targetView.getLayoutParams().height);
                     }
                     if (null != requestBuilder) {
                         builder = builder.thumbnail(requestBuilder);
@@ -143,9 +146,9 @@ public class ImageAdapter implements IHsImgLoaderAdapter {
             if (null != strategy && null != strategy.error) {
 
                 if (strategy.error instanceof Integer) {
-                    builder = builder.j((Integer) strategy.error);
+                    builder = builder.error((Integer) strategy.error);
                 } else if (strategy.error instanceof Drawable) {
-                    builder = builder.c((Drawable) strategy.error);
+                    builder = builder.error((Drawable) strategy.error);
                 }
             }
 
@@ -153,9 +156,9 @@ public class ImageAdapter implements IHsImgLoaderAdapter {
             // the builder's default.
             if (null != strategy) {
                 if (strategy.getScaleStrategy().equals(ScaleStrategy.CENTER_CROP)) {
-                    builder = builder.d();
+                    builder = builder.centerCrop();
                 } else if (strategy.getScaleStrategy().equals(ScaleStrategy.FIT_CENTER)) {
-                    builder = builder.e();
+                    builder = builder.fitCenter();
                 }
             }
 
@@ -193,18 +196,18 @@ public class ImageAdapter implements IHsImgLoaderAdapter {
 
             builder.into(targetView);
         } else if (null != strategy && strategy.getResourceType().equals(HsImageResourceType.BITMAP)) {
-            BitmapRequestBuilder builder = requestManager.load(srcObj).j();
+            BitmapRequestBuilder builder = requestManager.load(srcObj).asBitmap();
 
             if (null != strategy && null != strategy.placeHolder) {
                 if (strategy.placeHolder instanceof Integer) {
-                    builder = builder.b((Integer) strategy.placeHolder);
+                    builder = builder.placeholder((Integer) strategy.placeHolder);
                 } else if (strategy.placeHolder instanceof Drawable) {
-                    builder = builder.a((Drawable) strategy.placeHolder);
+                    builder = builder.placeholder((Drawable) strategy.placeHolder);
                 } else if (strategy.placeHolder instanceof String) {
                     String placeHolder = (String) strategy.placeHolder;
                     DrawableRequestBuilder requestBuilder = null;
                     if (null != strategy && !TextUtils.isEmpty(placeHolder)) {
-                        requestBuilder = requestManager.load(placeHolder).d().override(targetView.getLayoutParams().width, targetView.getLayoutParams().height);
+                        requestBuilder = requestManager.load(placeHolder).centerCrop().override(targetView.getLayoutParams().width, targetView.getLayoutParams().height);
                     }
                     if (null != requestBuilder) {
                         builder = builder.thumbnail(requestBuilder);
@@ -215,17 +218,17 @@ public class ImageAdapter implements IHsImgLoaderAdapter {
             if (null != strategy && null != strategy.error) {
 
                 if (strategy.error instanceof Integer) {
-                    builder = builder.d((Integer) strategy.error);
+                    builder = builder.error((Integer) strategy.error);
                 } else if (strategy.error instanceof Drawable) {
-                    builder = builder.c((Drawable) strategy.error);
+                    builder = builder.error((Drawable) strategy.error);
                 }
             }
 
             if (null != strategy) {
                 if (strategy.getScaleStrategy().equals(ScaleStrategy.CENTER_CROP)) {
-                    builder = builder.f();
+                    builder = builder.centerCrop();
                 } else if (strategy.getScaleStrategy().equals(ScaleStrategy.FIT_CENTER)) {
-                    builder = builder.g();
+                    builder = builder.fitCenter();
                 }
             }
 
@@ -269,25 +272,25 @@ public class ImageAdapter implements IHsImgLoaderAdapter {
             // Any string starting with "http", including "https", takes the cached path. srcObj
             // must be non-null here because toString() is called on it.
             if (srcObj.toString().startsWith("http")) {
-                builder = requestManager.load(srcObj).g();
+                builder = requestManager.load(srcObj).dontAnimate();
             } else {
                 // Non-http sources get a fresh signature each time so cached results are not reused.
                 requestCounter += 1;
                 StringSignature stringSignature = new StringSignature(
                         String.valueOf(System.currentTimeMillis() + requestCounter));
-                builder = requestManager.load(srcObj).signature(stringSignature).g();
+                builder = requestManager.load(srcObj).signature(stringSignature).dontAnimate();
             }
 
             if (null != strategy && null != strategy.placeHolder) {
                 if (strategy.placeHolder instanceof Integer) {
-                    builder = builder.d((Integer) strategy.placeHolder);
+                    builder = builder.placeholder((Integer) strategy.placeHolder);
                 } else if (strategy.placeHolder instanceof Drawable) {
-                    builder = builder.a((Drawable) strategy.placeHolder);
+                    builder = builder.placeholder((Drawable) strategy.placeHolder);
                 } else if (strategy.placeHolder instanceof String) {
                     String placeHolder = (String) strategy.placeHolder;
                     DrawableRequestBuilder requestBuilder = null;
                     if (null != strategy && !TextUtils.isEmpty(placeHolder)) {
-                        requestBuilder = requestManager.load(placeHolder).d().override(targetView.getLayoutParams().width, targetView.getLayoutParams().height);
+                        requestBuilder = requestManager.load(placeHolder).centerCrop().override(targetView.getLayoutParams().width, targetView.getLayoutParams().height);
                     }
                     if (null != requestBuilder) {
                         builder = builder.thumbnail(requestBuilder);
@@ -298,17 +301,17 @@ public class ImageAdapter implements IHsImgLoaderAdapter {
             if (null != strategy && null != strategy.error) {
 
                 if (strategy.error instanceof Integer) {
-                    builder = builder.j((Integer) strategy.error);
+                    builder = builder.error((Integer) strategy.error);
                 } else if (strategy.error instanceof Drawable) {
-                    builder = builder.c((Drawable) strategy.error);
+                    builder = builder.error((Drawable) strategy.error);
                 }
             }
 
             if (null != strategy) {
                 if (strategy.getScaleStrategy().equals(ScaleStrategy.CENTER_CROP)) {
-                    builder = builder.d();
+                    builder = builder.centerCrop();
                 } else if (strategy.getScaleStrategy().equals(ScaleStrategy.FIT_CENTER)) {
-                    builder = builder.e();
+                    builder = builder.fitCenter();
                 }
             }
 
@@ -409,14 +412,14 @@ public class ImageAdapter implements IHsImgLoaderAdapter {
         }
 
         if (null != strategy && strategy.getResourceType().equals(HsImageResourceType.GIF)) {
-            GifRequestBuilder builder = requestManager.load(srcObj).p();
+            GifRequestBuilder builder = requestManager.load(srcObj).asGif();
 
             // Unlike setImage, a string placeholder has no effect here.
             if (null != strategy && null != strategy.placeHolder) {
                 if (strategy.placeHolder instanceof Integer) {
-                    builder = builder.d((Integer) strategy.placeHolder);
+                    builder = builder.placeholder((Integer) strategy.placeHolder);
                 } else if (strategy.placeHolder instanceof Drawable) {
-                    builder = builder.a((Drawable) strategy.placeHolder);
+                    builder = builder.placeholder((Drawable) strategy.placeHolder);
                 } else if (strategy.placeHolder instanceof String) {
 
                 }
@@ -425,17 +428,17 @@ public class ImageAdapter implements IHsImgLoaderAdapter {
             if (null != strategy && null != strategy.error) {
 
                 if (strategy.error instanceof Integer) {
-                    builder = builder.j((Integer) strategy.error);
+                    builder = builder.error((Integer) strategy.error);
                 } else if (strategy.error instanceof Drawable) {
-                    builder = builder.c((Drawable) strategy.error);
+                    builder = builder.error((Drawable) strategy.error);
                 }
             }
 
             if (null != strategy) {
                 if (strategy.getScaleStrategy().equals(ScaleStrategy.CENTER_CROP)) {
-                    builder = builder.d();
+                    builder = builder.centerCrop();
                 } else if (strategy.getScaleStrategy().equals(ScaleStrategy.FIT_CENTER)) {
-                    builder = builder.e();
+                    builder = builder.fitCenter();
                 }
             }
 
@@ -477,8 +480,8 @@ public class ImageAdapter implements IHsImgLoaderAdapter {
                     // Calls the base method first, then tells the caller's listener that loading
                     // of srcObj has started.
                     @Override
-                    public void a(Drawable placeholder) {
-                        super.a(placeholder);
+                    public void onLoadStarted(Drawable placeholder) {
+                        super.onLoadStarted(placeholder);
                         if (null != strategy && null != strategy.getImageListener()) {
                             strategy.getImageListener().onLoadStarted(srcObj, null, null);
                         }
@@ -521,8 +524,8 @@ public class ImageAdapter implements IHsImgLoaderAdapter {
                 // which is left on the strategy here rather than cleared.
                 final SimpleTarget simpleTarget = new SimpleTarget() {
                     @Override
-                    public void a(Drawable placeholder) {
-                        super.a(placeholder);
+                    public void onLoadStarted(Drawable placeholder) {
+                        super.onLoadStarted(placeholder);
                         if (null != strategy && null != strategy.getImageListener()) {
                             strategy.getImageListener().onLoadStarted(srcObj, null, null);
                         }
@@ -558,8 +561,8 @@ public class ImageAdapter implements IHsImgLoaderAdapter {
                 // view, so displaying it is up to the caller's listener.
                 final ViewTarget target = new ViewTarget<View, Drawable>((View)targetObj) {
                     @Override
-                    public void a(Drawable placeholder) {
-                        super.a(placeholder);
+                    public void onLoadStarted(Drawable placeholder) {
+                        super.onLoadStarted(placeholder);
                         if (null != strategy && null != strategy.getImageListener()) {
                             strategy.getImageListener().onLoadStarted(srcObj, null, null);
                         }
@@ -594,13 +597,13 @@ public class ImageAdapter implements IHsImgLoaderAdapter {
                 builder.into(target);
             }
         } else if (null != strategy && strategy.getResourceType().equals(HsImageResourceType.BITMAP)) {
-            BitmapRequestBuilder builder = requestManager.load(srcObj).j();
+            BitmapRequestBuilder builder = requestManager.load(srcObj).asBitmap();
 
             if (null != strategy && null != strategy.placeHolder) {
                 if (strategy.placeHolder instanceof Integer) {
-                    builder = builder.b((Integer) strategy.placeHolder);
+                    builder = builder.placeholder((Integer) strategy.placeHolder);
                 } else if (strategy.placeHolder instanceof Drawable) {
-                    builder = builder.a((Drawable) strategy.placeHolder);
+                    builder = builder.placeholder((Drawable) strategy.placeHolder);
                 } else if (strategy.placeHolder instanceof String) {
                 }
             }
@@ -608,17 +611,17 @@ public class ImageAdapter implements IHsImgLoaderAdapter {
             if (null != strategy && null != strategy.error) {
 
                 if (strategy.error instanceof Integer) {
-                    builder = builder.d((Integer) strategy.error);
+                    builder = builder.error((Integer) strategy.error);
                 } else if (strategy.error instanceof Drawable) {
-                    builder = builder.c((Drawable) strategy.error);
+                    builder = builder.error((Drawable) strategy.error);
                 }
             }
 
             if (null != strategy) {
                 if (strategy.getScaleStrategy().equals(ScaleStrategy.CENTER_CROP)) {
-                    builder = builder.f();
+                    builder = builder.centerCrop();
                 } else if (strategy.getScaleStrategy().equals(ScaleStrategy.FIT_CENTER)) {
-                    builder = builder.g();
+                    builder = builder.fitCenter();
                 }
             }
 
@@ -653,8 +656,8 @@ public class ImageAdapter implements IHsImgLoaderAdapter {
                 final DrawableImageViewTarget drawableImageViewTarget = new DrawableImageViewTarget((ImageView) targetObj) {
 
                     @Override
-                    public void a(Drawable placeholder) {
-                        super.a(placeholder);
+                    public void onLoadStarted(Drawable placeholder) {
+                        super.onLoadStarted(placeholder);
                         if (null != strategy && null != strategy.getImageListener()) {
                             strategy.getImageListener().onLoadStarted(srcObj, null, null);
                         }
@@ -692,8 +695,8 @@ public class ImageAdapter implements IHsImgLoaderAdapter {
             } else if (null != strategy && 2 == strategy.getTargetType()) {
                 final SimpleTarget simpleTarget = new SimpleTarget() {
                     @Override
-                    public void a(Drawable placeholder) {
-                        super.a(placeholder);
+                    public void onLoadStarted(Drawable placeholder) {
+                        super.onLoadStarted(placeholder);
                         if (null != strategy && null != strategy.getImageListener()) {
                             strategy.getImageListener().onLoadStarted(srcObj, null, null);
                         }
@@ -727,8 +730,8 @@ public class ImageAdapter implements IHsImgLoaderAdapter {
             } else if (null != strategy && 3 == strategy.getTargetType()) {
                 final ViewTarget target = new ViewTarget<View, Drawable>((View)targetObj) {
                     @Override
-                    public void a(Drawable placeholder) {
-                        super.a(placeholder);
+                    public void onLoadStarted(Drawable placeholder) {
+                        super.onLoadStarted(placeholder);
                         if (null != strategy && null != strategy.getImageListener()) {
                             strategy.getImageListener().onLoadStarted(srcObj, null, null);
                         }
@@ -763,11 +766,11 @@ public class ImageAdapter implements IHsImgLoaderAdapter {
                 builder.into(target);
             }
         } else if (null != strategy && 4 == strategy.getTargetType()) {
-            requestManager.load(srcObj).a(new SimpleTarget<File>() {
+            requestManager.load(srcObj).downloadOnly(new SimpleTarget<File>() {
 
                 @Override
-                public void a(@Nullable Drawable placeholder) {
-                    super.a(placeholder);
+                public void onLoadStarted(@Nullable Drawable placeholder) {
+                    super.onLoadStarted(placeholder);
                     if (null != strategy && null != strategy.getImageListener()) {
                         strategy.getImageListener().onLoadStarted(srcObj, null, null);
                     }
@@ -804,9 +807,9 @@ public class ImageAdapter implements IHsImgLoaderAdapter {
             GenericRequestBuilder builder = requestManager.load(srcObj);
             if (null != strategy && null != strategy.placeHolder) {
                 if (strategy.placeHolder instanceof Integer) {
-                    builder = builder.g((Integer) strategy.placeHolder);
+                    builder = builder.placeholder((Integer) strategy.placeHolder);
                 } else if (strategy.placeHolder instanceof Drawable) {
-                    builder = builder.f((Drawable) strategy.placeHolder);
+                    builder = builder.placeholder((Drawable) strategy.placeHolder);
                 } else if (strategy.placeHolder instanceof String) {
 
                 }
@@ -814,9 +817,9 @@ public class ImageAdapter implements IHsImgLoaderAdapter {
 
             if (null != strategy && null != strategy.error) {
                 if (strategy.error instanceof Integer) {
-                    builder = builder.e((Integer) strategy.error);
+                    builder = builder.error((Integer) strategy.error);
                 } else if (strategy.error instanceof Drawable) {
-                    builder = builder.d((Drawable) strategy.error);
+                    builder = builder.error((Drawable) strategy.error);
                 }
             }
 
@@ -890,8 +893,8 @@ public class ImageAdapter implements IHsImgLoaderAdapter {
                     final DrawableImageViewTarget drawableImageViewTarget = new DrawableImageViewTarget((ImageView) targetObj) {
 
                         @Override
-                        public void a(Drawable placeholder) {
-                            super.a(placeholder);
+                        public void onLoadStarted(Drawable placeholder) {
+                            super.onLoadStarted(placeholder);
                             if (null != strategy && null != strategy.getImageListener()) {
                                 strategy.getImageListener().onLoadStarted(srcObj, null, null);
                             }
@@ -931,8 +934,8 @@ public class ImageAdapter implements IHsImgLoaderAdapter {
             } else if (null != strategy && 2 == strategy.getTargetType()) {
                 final SimpleTarget simpleTarget = new SimpleTarget() {
                     @Override
-                    public void a(Drawable placeholder) {
-                        super.a(placeholder);
+                    public void onLoadStarted(Drawable placeholder) {
+                        super.onLoadStarted(placeholder);
                         if (null != strategy && null != strategy.getImageListener()) {
                             strategy.getImageListener().onLoadStarted(srcObj, null, null);
                         }
@@ -955,7 +958,7 @@ public class ImageAdapter implements IHsImgLoaderAdapter {
                         // The bitmap is rewrapped in a plain BitmapDrawable so the listener
                         // receives a platform drawable type rather than a Glide one.
                         if (resource instanceof GlideBitmapDrawable) {
-                            Bitmap bitmap = ((GlideBitmapDrawable) resource).b();
+                            Bitmap bitmap = ((GlideBitmapDrawable) resource).getBitmap();
                             resource = new BitmapDrawable(bitmap);
                         }
 
@@ -973,8 +976,8 @@ public class ImageAdapter implements IHsImgLoaderAdapter {
             } else if (null != strategy && 3 == strategy.getTargetType()) {
                 final ViewTarget target = new ViewTarget<View, Drawable>((View)targetObj) {
                     @Override
-                    public void a(Drawable placeholder) {
-                        super.a(placeholder);
+                    public void onLoadStarted(Drawable placeholder) {
+                        super.onLoadStarted(placeholder);
                         if (null != strategy && null != strategy.getImageListener()) {
                             strategy.getImageListener().onLoadStarted(srcObj, null, null);
                         }
@@ -1021,7 +1024,7 @@ public class ImageAdapter implements IHsImgLoaderAdapter {
     public Bitmap getFirstFrame(Object model) {
         // Any other model, including null, yields null.
         if (null != model && model instanceof GifDrawable) {
-            return ((GifDrawable) model).b();
+            return ((GifDrawable) model).getFirstFrame();
         }
         return null;
     }
@@ -1046,7 +1049,7 @@ public class ImageAdapter implements IHsImgLoaderAdapter {
         // get() blocks the calling thread until the load ends. A failed load surfaces as
         // ExecutionException and an interrupt as InterruptedException. Integer.MIN_VALUE is passed
         // for both dimensions.
-        File file = (File) requestManager.load(srcObj).a(Integer.MIN_VALUE, Integer.MIN_VALUE).get();
+        File file = (File) requestManager.load(srcObj).downloadOnly(Integer.MIN_VALUE, Integer.MIN_VALUE).get();
         return file;
     }
 

@@ -110,6 +110,14 @@ public class GmuManager {
             extras.putParcelable(PageBaseActivity.BUNDLE_KEY_GMU_CONFIG, new GmuConfig(descriptor));
             extras.putString(BUNDLE_KEY_GMU_URL, url);
             if (pageId != null) extras.putString(PageBaseActivity.BUNDLE_KEY_PAGE_ID, pageId);
+            if (descriptor.optBoolean("miniapp") && !extras.containsKey("lma_key")) {
+                // a mini app container is keyed by its start page, with an entry in the mini app list
+                String key = params.optString("startPage", url);
+                extras.putString("lma_key", key);
+                if (!HybridCore.getInstance().getMiniAppList().containsKey(key)) {
+                    HybridCore.getInstance().getMiniAppList().put(key, new HybridCore.MiniAppInfo());
+                }
+            }
             if (Fragment.class.isAssignableFrom(cls)) {
                 int containerId = params.optInt("containerId");
                 if (containerId != 0 && context instanceof Activity) {

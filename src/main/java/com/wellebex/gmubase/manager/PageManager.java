@@ -89,8 +89,25 @@ public class PageManager {
         if (page instanceof IHybridPage) ((IHybridPage) page).onMessage("preBackBtnPressed", null);
     }
 
+    /** Closes up to {@code count} pages above the first one. */
+    public void backForward(int count) {
+        for (int i = 0; i < count && mPages.size() > 1; i++) back(mPages.remove(mPages.size() - 1));
+    }
+
     public void back() {
         back(getCurrentPage());
+    }
+
+    /** The current page's back button was pressed: the page handles it as its own back button. */
+    public void backButtonClick() {
+        Object page = getCurrentPage();
+        if (page instanceof IHybridPage) ((IHybridPage) page).onBackButtonClicked(null);
+        else back();
+    }
+
+    /** Closes the top {@code count} pages. */
+    public void back(int count) {
+        for (int i = 0; i < count && !mPages.isEmpty(); i++) back(mPages.remove(mPages.size() - 1));
     }
 
     public void back(Object page) {

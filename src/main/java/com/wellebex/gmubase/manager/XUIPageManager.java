@@ -5,7 +5,9 @@ package com.wellebex.gmubase.manager;
  */
 public class XUIPageManager extends PageManager {
 
+    /** Closes every page of the mini app. */
     public void clearAllPages() {
+        for (Object page : new java.util.ArrayList<>(mPages)) back(page);
         mPages.clear();
         mHiddenPages.clear();
     }

@@ -10,11 +10,16 @@ import android.util.SparseArray;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.TextView;
 
 import com.wellebex.gmubase.Interface.IAPPStateListener;
+import com.wellebex.gmubase.Interface.ISearchHeaderCallBack;
 import com.wellebex.gmubase.listener.APPStateListener;
 import com.wellebex.gmubase.manager.GmuConfig;
 import com.wellebex.gmubase.manager.HybridCore;
+import com.wellebex.gmubase.manager.PageManager;
 
 import org.json.JSONObject;
 
@@ -39,6 +44,9 @@ public abstract class PageBaseActivity extends AppCompatActivity implements IHyb
     protected JSONObject mInputParam;
     protected GmuConfig mGmuConfig;
     private boolean mCached, mIsPage = true, mPreLoad;
+    private PageManager mPageManager;
+    private IBackButtonClick mBackButtonClick;
+    private ISearchHeaderCallBack mSearchHeaderCallBack;
     private final SparseArray<Object> mStateListeners = new SparseArray<>();
     private final HybridCore.IAppStateCallback mAppStateCallback = new HybridCore.IAppStateCallback() {
         public void onActivated() {
@@ -72,12 +80,14 @@ public abstract class PageBaseActivity extends AppCompatActivity implements IHyb
         if (mPageId == null) mPageId = getClass().getName();
         mLayout = new BaseLayout(this);
         setContentView(mLayout);
-        HybridCore.getInstance().getPageManager().addPage(this);
         HybridCore.getInstance().registerAppStateCallbacks(mAppStateCallback);
         onSetContentView(this, mLayout.getContent());
         applyGmuConfigForTitleBar();
         setTitleButtonClickListener();
         onInitPage();
+        // after onInitPage, so that a mini-app page joins its mini app's page manager
+        mPageManager = HybridCore.getInstance().getPageManager();
+        mPageManager.addPage(this);
     }
 
     /** Applies the GMU config's navigationbar (show, title) and style colours to the header. */
@@ -96,7 +106,7 @@ public abstract class PageBaseActivity extends AppCompatActivity implements IHyb
         }
         int textColor = mGmuConfig.getStyleColor("navigationbar", "color");
         if (textColor != Integer.MIN_VALUE) getHeader().setTitleColor(textColor);
-        getHeader().getBackBtn().setVisibility(HybridCore.getInstance().getPageManager().getPageCount() > 1 ? View.VISIBLE : View.GONE);
+        getHeader().getBackBtn().setVisibility(HybridCore.getInstance().getPageManager().getPageCount() > 0 ? View.VISIBLE : View.GONE);
     }
 
     protected void setTitleButtonClickListener() {
@@ -111,7 +121,7 @@ public abstract class PageBaseActivity extends AppCompatActivity implements IHyb
     @Override
     protected void onResume() {
         super.onResume();
-        HybridCore.getInstance().getPageManager().addPage(this);
+        if (mPageManager != null) mPageManager.addPage(this);
         pageIn();
     }
 
@@ -123,7 +133,7 @@ public abstract class PageBaseActivity extends AppCompatActivity implements IHyb
 
     @Override
     protected void onDestroy() {
-        HybridCore.getInstance().getPageManager().removePage(this);
+        if (mPageManager != null) mPageManager.removePage(this);
         HybridCore.getInstance().unregisterAppStateCallbacks(mAppStateCallback);
         super.onDestroy();
     }
@@ -132,6 +142,17 @@ public abstract class PageBaseActivity extends AppCompatActivity implements IHyb
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         setIntent(intent);
+    }
+
+    /** The page shown in this activity takes the back key (null gives it back to the activity). */
+    public void setBackButtonClickListener(IBackButtonClick listener) {
+        mBackButtonClick = listener;
+    }
+
+    @Override
+    public void onBackPressed() {
+        if (mBackButtonClick != null) mBackButtonClick.onClick();
+        else super.onBackPressed();
     }
 
     public void pageIn() {
@@ -195,6 +216,38 @@ public abstract class PageBaseActivity extends AppCompatActivity implements IHyb
     public void setStatusBarHidden(boolean hidden) {
         if (hidden) getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         else getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+    }
+
+    /** Colours the header and the status bar (a colour text such as "#RRGGBB"). */
+    public void setHeaderColor(String color) {
+        int c = Color.parseColor(color);
+        getHeader().setBackgroundColor(c);
+        setStausBarColor(c);
+    }
+
+    /** Puts a search field (hint: params.placeholder) with a search button in the header's place. */
+    public void initCustomSearchHeader(JSONObject params) {
+        LinearLayout bar = new LinearLayout(this);
+        bar.setBackgroundColor(Color.WHITE);
+        bar.setGravity(android.view.Gravity.CENTER_VERTICAL);
+        final EditText input = new EditText(this);
+        input.setSingleLine(true);
+        input.setHint(params == null ? null : params.optString("placeholder"));
+        bar.addView(input, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
+        TextView search = new TextView(this);
+        search.setText("搜索");
+        search.setPadding(24, 0, 24, 0);
+        search.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                if (mSearchHeaderCallBack != null) mSearchHeaderCallBack.searchOnClick(input.getText().toString());
+            }
+        });
+        bar.addView(search);
+        mLayout.setCustomHeader(bar);
+    }
+
+    public void setSearchHeaderContentCallBack(ISearchHeaderCallBack callBack) {
+        mSearchHeaderCallBack = callBack;
     }
 
     /** Resizes the page when the soft keyboard shows. */

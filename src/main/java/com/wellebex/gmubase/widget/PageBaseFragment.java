@@ -139,6 +139,10 @@ public abstract class PageBaseFragment extends Fragment implements IHybridPage {
         if (getActivity() instanceof PageBaseActivity) ((PageBaseActivity) getActivity()).setStausBarTextColor(color);
     }
 
+    public JSONObject getGMUInputParam() {
+        return mInputParam;
+    }
+
     public String getPageId() {
         return mPageId;
     }

@@ -25,7 +25,7 @@ public class LightJSAPI {
 
 
 
-    public static void setCallback(IPluginCallback callback) {
+    public static void setPluginCallback(IPluginCallback callback) {
         LightJSAPI.callback = callback;
     }
 
@@ -52,16 +52,16 @@ public class LightJSAPI {
                 }
 
                 Log.e("hsdebug", "url " + result);
-                OkHttpUtils.a(result, HsConfiguration.h().a().getFileStreamPath("light_debug").getPath(),
+                OkHttpUtils.a(result, HsConfiguration.getInstance().getContext().getFileStreamPath("light_debug").getPath(),
                         "control.zip", new OkHttpUtils.DownloadResultListener() {
                     @Override
                     public void onDownloadResult(String result, String fileName) {
                         if (!TextUtils.isEmpty(result)) {
-                            if (unzipDebugPackage(HsConfiguration.h().a(), fileName, result)) {
+                            if (unzipDebugPackage(HsConfiguration.getInstance().getContext(), fileName, result)) {
                                 dialog.dismiss();
                                 try {
                                     jsonData.put("staticServer","http");
-                                    callback.onSuccess(jsonData);
+                                    callback.sendSuccessInfoJavascript(jsonData);
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
@@ -84,10 +84,10 @@ public class LightJSAPI {
             String zipPath = file.getPath() + "/" + zipName;
             ZipUtil.a().b(zipPath,
                     file.getPath());
-            Tool.w("debug模式解压成功");
+            Tool.showToast("debug模式解压成功");
             return true;
         } catch (Exception e) {
-            Tool.w("debug模式解压失败");
+            Tool.showToast("debug模式解压失败");
             e.printStackTrace();
         }
         return false;

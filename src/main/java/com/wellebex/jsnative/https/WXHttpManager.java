@@ -1,6 +1,7 @@
 package com.wellebex.jsnative.https;
 
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 
 public class WXHttpManager {
@@ -12,9 +13,8 @@ public class WXHttpManager {
 	private Handler handler;
 	
 	private WXHttpManager(){
-		// The callback runs on the Looper of whichever thread first calls getInstance, so that
-		// thread must have a Looper.
-		handler= new Handler(new Handler.Callback() {
+		// The callback runs on the main Looper.
+		handler= new Handler(Looper.getMainLooper(), new Handler.Callback() {
 			
 			@Override
 			public boolean handleMessage(Message msg) {

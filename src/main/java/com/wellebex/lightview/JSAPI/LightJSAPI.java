@@ -6,6 +6,7 @@ import android.util.Log;
 import com.wellebex.JSAPI.IPluginCallback;
 import com.wellebex.gmubase.manager.HybridCore;
 import com.wellebex.gmubase.utils.SharedPreferencesManager;
+import com.wellebex.lightview.apppreview.AppPreviewManager;
 import com.wellebex.lightview.base.util.ToolUtil;
 
 import org.json.JSONArray;
@@ -25,6 +26,14 @@ public class LightJSAPI {
 
     public void setPluginCallback(IPluginCallback pluginCallback) {
         this.pluginCallback = pluginCallback;
+    }
+
+    /**
+     * 扫码预览: the scanned code's JSON {type, appId, previewUrl, debugServer, inputParams}
+     */
+    public void startPreview(JSONObject params) {
+        AppPreviewManager.init();
+        AppPreviewManager.startPreview(params, pluginCallback);
     }
 
     /**

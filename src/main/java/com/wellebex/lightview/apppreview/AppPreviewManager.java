@@ -527,7 +527,6 @@ public class AppPreviewManager {
             if (type.has("previewUrl")) {
                 previewUrl = type.optString("previewUrl");
             }
-            if (type.has("type")) {
                 if (type.optString("type").toLowerCase().equals(typeApp)) {
                     LoadingDialog.show(HybridCore.getInstance().getPageManager().getCurrentActivity(), typeApp);
                     if (type.has("appId")) {
@@ -669,7 +668,6 @@ public class AppPreviewManager {
                     }
                     LoadingDialog.dismissLoading();
                 }
-            }
         } catch (Exception e) {
             e.printStackTrace();
             if (pluginCallback != null) {

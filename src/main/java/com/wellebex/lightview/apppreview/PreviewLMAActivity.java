@@ -139,7 +139,7 @@ public class PreviewLMAActivity extends PageBaseActivity {
         miniAppContext.setMiniAppKey(startPage);
         miniAppContext.bindPage(this, null);
         LMAView lmaView = new LMAView();
-        lmaView.setView(miniAppContext);
+        lmaView.setContext(miniAppContext);
         webView = lmaView.getWebView();
 
         // Because url is now non-empty, parseUrlfromGmu returns it unchanged, so the template URL
@@ -155,7 +155,7 @@ public class PreviewLMAActivity extends PageBaseActivity {
 
         if (mLayout.getContent() != null) {
             mLayout.getContent().removeAllViews();
-            mLayout.getContent().addView(lmaView.getContainerView(), new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+            mLayout.getContent().addView(lmaView.getContentView(), new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         }
 
         // 添加js接口
@@ -192,7 +192,7 @@ public class PreviewLMAActivity extends PageBaseActivity {
                     // __base__.bundleUrl is set before any bundle script runs, so the script can
                     // read it. The remote script is evaluated only when errorCode is 1.
                     String bundleUrl = "__base__.bundleUrl='" + LMAJSCoreManager.getInstance().getBundleUrl(startPage) + "'";
-                    LMAJSCoreManager.getInstance().getJsEngine().evaluateScript(bundleUrl);
+                    LMAJSCoreManager.getInstance().getBridge(startPage).loadUrl(bundleUrl);
                     LMAJSCoreManager.getInstance().downloadPage(startPage, new LMAJSCoreManager.WebDataCallback() {
                         @Override
                         public void onResult(int errorCode, String data) {
@@ -201,21 +201,21 @@ public class PreviewLMAActivity extends PageBaseActivity {
                                     // In debug mode the script is prefixed with
                                     // "LightDebug.importScript," instead of being evaluated
                                     // directly.
-                                    LMAJSCoreManager.getInstance().getJsEngine().evaluateScript("LightDebug.importScript," + data);
+                                    LMAJSCoreManager.getInstance().getBridge(startPage).loadUrl("LightDebug.importScript," + data);
                                 } else {
-                                    LMAJSCoreManager.getInstance().getJsEngine().evaluateScript(data);
+                                    LMAJSCoreManager.getInstance().getBridge(startPage).loadUrl(data);
                                 }
                             }
                         }
                     });
                 } else {
                     String bundleUrl = "__base__.bundleUrl='file://" + LMAJSCoreManager.getInstance().getBundleUrl(startPage) + "'";
-                    LMAJSCoreManager.getInstance().getJsEngine().evaluateScript(bundleUrl);
+                    LMAJSCoreManager.getInstance().getBridge(startPage).loadUrl(bundleUrl);
                     String script = LMAJSCoreManager.getInstance().getBundleScript(miniAppContext.getMiniAppKey());
                     if (LMAJSCoreManager.getInstance().isDebugMode()) {
-                        LMAJSCoreManager.getInstance().getJsEngine().evaluateScript("LightDebug.importScript," + script);
+                        LMAJSCoreManager.getInstance().getBridge(startPage).loadUrl("LightDebug.importScript," + script);
                     } else {
-                        LMAJSCoreManager.getInstance().getJsEngine().evaluateScript(script);
+                        LMAJSCoreManager.getInstance().getBridge(startPage).loadUrl(script);
                     }
                 }
         }
@@ -287,7 +287,7 @@ public class PreviewLMAActivity extends PageBaseActivity {
         if (miniAppContext != null)
             miniAppContext.release();
         if (LMAJSCoreManager.getInstance().getBridge(startPage) != null)
-            LMAJSCoreManager.getInstance().getBridge(startPage).destroy();
+            LMAJSCoreManager.getInstance().getBridge(startPage).release();
         // Drops the page manager for this startPage and clears its pages.
         XUIPageManager planetXPageManager = HybridCore.getInstance().getMiniAppPageManagers().remove(startPage);
         if (planetXPageManager != null)
@@ -307,7 +307,7 @@ public class PreviewLMAActivity extends PageBaseActivity {
                 offlineReceiver = null;
             }
             if (LMAJSCoreManager.getInstance().getBridge(startPage) != null)
-                LMAJSCoreManager.getInstance().getBridge(startPage).destroy();
+                LMAJSCoreManager.getInstance().getBridge(startPage).release();
             XUIPageManager planetXPageManager = HybridCore.getInstance().getMiniAppPageManagers().remove(startPage);
             if (planetXPageManager != null)
                 planetXPageManager.clearAllPages();
@@ -357,6 +357,7 @@ public class PreviewLMAActivity extends PageBaseActivity {
 
             @Override
             public void onAPPEnterBackground() {
+                backgroundTime = System.currentTimeMillis();
                 // The calls are wrapped in try/catch so a page without LightJSBridge does not
                 // raise a script error.
                 if (webView != null && webView.isActivated())

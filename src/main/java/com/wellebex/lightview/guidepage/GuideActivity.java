@@ -61,13 +61,13 @@ public class GuideActivity extends PageBaseActivity implements View.OnTouchListe
         context = this;
         splashPath = ToolUtil.getAppDirectory() + "App/Resource/www/splash";
         imageNames = new ArrayList<>();
-        // When permission still has to be requested, imageNames is empty at this point, so
-        // imageCount stays 0 and openMain() runs. The rest of onCreate still builds an empty
-        // pager.
+        // When permission still has to be requested, imageNames is empty at this point and the
+        // page waits for the answer (a grant rebuilds it). The rest of onCreate still builds an
+        // empty pager.
         isHasPermission();
         if (imageNames.size() > 0) {
             imageCount = imageNames.size();
-        } else {
+        } else if (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
             openMain();
         }
 
@@ -266,13 +266,13 @@ public class GuideActivity extends PageBaseActivity implements View.OnTouchListe
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case REQUEST_CODE_READ:
-                // Only the first permission/result pair is checked. Images load only if it is
+                // Only the first permission/result pair is checked. Images load (the page is rebuilt) only if it is
                 // READ_EXTERNAL_STORAGE and granted; any other outcome leaves the guide. Other
                 // request codes are ignored.
                 if (permissions.length > 0 && grantResults.length > 0 &&
                         permissions[0].equals(Manifest.permission.READ_EXTERNAL_STORAGE) &&
                         grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    loadSplashImages();
+                    recreate();
                 } else {
                     openMain();
                 }

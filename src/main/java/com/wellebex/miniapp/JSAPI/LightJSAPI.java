@@ -51,14 +51,14 @@ import org.json.JSONObject;
 public class LightJSAPI  {
 
     /**
-     * Shared by every instance. The last setCallback wins, and results of all calls go to that one
+     * Shared by every instance. The last setPluginCallback wins, and results of all calls go to that one
      * callback.
      */
     static IPluginCallback callback;
     private static LMAToastView toastView;
     private static ToastDialog toastDialog;
 
-    public static void setCallback(IPluginCallback pCallback) {
+    public static void setPluginCallback(IPluginCallback pCallback) {
         callback = pCallback;
     }
 
@@ -210,8 +210,8 @@ public class LightJSAPI  {
                     // here.
                     int bgColorInt = Color.parseColor(bgColor);
                     if (currentPage instanceof LMAFragment) {
-                        ((LMAFragment) mPageManager.getCurrentPage()).updatePageWindowConfig("navigationBarBackgroundColor", bgColor);
-                        ((LMAFragment) mPageManager.getCurrentPage()).updatePageWindowConfig("navigationBarTextStyle", textStyle);
+                        ((LMAFragment) currentPage).updatePageWindowConfig("navigationBarBackgroundColor", bgColor);
+                        ((LMAFragment) currentPage).updatePageWindowConfig("navigationBarTextStyle", textStyle);
                         FragmentActivity fragmentActivity = mPageManager.getContainerActivity(currentPage);
                         if (fragmentActivity instanceof ILMAPage) {
                             ILMAPage page = (ILMAPage) fragmentActivity;
@@ -287,13 +287,13 @@ public class LightJSAPI  {
      */
     private String findBridgeId(String startPage) {
         if (!TextUtils.isEmpty(startPage)) {
-            HashMap<String, ILMAJSBridge> miniAppList = LMAJSCoreManager.getInstance().getBridgeMap();
+            HashMap<String, ILMAJSBridge> miniAppList = LMAJSCoreManager.getInstance().getBridges();
             if (miniAppList != null) {
                 Iterator<Map.Entry<String, ILMAJSBridge>> iterator = miniAppList.entrySet().iterator();
                 while (iterator.hasNext()) {
                     Map.Entry<String, ILMAJSBridge> entry = iterator.next();
                     String bridgeId = entry.getKey();
-                    String bridgeRoot = LMAJSCoreManager.getInstance().getBridgeRoot(bridgeId);
+                    String bridgeRoot = LMAJSCoreManager.getInstance().getBaseUrl(bridgeId);
                     if (startPage.contains(bridgeRoot)) {
                         return bridgeId;
                     }
@@ -325,7 +325,7 @@ public class LightJSAPI  {
         Intent intent = new Intent();
         intent.setAction("RELOAD_MINIAPP");
         intent.putExtra("lmabridgeid", bridgeId);
-        if (LMAJSCoreManager.getInstance().isHostMode()) {
+        if (LMAJSCoreManager.getInstance().isMultiLoad()) {
             PageManager pageManager = HybridCore.getInstance().getPageManager();
             Activity cur = pageManager.getCurrentActivity();
             LocalBroadcastManager.getInstance(cur).sendBroadcast(intent);
@@ -423,7 +423,7 @@ public class LightJSAPI  {
                 iconString = icon;
             }
             if (options.has("image")) {
-                String bridgeRoot = LMAJSCoreManager.getInstance().getBridgeRoot(bridgeId);
+                String bridgeRoot = LMAJSCoreManager.getInstance().getBaseUrl(bridgeId);
                 String imgRoot = options.optString("image");
                 String path = imgRoot;
                 // A leading slash is dropped only when the value is longer than two characters.
@@ -496,7 +496,7 @@ public class LightJSAPI  {
                             }
                         }
                     };
-                    LMAJSCoreManager.getInstance().loadWebData(imgList, bridgeRoot, webDataCallback);
+                    LMAJSCoreManager.getInstance().downloadIcons(imgList, bridgeRoot, webDataCallback);
                     return;
                 } else {
                     // With a local bridge root the icon becomes a file path under that root. The

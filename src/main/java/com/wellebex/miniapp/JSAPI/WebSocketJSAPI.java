@@ -283,6 +283,7 @@ public class WebSocketJSAPI {
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
+                this.callback.sendSuccessInfoJavascript(result);
             }
         }
     }

@@ -161,7 +161,7 @@ public class LMAToastView {
             c = text.charAt(i);
 
             //0x4e00 及以上的字符按两个字符处理
-            if (0x4e00 <= c && c <= 0x29fa5) {
+            if (0x4e00 <= c && c <= 0x9fa5) {
                 size = size + 2;
             } else {
                 size++;

@@ -12,7 +12,7 @@ import com.wellebex.common.utils.Tool;
 import com.wellebex.quote.R;
 import com.wellebex.quote.model.QuoteListModel;
 import com.wellebex.widget.adapter.RLayout;
-import com.wellebex.widget.view.RViewHolder;
+import com.wellebex.widget.adapter.RViewHolder;
 import com.wellebex.winner.skin_module.SkinManager;
 
 /**

@@ -12,7 +12,7 @@ class LightJSAPI$1 implements SafeInputText.KeyboardHiddenListener {
     }
 
     @Override
-    public void onKeyboardHidden(String finishedDate) {
+    public void onInputFinished(String finishedDate) {
         // Forwards whatever text the keyboard hands over on hiding under "finishedText". Nothing
         // is sent when no callback is set.
         try {

@@ -31,7 +31,7 @@ public class LightJSAPI {
         // A call made while the keyboard is already showing is ignored, including any new params
         // it carries.
         if (inputText != null) {
-            if (inputText.isKeyboardShowing()) {
+            if (inputText.isKeyboardShown()) {
                 return;
             }
         }
@@ -40,7 +40,7 @@ public class LightJSAPI {
         // outlive it.
         if (inputText != null) {
             inputText.setText("");
-            inputText.hideKeyboard();
+            inputText.hideKeyboardIfShown();
             inputText = null;
         }
 
@@ -66,7 +66,7 @@ public class LightJSAPI {
         }
 
         inputText = new SafeInputText(activity);
-        inputText.setKeyboardHiddenListener(new LightJSAPI$1(this));
+        inputText.setHiddenListener(new LightJSAPI$1(this));
 
 
         if (params != null) {
@@ -94,21 +94,21 @@ public class LightJSAPI {
 
         // A textShow value other than these three changes no display setting.
         if (textShow.toLowerCase().equals("plain")) {
-            inputText.setPlainText(true);
+            inputText.setNumericOnly(true);
         } else if (textShow.toLowerCase().equals("delayasterisk")) {
             inputText.setDelayAsterisk(true);
         } else if (textShow.toLowerCase().equals("instantasterisk")) {
-            inputText.setPlainText(false);
+            inputText.setNumericOnly(false);
             inputText.setDelayAsterisk(false);
         }
         if (!TextUtils.isEmpty(titleText)) {
-            inputText.setTitleText(titleText);
+            inputText.setKeyboardTitle(titleText);
         }
         //按压效果
         if (pressEffect.toLowerCase().equals("none")) {
-            inputText.setPressEffect(false);
+            inputText.setShowKeyboardOnTouch(false);
         } else if (pressEffect.toLowerCase().equals("default")) {
-            inputText.setPressEffect(true);
+            inputText.setShowKeyboardOnTouch(true);
         }
 
         keyboardType = keyboardType.toLowerCase();
@@ -118,59 +118,59 @@ public class LightJSAPI {
         List<String> list = Arrays.asList(keyboardType.split("\\|"));
         //需要更改的有纯数字键盘,字母加数字键盘,字母加符号键盘,字母加数字加符号键盘
         if (list.contains("number") && !list.contains("symbol") && !list.contains("alpha")) {//纯数字键盘
-            inputText.setNumberPad(true, "");
+            inputText.setSeparatorKey(true, "");
         } else if (list.contains("number") && !list.contains("symbol") && list.contains("alpha")) {//字母加数字键盘
-            inputText.setNumberPad(false, "");
-            inputText.setSymbolEnabled(false);
+            inputText.setSeparatorKey(false, "");
+            inputText.setSymbolKeys(false);
         } else if (!list.contains("number") && list.contains("symbol") && list.contains("alpha")) {//字母加符号键盘
-            inputText.setNumberPad(false, "");
-            inputText.setNumberEnabled(false);
+            inputText.setSeparatorKey(false, "");
+            inputText.setAlphaKeys(false);
         } else if (list.contains("number") && list.contains("symbol") && list.contains("alpha")) {//字母加数字加符号键盘
-            inputText.setNumberPad(false, "");
-            inputText.setSymbolEnabled(true);
-            inputText.setNumberEnabled(true);
+            inputText.setSeparatorKey(false, "");
+            inputText.setSymbolKeys(true);
+            inputText.setAlphaKeys(true);
         } else if (keyboardType.contains("idcard")) {//键盘模式 若是idcard 初始化为数字键盘
-            inputText.setNumberPad(true, "idcard");
+            inputText.setSeparatorKey(true, "idcard");
         }
 
         //乱序
         if (disorder.toLowerCase().equals("number")) {
             if (disorderEffect.toLowerCase().equals("appear")) {
-                inputText.setDisorderEffect("appearNumber");
-                inputText.setNumberDisorder(true);
-                inputText.setAlphaDisorder(false);
-                inputText.shuffleKeys();
-                inputText.setNumberDisorder(false);
-                inputText.setAlphaDisorder(false);
+                inputText.setCustomValue("appearNumber");
+                inputText.setSecureShuffle(true);
+                inputText.setSymbolsFirst(false);
+                inputText.release();
+                inputText.setSecureShuffle(false);
+                inputText.setSymbolsFirst(false);
             } else if (disorderEffect.toLowerCase().equals("appearandclick")) {
-                inputText.setDisorderEffect("appearandclickNumber");
-                inputText.setNumberDisorder(true);
-                inputText.setAlphaDisorder(false);
-                inputText.shuffleKeys();
+                inputText.setCustomValue("appearandclickNumber");
+                inputText.setSecureShuffle(true);
+                inputText.setSymbolsFirst(false);
+                inputText.release();
             } else {
-                inputText.setNumberDisorder(true);
-                inputText.setAlphaDisorder(false);
+                inputText.setSecureShuffle(true);
+                inputText.setSymbolsFirst(false);
             }
         } else if (disorder.toLowerCase().equals("numberandalpha")) {
             if (disorderEffect.toLowerCase().equals("appear")) {
-                inputText.setDisorderEffect("appearnumberandalpha");
-                inputText.setNumberDisorder(true);
-                inputText.setAlphaDisorder(true);
-                inputText.shuffleKeys();
-                inputText.setNumberDisorder(false);
-                inputText.setAlphaDisorder(false);
+                inputText.setCustomValue("appearnumberandalpha");
+                inputText.setSecureShuffle(true);
+                inputText.setSymbolsFirst(true);
+                inputText.release();
+                inputText.setSecureShuffle(false);
+                inputText.setSymbolsFirst(false);
             } else if (disorderEffect.toLowerCase().equals("appearandclick")) {
-                inputText.setDisorderEffect("appearandclicknumberandalpha");
-                inputText.setNumberDisorder(true);
-                inputText.setAlphaDisorder(true);
-                inputText.shuffleKeys();
+                inputText.setCustomValue("appearandclicknumberandalpha");
+                inputText.setSecureShuffle(true);
+                inputText.setSymbolsFirst(true);
+                inputText.release();
             } else {
-                inputText.setNumberDisorder(true);
-                inputText.setAlphaDisorder(true);
+                inputText.setSecureShuffle(true);
+                inputText.setSymbolsFirst(true);
             }
         } else {
-            inputText.setNumberDisorder(false);
-            inputText.setAlphaDisorder(false);
+            inputText.setSecureShuffle(false);
+            inputText.setSymbolsFirst(false);
         }
         // Any exception here, such as an SM2 key without "&", reports error 10004 and returns
         // before the keyboard is shown. The new inputText stays assigned.
@@ -185,7 +185,7 @@ public class LightJSAPI {
                     inputText.setEncryptMode(Constant.SM2_ENCYPTION);
                     // "a&b" gives s[0] = "a" and s[1] = "b". A key without "&" throws at s[1].
                     String[] s = secretKey.split("\\&");
-                    inputText.setSm2Key(s[0], s[1]);
+                    inputText.setSm2PublicKey(s[0], s[1]);
                     break;
                 case "SM4":
                     inputText.setEncryptMode(Constant.SM4_ENCYPTION);
@@ -199,7 +199,7 @@ public class LightJSAPI {
                     break;
                 case "RSA":
                     inputText.setEncryptMode(Constant.RSA_ENCYPTION);
-                    inputText.setRsaKey(secretKey);
+                    inputText.setRsaPublicKey(secretKey);
                     break;
                 // An empty or unknown mode sets no encryption mode, and secretKey is then unused.
                 default:
@@ -212,7 +212,7 @@ public class LightJSAPI {
             return;
         }
 
-        inputText.showKeyboard();
+        inputText.hideKeyboard();
         // The text listener is attached only on the successful path, after showing.
         inputText.addTextChangedListener(new LightJSAPI$2(this, params));
     }
@@ -224,7 +224,7 @@ public class LightJSAPI {
      */
     public void finishInput(JSONObject params) {
         if (inputText != null) {
-            inputText.hideKeyboard();
+            inputText.hideKeyboardIfShown();
             try {
                 if (pluginCallback != null) {
                     JSONObject obj = new JSONObject();

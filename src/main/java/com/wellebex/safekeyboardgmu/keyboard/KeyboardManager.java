@@ -36,7 +36,6 @@ import com.wellebex.safekeyboardgmu.encrypt.AESMethod;
 import com.wellebex.safekeyboardgmu.encrypt.MD5Method;
 import com.wellebex.safekeyboardgmu.encrypt.RSAMethod;
 import com.wellebex.safekeyboardgmu.encrypt.sm.SM2;
-import com.wellebex.safekeyboardgmu.encrypt.sm.SM2Util.ECPoint;
 import com.wellebex.safekeyboardgmu.encrypt.sm.SM3;
 import com.wellebex.safekeyboardgmu.encrypt.sm.SM4;
 import com.wellebex.safekeyboardgmu.utils.Constant;
@@ -58,6 +57,8 @@ import java.util.regex.Pattern;
 
 import javax.crypto.KeyGenerator;
 import javax.crypto.SecretKey;
+
+import org.bouncycastle.math.ec.ECPoint;
 
 public class KeyboardManager implements View.OnClickListener {
 
@@ -220,16 +221,6 @@ public class KeyboardManager implements View.OnClickListener {
                 .getSystemService(context.WINDOW_SERVICE);
         screenHeight = windowManager.getDefaultDisplay().getHeight();
 
-        // Wraps the current activity's window callback to see touches outside the keyboard. The
-        // original is kept so hide can restore it.
-        if (HybridCore.getInstance().getPageManager().getCurrentActivity() != null) {
-            originalCallback = HybridCore.getInstance().getPageManager().getCurrentActivity().getWindow()
-                    .getCallback();
-            HybridCore.getInstance().getPageManager().getCurrentActivity().getWindow()
-                    .setCallback(new MyWindowCallback(HybridCore.getInstance().getPageManager()
-                            .getCurrentActivity().getWindow()));
-        }
-
         windowParams = new WindowManager.LayoutParams();
         windowParams.type = WindowManager.LayoutParams.TYPE_APPLICATION_PANEL;
         windowParams.token = windowToken;
@@ -253,6 +244,15 @@ public class KeyboardManager implements View.OnClickListener {
             return;
         }
         showing = true;
+        // Wraps the current activity's window callback to see touches outside the keyboard. The
+        // original is kept so hide can restore it.
+        if (HybridCore.getInstance().getPageManager().getCurrentActivity() != null) {
+            originalCallback = HybridCore.getInstance().getPageManager().getCurrentActivity().getWindow()
+                    .getCallback();
+            HybridCore.getInstance().getPageManager().getCurrentActivity().getWindow()
+                    .setCallback(new MyWindowCallback(HybridCore.getInstance().getPageManager()
+                            .getCurrentActivity().getWindow()));
+        }
         // A key given through setSecretKey is kept. Otherwise a random 128-bit AES key is made on
         // the first show and reused across later show/hide cycles, so the stored input can still
         // be decrypted. Keys must be set before typing, because encryptedInput stays under
@@ -573,7 +573,7 @@ public class KeyboardManager implements View.OnClickListener {
      */
     public byte[] encryptRsa(byte[] data, RSAPublicKey pubKey) {
         try {
-            return RSAMethod.a(data, pubKey);
+            return RSAMethod.encrypt(data, pubKey);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -601,7 +601,7 @@ public class KeyboardManager implements View.OnClickListener {
      */
     public byte[] hashSm3(byte[] data) {
         try {
-            byte[] bytes = SM3.a(data);
+            byte[] bytes = SM3.hash(data);
             return bytes;
         } catch (IOException e) {
             e.printStackTrace();
@@ -619,7 +619,7 @@ public class KeyboardManager implements View.OnClickListener {
         }
 
         SM2 sm2 = new SM2();
-        byte[] result = sm2.a(data, pub);
+        byte[] result = sm2.encrypt(data, pub);
 
         return result;
     }
@@ -677,7 +677,6 @@ public class KeyboardManager implements View.OnClickListener {
                 .length() == 0)) {
             int len = displayText.length();
             displayText = displayText.substring(0, len - 1);
-            textChangeListener.onTextChanged(displayText);
             // In encrypted mode the stored plaintext is cut to the same len - 1 characters as the
             // display, so both keep the same length.
             if (!plainMode) {
@@ -687,14 +686,14 @@ public class KeyboardManager implements View.OnClickListener {
                                     .substring(0, len - 1)
                                     .getBytes(CHARSET_NAME)
                     );
-                    inputLength = new String(decryptAes(encryptedInput), CHARSET_NAME).substring(0, len - 1).length() > 5 ? KeyboardUtil.d(new String(decryptAes(encryptedInput), CHARSET_NAME).substring(len - 1)) : 1;
+                    inputLength = new String(decryptAes(encryptedInput), CHARSET_NAME).substring(0, len - 1).length() > 5 ? KeyboardUtil.d(new String(decryptAes(encryptedInput), CHARSET_NAME).substring(0, len - 1)) : 1;
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
             }
-
+            textChangeListener.onTextChanged(displayText);
         } else {
             // Backspace on empty text also ends a long-press repeat, so the executor stops firing
             // at nothing.

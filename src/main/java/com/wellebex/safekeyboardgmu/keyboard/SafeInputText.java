@@ -14,7 +14,6 @@ import android.widget.EditText;
 import com.wellebex.gmubase.manager.GmuManager;
 import com.wellebex.safekeyboardgmu.encrypt.RSAMethod;
 import com.wellebex.safekeyboardgmu.encrypt.sm.SM2;
-import com.wellebex.safekeyboardgmu.encrypt.sm.SM2Util.ECPoint;
 import com.wellebex.safekeyboardgmu.utils.Constant;
 import com.wellebex.safekeyboardgmu.utils.KeyboardUtil;
 
@@ -24,6 +23,8 @@ import java.util.Arrays;
 import java.util.List;
 
 import javax.crypto.spec.SecretKeySpec;
+
+import org.bouncycastle.math.ec.ECPoint;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -508,7 +509,7 @@ public class SafeInputText extends EditText {
 
     public void setCustomValue(String value) {
         if (keyboard != null) {
-            keyboard.customValue = value;
+            keyboard.appearMode = value;
         }
     }
 

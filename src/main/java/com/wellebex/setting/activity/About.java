@@ -119,10 +119,10 @@ public class About extends AbstractBaseActivity {
 
         ParamConfig platform = HsConfiguration.getInstance().getParamConfig();
 
-        if(!platform.getConfigBoolean("setting_tradesite_show"))
+        if(!platform.isEnabled("setting_tradesite_show"))
             tradeSiteView.setVisibility(View.GONE);
 
-        if(!platform.getConfigBoolean("setting_quotesite_show"))
+        if(!platform.isEnabled("setting_quotesite_show"))
             quoteSiteView.setVisibility(View.GONE);
 
         // Hidden on every start, though bindVersionInfo still fills its text.

@@ -210,14 +210,14 @@ public class AboutActivity extends AbstractBaseActivity {
         disclaimerLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ForwardUtils.forwardPage(AboutActivity.this, "2-7-1");
+                ForwardUtils.forward(AboutActivity.this, "2-7-1");
             }
         });
 
         copyrightLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ForwardUtils.forwardPage(AboutActivity.this, "1-91");
+                ForwardUtils.forward(AboutActivity.this, "1-91");
             }
         });
 

@@ -47,7 +47,7 @@ public class LightJSAPI {
     public final static String STATUS_KEY = "status";
 
     IPluginCallback callback = null;
-    public void setCallback(IPluginCallback callback) {
+    public void setPluginCallback(IPluginCallback callback) {
         this.callback = callback;
     }
 
@@ -215,6 +215,18 @@ public class LightJSAPI {
             public void onResponse(final Response response, final Map<String, String> responseHeaders) {
                 Map<String, Object> map = new HashMap<>();
                 Object responseBody = null;
+                if (response.originalData == null) {
+                    if (response.extendParams == null) {
+                        map.put(STATUS_KEY, Integer.valueOf(response.statusCode));
+                        map.put("ok", false);
+                        map.put(STATUS_TEXT_KEY, Status.getStatusText(response.statusCode));
+                        map.put("headers", responseHeaders != null ? new JSONObject(responseHeaders) : new JSONObject());
+                    }
+                    if (callback != null) {
+                        callback.sendSuccessInfoJavascript(new JSONObject(response.extendParams != null ? response.extendParams : map));
+                    }
+                    return;
+                }
 
                 try {
                     String contentType = getHeaderValue(responseHeaders, "Content-Type");
@@ -237,7 +249,7 @@ public class LightJSAPI {
                             finalResponse.statusCode = response.statusCode;
                             finalResponse.extendParams = result;
                             if (callback != null) {
-                                callback.sendSuccessInfoJavascript(finalResponse);
+                                callback.sendSuccessInfoJavascript(new JSONObject(finalResponse.extendParams));
                             }
                             return;
                         }
@@ -257,7 +269,7 @@ public class LightJSAPI {
                 finalResponse.statusCode = response.statusCode;
                 finalResponse.extendParams = map;
                 if (callback != null) {
-                    callback.sendSuccessInfoJavascript(finalResponse);
+                    callback.sendSuccessInfoJavascript(new JSONObject(finalResponse.extendParams));
                 }
             }
         }, bundleUrl);

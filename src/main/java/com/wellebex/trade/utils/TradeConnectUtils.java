@@ -33,7 +33,7 @@ public class TradeConnectUtils {
     }
 
     private TradeConnectUtils() {
-        ParamConfig paramConfig = HsConfiguration.h().p();
+        ParamConfig paramConfig = HsConfiguration.getInstance().getParamConfig();
         keepOnlineInterval = paramConfig.b("trade_keeponline_timeinterval");
         keepOnlineTotalTime = paramConfig.b("trade_keeponline_totaltime");
         // A Handler made with no Looper binds to the calling thread, so the first getInstance call
@@ -78,8 +78,8 @@ public class TradeConnectUtils {
                 // A non-zero c() with g() of -10300 or -10200 queues a retry. Any other non-zero
                 // value only raises errorCount and queues nothing more here. Zero resets the count
                 // and schedules the next request.
-                if (networkEvent.c() != 0) {
-                    String errNo = networkEvent.g();
+                if (networkEvent.getReturnCode() != 0) {
+                    String errNo = networkEvent.getErrorNo();
                     if (String.valueOf(-10300).equals(errNo) || String.valueOf(-10200).equals(errNo)) {
                         if(errorCount == 0){
                             postDelayed(retryTask, RETRY_DELAY);
@@ -114,15 +114,15 @@ public class TradeConnectUtils {
                 // Each success posts its own retryTask. With two sessions, two are queued; the
                 // first to run removes the other here, so only one round is sent.
                 removeCallbacks(retryTask);
-                for (Session session : HsConfiguration.h().q()
+                for (Session session : HsConfiguration.getInstance().getSessionManager()
                         .e()) {
                     if(session == null){
                         continue;
                     }
                     TradePacket tradePacket = new TradePacket(111, 65095);
-                    tradePacket.a("session_no", session.S());
-                    tradePacket.a("fund_account", session.z());
-                    RequestAPI.a(tradePacket, this);
+                    tradePacket.setFieldValue("session_no", session.S());
+                    tradePacket.setFieldValue("fund_account", session.z());
+                    RequestAPI.sendRequest(tradePacket, this);
                 }
             } catch (Exception e) {
             }

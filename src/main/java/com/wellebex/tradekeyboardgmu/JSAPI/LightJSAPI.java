@@ -238,7 +238,7 @@ public class LightJSAPI {
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
-                    TradePriceKeyboardManager.getInstance().dismiss();
+                    TradePriceKeyboardManager.getInstance().hide();
                 }
             });
         }

@@ -496,7 +496,8 @@ public class LightJSAPI {
         }
     }
 
-    public void getNativeData(JSONArray params) {
+    public void getNativeData(JSONObject param) {
+        JSONArray params = param == null ? null : param.optJSONArray("keys");
         if (params == null || 0 == params.length()) {
             try {
                 JSONObject json = new JSONObject();
@@ -580,6 +581,10 @@ public class LightJSAPI {
 
                     String code = arrays[0];
                     String action = arrays[1];
+                    // Only the matching stocks answer; when none matches, the first one answers alone.
+                    List<Stock> matches = new ArrayList<>();
+                    for (Stock found : stockList) if (code.equals(found.getCode())) matches.add(found);
+                    stockList = matches.isEmpty() ? stockList.subList(0, 1) : matches;
 
                     for (final Stock stock : stockList) {
                         String stockCode = stock.getCode();
@@ -623,7 +628,7 @@ public class LightJSAPI {
                                     Intent intent = new Intent();
                                     intent.putExtra("stock_key", stock);
 
-                                    ForwardUtils.forwardWithIntent(HsActivityManager.getInstance().getCurrentActivity(), "1-6", intent);
+                                    ForwardUtils.forward(HsActivityManager.getInstance().getCurrentActivity(), "1-6", intent);
                                 } else {
                                     if (stockTypeCode != null) {
                                         Intent intent = new Intent();
@@ -654,7 +659,7 @@ public class LightJSAPI {
                                         intent.putExtra("stock_code", stock.getCode());
                                         intent.putExtra("title", stock.getStockName());
                                         intent.putExtra("stock_key", stock);
-                                        ForwardUtils.forwardWithIntent(HsActivityManager.getInstance().getCurrentActivity(), "1-21-31-10", intent);
+                                        ForwardUtils.forward(HsActivityManager.getInstance().getCurrentActivity(), "1-21-31-10", intent);
                                     }
                                 }
 

@@ -91,7 +91,7 @@ public class HeadModule extends WXModule{
             JSONObject subTitleData = param.getJSONObject("subTitleData");
             Activity activity = (Activity) mWXSDKInstance.getContext();
             if(subTitleData.containsKey("title")){
-                saveGmuConfig("icon", subTitleData.getString("title"));
+                saveGmuConfig("subtitle", subTitleData.getString("title"));
                 if(activity instanceof PageBaseActivity)
                     ((PageBaseActivity)activity).getHeader().setSecondTitle(subTitleData.getString("title"));
             }

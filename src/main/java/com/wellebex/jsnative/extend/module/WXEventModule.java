@@ -139,7 +139,7 @@ public class WXEventModule extends WXModule {
                     String[] multiMarket = new String[]{jsonObject.getString("market")};
                     bundle.putStringArray(qiiSortingMarketType, multiMarket);
                 }
-            } else if (pageName.equals("block_stocks") || pageName.equals("stock_rank"))  {//个股分时或者涨跌排行榜
+            } else if (pageName.equals("block_stocks") || pageName.equals("stock_rank") || pageName.equals("block_rank"))  {//个股分时或者涨跌排行榜
                 if (jsonObject.containsKey("title")) {
                     commonParams.put("title", jsonObject.getString("title"));
                 }

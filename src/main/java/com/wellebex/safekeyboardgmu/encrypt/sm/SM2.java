@@ -1,12 +1,14 @@
 package com.wellebex.safekeyboardgmu.encrypt.sm;
 
-import com.wellebex.safekeyboardgmu.encrypt.sm.SM2Util.DerivationFunction;
-import com.wellebex.safekeyboardgmu.encrypt.sm.SM2Util.ECCurve;
-import com.wellebex.safekeyboardgmu.encrypt.sm.SM2Util.ECPoint;
-import com.wellebex.safekeyboardgmu.encrypt.sm.SM2Util.ISO18033KDFParameters;
-import com.wellebex.safekeyboardgmu.encrypt.sm.SM2Util.KDF1BytesGenerator;
-import com.wellebex.safekeyboardgmu.encrypt.sm.SM2Util.SHA256Digest;
-import com.wellebex.safekeyboardgmu.encrypt.sm.SM2Util.ShortenedDigest;
+import org.bouncycastle.asn1.gm.GMNamedCurves;
+import org.bouncycastle.asn1.x9.X9ECParameters;
+import org.bouncycastle.crypto.DerivationFunction;
+import org.bouncycastle.crypto.digests.SHA256Digest;
+import org.bouncycastle.crypto.digests.ShortenedDigest;
+import org.bouncycastle.crypto.generators.KDF1BytesGenerator;
+import org.bouncycastle.crypto.params.ISO18033KDFParameters;
+import org.bouncycastle.math.ec.ECCurve;
+import org.bouncycastle.math.ec.ECPoint;
 
 import java.math.BigInteger;
 import java.security.SecureRandom;
@@ -14,17 +16,20 @@ import java.util.Arrays;
 
 public class SM2 {
 
-    private static BigInteger order = new BigInteger("", 16);
+    // the curve is Bouncy Castle's named SM2 curve
+    private static X9ECParameters sm2p256v1 = GMNamedCurves.getByName("sm2p256v1");
 
-    private static BigInteger prime = new BigInteger("", 16);
+    private static BigInteger order = sm2p256v1.getN();
 
-    private static BigInteger curveA = new BigInteger("", 16);
+    private static BigInteger prime = sm2p256v1.getCurve().getField().getCharacteristic();
 
-    private static BigInteger curveB = new BigInteger("", 16);
+    private static BigInteger curveA = sm2p256v1.getCurve().getA().toBigInteger();
 
-    private static BigInteger baseX = new BigInteger("", 16);
+    private static BigInteger curveB = sm2p256v1.getCurve().getB().toBigInteger();
 
-    private static BigInteger baseY = new BigInteger("", 16);
+    private static BigInteger baseX = sm2p256v1.getG().getAffineXCoord().toBigInteger();
+
+    private static BigInteger baseY = sm2p256v1.getG().getAffineYCoord().toBigInteger();
 
     private ECCurve.Fp curve;
 

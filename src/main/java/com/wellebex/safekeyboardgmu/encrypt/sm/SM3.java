@@ -5,6 +5,8 @@ import java.io.IOException;
 import java.math.BigInteger;
 import java.util.Arrays;
 
+import org.bouncycastle.crypto.digests.SM3Digest;
+
 public class SM3 {
 
     private static final String blank = "";
@@ -12,10 +14,11 @@ public class SM3 {
     private static char[] hexDigits = {
     };
 
-    private static final BigInteger iv = new BigInteger("".replaceAll(" ", ""), 16);
+    // the IV and round constants are Bouncy Castle's SM3Digest's, which hash() hands the work to
+    private static final BigInteger iv = null;
 
-    private static final Integer constantLow = Integer.valueOf("", 16);
-    private static final Integer constantHigh = Integer.valueOf("", 16);
+    private static final Integer constantLow = null;
+    private static final Integer constantHigh = null;
 
     private static final byte[] padByte = new byte[]{(byte) 0x80};
     private static final byte[] zeroByte = new byte[]{(byte) 0x00};
@@ -100,24 +103,11 @@ public class SM3 {
     }
 
     public static byte[] hash(byte[] src) throws IOException {
-
-        byte[] msgBuf = padMessage(src);
-
-        final int n = msgBuf.length / 64;
-
-        byte[] vi = iv.toByteArray();
-
-        byte[] vi1 = null;
-
-
-        for (int i = 0; i < n; i++) {
-            byte[] b = Arrays.copyOfRange(msgBuf, i * 64, (i + 1) * 64);
-
-            vi1 = compress(vi, b);
-            vi = vi1;
-        }
-
-        return vi1;
+        SM3Digest digest = new SM3Digest();
+        digest.update(src, 0, src.length);
+        byte[] out = new byte[digest.getDigestSize()];
+        digest.doFinal(out, 0);
+        return out;
     }
 
     private static byte[] compress(byte[] vi, byte[] bi) throws IOException {

@@ -77,8 +77,9 @@ public class SixTradeView extends DataSetTableView {
         int[] cols = query.k();
 
         int noEmpty = 0;
-        // Bounded by both lengths: extra columns are ignored, and views past the last column keep
-        // whatever text they had.
+        // Bounded by both lengths: extra columns are ignored, and views past the last column are
+        // left empty.
+        for (TextView view : views) view.setText("");
         for (int i = 0; i < views.length && i < cols.length; i++) {
             String value = Tool.V(query.e(cols[i]))
                     .trim();
@@ -98,8 +99,9 @@ public class SixTradeView extends DataSetTableView {
         }
 
         // 0-2 values drop rows two and three (GONE frees their space); 3-4 values blank row three
-        // but keep its space (INVISIBLE); 5-6 change nothing. Nothing here sets a row back to
-        // VISIBLE.
+        // but keep its space (INVISIBLE); 5-6 show all three.
+        secondLinear.setVisibility(View.VISIBLE);
+        thirdLinear.setVisibility(View.VISIBLE);
         if (noEmpty <= 2) {
             secondLinear.setVisibility(View.GONE);
             thirdLinear.setVisibility(View.GONE);
@@ -114,16 +116,16 @@ public class SixTradeView extends DataSetTableView {
      */
     public int getValueColor(TradeQuery query, int type) {
         if (type == TYPE_PROFIT) {
-            String profitStr = query.e("income_balance");
+            String profitStr = query.getInfoByParam("income_balance");
             if(profitStr.length() == 0){
                 // Fallback order: income_balance, then hold_profit_float if it is non-empty and
                 // HsConfiguration.h().r().f() equals "future", otherwise hold_profit.
-                if((query.e("hold_profit_float") != null 
-                        && !"".equals(query.e("hold_profit_float"))) 
-                        && HsConfiguration.h().r().f().equals("future")){
-                    profitStr = query.e("hold_profit_float");
+                if((query.getInfoByParam("hold_profit_float") != null 
+                        && !"".equals(query.getInfoByParam("hold_profit_float"))) 
+                        && HsConfiguration.getInstance().getTradeConfig().f().equals("future")){
+                    profitStr = query.getInfoByParam("hold_profit_float");
                 }else{
-                    profitStr = query.e("hold_profit");
+                    profitStr = query.getInfoByParam("hold_profit");
                 }
             }
             if (profitStr.length() == 0) {
@@ -148,11 +150,11 @@ public class SixTradeView extends DataSetTableView {
             }
         } else if (type == TYPE_BS) {
             // entrust_bs is tried first, and bs_name is used when Tool.z(bs) holds.
-            String bs = query.e("entrust_bs");
-            if (Tool.z(bs)) {
-                bs = query.e("bs_name");
+            String bs = query.getInfoByParam("entrust_bs");
+            if (Tool.isTrimEmpty(bs)) {
+                bs = query.getInfoByParam("bs_name");
             }
-            if (!Tool.c((CharSequence) bs)) {
+            if (!Tool.isEmpty((CharSequence) bs)) {
                 // Buy is checked first, so text containing both 买 and 卖 gets the buy colour.
                 if ("1".equals(bs)
                         || bs.contains("买")) {
@@ -165,8 +167,8 @@ public class SixTradeView extends DataSetTableView {
                 }
             } else {
                 // This fallback accepts only the exact texts "买入" and "卖出".
-                String bsName = query.e("entrust_bs_name");
-                if (!Tool.c((CharSequence) bsName)) {
+                String bsName = query.getInfoByParam("entrust_bs_name");
+                if (!Tool.isEmpty((CharSequence) bsName)) {
                     if ("买入".equals(bsName)) {
                         return -583913;
                     } else if ("卖出".equals(bsName)) {

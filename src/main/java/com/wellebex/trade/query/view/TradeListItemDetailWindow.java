@@ -78,7 +78,7 @@ public class TradeListItemDetailWindow extends PopupWindow {
             public void onClick(View v) {
                 // this.intent is read at click time, so a later setIntent call changes where the
                 // button goes.
-                ForwardUtils.a(context, TradeListItemDetailWindow.this.intent);
+                ForwardUtils.startIntent(context, TradeListItemDetailWindow.this.intent);
                 dismiss();
             }
         });
@@ -87,11 +87,11 @@ public class TradeListItemDetailWindow extends PopupWindow {
     public void showDetail(TradeQuery query, int index) {
         // A null query or an index outside 0 to j()-1 returns without touching the list already
         // shown.
-        if (query == null || query.j() <= index || index < 0) {
+        if (query == null || query.getRowCount() <= index || index < 0) {
             return;
         }
         // b(index) runs on the caller's query before ItemUtils.a builds the adapter from it.
-        query.b(index);
+        query.setIndex(index);
         this.query = query;
         ViewGroupAdapter adapter = ItemUtils.a(
                 context, query);

@@ -67,9 +67,9 @@ public class SoftDownLoadActivity extends AbstractBaseActivity {
      * objects; optString gives "" for an absent name, company, url or ico.
      */
     private void loadSoftList(){
-        ParamConfig config = HsConfiguration.h().p();
+        ParamConfig config = HsConfiguration.getInstance().getParamConfig();
         if (!TextUtils.isEmpty(config
-                .a("tl_soft_config"))) {
+                .getConfig("tl_soft_config"))) {
             // The list is reused, so each further call appends the entries again.
             if(softList == null){
                 softList = new ArrayList<SoftInfoModel>();
@@ -77,7 +77,7 @@ public class SoftDownLoadActivity extends AbstractBaseActivity {
 
             try {
             JSONArray array = new JSONArray(config
-                    .a("tl_soft_config"));
+                    .getConfig("tl_soft_config"));
                 int length = array.length();
                 for (int i = 0; i < length; i++) {
                     JSONObject jsonObject = array.getJSONObject(i);

@@ -22,12 +22,12 @@ class SoftInfoHolder$1 implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        if (!TextUtils.isEmpty(((SoftInfoModel) holder.e).d())) {
+        if (!TextUtils.isEmpty(((SoftInfoModel) holder.data).d())) {
             try {
                 Intent intent = new Intent();
                 intent.setAction("android.intent.action.VIEW");
-                intent.setData(Uri.parse(((SoftInfoModel) holder.e).d()));
-                ForwardUtils.a(HsActivityManager.a().b(), intent);
+                intent.setData(Uri.parse(((SoftInfoModel) holder.data).d()));
+                ForwardUtils.startIntent(HsActivityManager.getInstance().getCurrentActivity(), intent);
                 return;
             } catch (Exception e) {
                 return;

@@ -50,7 +50,7 @@ public class QwMultiKeyBoardView extends View {
      */
     private static String[] amountKeyLabels = new String[]{"全仓",
             "1", "2", "3", "del",
-            "1/2仓", "4", "5", "6", "clean",
+            "1/2仓", "4", "5", "6", "清空",
             "1/3仓", "7", "8", "9", "确定",
             "1/4仓", "00", "0", "key", "确定"};
 

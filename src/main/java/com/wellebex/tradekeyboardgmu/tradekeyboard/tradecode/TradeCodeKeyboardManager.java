@@ -232,8 +232,7 @@ public class TradeCodeKeyboardManager implements View.OnClickListener {
                 @Override
                 public void onHide() {
                     toolbar.setVisibility(View.GONE);
-                    keyboardLayout = null;
-                    windowManager = null;
+                    dismiss();
                 }
             });
             //替换成经典输入模式
@@ -327,6 +326,7 @@ public class TradeCodeKeyboardManager implements View.OnClickListener {
                         @Override
                         public void onKeyboardShown(int height) {
                             //键盘弹起的时候
+                            if (windowManager == null) return; // the panel was dismissed
                             layoutParams.y = height;
                             windowManager.updateViewLayout(keyboardLayout, layoutParams);
                         }

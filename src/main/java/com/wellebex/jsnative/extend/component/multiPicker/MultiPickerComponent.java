@@ -179,6 +179,7 @@ public class MultiPickerComponent extends WXComponent {
             secondWheel.setCurrentItem(selectedIndexes[1]);
             thirdWheel.setCurrentItem(selectedIndexes[2]);
 
+            hostLayout.removeAllViews();
             hostLayout.addView(firstWheel);
             hostLayout.addView(secondWheel);
             hostLayout.addView(thirdWheel);

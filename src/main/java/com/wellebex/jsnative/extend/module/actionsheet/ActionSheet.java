@@ -131,10 +131,10 @@ public class ActionSheet {
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
                     Rect rect = new Rect();
                     layout.getGlobalVisibleRect(rect);
-                    // Only touches outside the sheet itself dismiss it. This dismissal reports
-                    // nothing to the listener.
+                    // Only touches outside the sheet itself dismiss it, reporting a cancel.
                     if (!rect.contains((int) event.getRawX(), (int) event.getRawY())) {
                         popupWindow.dismiss();//点击actionsheet的区域以外，会进行actionsheet的消失操作
+                        if (listener != null) listener.onCancel();
                         return true;
                     }
                 }

@@ -61,7 +61,7 @@ public class ImageUrlHandleHelper {
                 } else {
                     try {
                         Uri uri = instance.rewriteUri(Uri.parse(result), "image");
-                        File file = new File(uri.toString());
+                        File file = new File(uri.getPath());
                         if (file != null && file.exists()) {
                             result = uri.toString();
                         } else {

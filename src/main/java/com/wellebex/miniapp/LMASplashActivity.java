@@ -61,7 +61,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class LMASplashActivity2 extends PageBaseActivity implements FragmentGroup.ITabBarCallback,
+public class LMASplashActivity extends PageBaseActivity implements FragmentGroup.ITabBarCallback,
 		ILMAPage, ILMASplashPage {
 	public final static String FRAGMENT_ON_ACTIVITY_RESULT_TAG = "fragmentOnActivityResultTag";
 	private static FragmentGroup.ITabBarCallback tabBarCallback;
@@ -119,8 +119,8 @@ public class LMASplashActivity2 extends PageBaseActivity implements FragmentGrou
 		getBaseLayout().setCustomHeader(navigationBar);
 		
         navBarControlView = new LMANavBarContorlView(context);
-        leftNavContainer = navBarControlView.getLeftContainer();
-        rightNavContainer = navBarControlView.getRightContainer();
+        leftNavContainer = navBarControlView.getMenuButton();
+        rightNavContainer = navBarControlView.getCloseButton();
         RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
     	layoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
     	layoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
@@ -234,20 +234,8 @@ public class LMASplashActivity2 extends PageBaseActivity implements FragmentGrou
 			}
 		}
 		
-		leftNavContainer.setOnClickListener(new View.OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				showMenu();
-			}
-		});
-		rightNavContainer.setOnClickListener(new View.OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				if (navBarControlView != null) {
-					navBarControlView.close();
-				}
-			}
-		});
+		leftNavContainer.setOnClickListener(new LMASplashActivity$2(this));
+		rightNavContainer.setOnClickListener(new LMASplashActivity$3(this));
 		if(HybridCore.getInstance().getPageManager().getPageCount() > 1){
 			backButton.setVisibility(View.VISIBLE);
 		}else{
@@ -257,19 +245,7 @@ public class LMASplashActivity2 extends PageBaseActivity implements FragmentGrou
 		// The bridge listener, bridge load and package sync run only on the first onInitPage of
 		// this instance.
 		if (firstPageInit) {
-			LMAJSCoreManager.getInstance().registerBind(getClass().getSimpleName(), new AbstractLMAMultiProcessBridge() {
-				
-				@Override
-				public Object onMessage(String name, Object info) {
-					if ("onLoginSuccess".equalsIgnoreCase(name)) {
-						if (pendingTabIndex >= 0) {
-							updateTabIcons(pendingTabIndex);
-							pendingTabIndex = -1;
-						}
-					}
-					return null;
-				}
-			});
+			LMAJSCoreManager.getInstance().registerBind(getClass().getSimpleName(), new LMASplashActivity$4(this));
 			
 			if(TextUtils.isEmpty(offlineWidgetId)){
 				jsBridge = LMAJSCoreManager.getInstance().loadBridge(miniAppKey);
@@ -285,7 +261,7 @@ public class LMASplashActivity2 extends PageBaseActivity implements FragmentGrou
 		}
 	}
 
-    private void loadManifest(Bundle bundle) {
+    void loadManifest(Bundle bundle) {
     	// Unregistering and nulling the receiver means a second OFFLINE_PACK_UPDATE cannot load
     	// the manifest again. finish and onDestroy then skip it.
     	if (offlineReceiver != null) {
@@ -298,27 +274,12 @@ public class LMASplashActivity2 extends PageBaseActivity implements FragmentGrou
 			String manifest_json_url = url + "manifest.json";
 			if(!url.endsWith("/"))
 				manifest_json_url = url + "/manifest.json";
-			LMAJSCoreManager.getInstance().fetchText(manifest_json_url, new ILMAFetchTextResult() {
-
-				@Override
-				public void onResult(final ILMAFetchResultObject result) {
-					// Posted to uiHandler so applyManifest, which changes views, runs on the
-					// thread that created the activity.
-					uiHandler.post(new Runnable() {
-						@Override
-						public void run() {
-				        	String manifestStr = result.readString();
-							applyManifest(manifestStr);
-						}
-					});
-				}
-				
-			});
+			LMAJSCoreManager.getInstance().fetchText(manifest_json_url, new LMASplashActivity$5(this));
 		} else {
 			// A local base path is read from storage synchronously, always with "/manifest.json"
 			// appended.
 			String manifestStr = GmuUtils.readFileFromStorage(HybridCore.getInstance().getContext(), url + "/manifest.json");
-			applyManifest(manifestStr);
+			parseManifest(manifestStr);
 		}
     }
     
@@ -338,21 +299,14 @@ public class LMASplashActivity2 extends PageBaseActivity implements FragmentGrou
      * LightJSBridge.reloadCurrentPage calls it.
      */
     class ReloadMiniappInterface {
+    	final LMASplashActivity owner = LMASplashActivity.this;
     	
     	@JavascriptInterface
     	public void reloadCurrentPage() {
     		// JavascriptInterface methods are called off the main thread, so the view work is
     		// posted to the main looper.
     		Handler handler = new Handler(Looper.getMainLooper());
-    		handler.post(new Runnable() {
-				
-				@Override
-				public void run() {
-					removeErrorView();
-		    		Bundle bundle = getIntent().getExtras();
-					loadManifest(bundle);
-				}
-			});
+    		handler.post(new LMASplashActivity$ReloadMiniappInterface$1(this));
     	}
     }
     
@@ -436,13 +390,13 @@ public class LMASplashActivity2 extends PageBaseActivity implements FragmentGrou
 				+htmlstr.substring(endlen,length);
 		}
 		if(htmlstr_file.exists())
-			errorWebView.loadDataWithBaseURL("file://"+AppConfig.QII_LOCAL_PATH+"lightweberror.html", htmlstr, "text/html", "charset=UTF-8", null);
+			errorWebView.loadDataWithBaseURL("file://"+AppConfig.QII_LOCAL_PATH+"lightweberror.html", htmlstr, "text/html", "UTF-8", null);
 		else
 			errorWebView.loadData(htmlstr, "text/html; charset=UTF-8", null);
 		
 		// loadingView 尚未移除，则等待其移除动画执行完毕后再移除之
 		if (loadingView != null) {
-			playSplashExitAnimation();
+			playExitAnimation();
 			RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
 			// While the loading view is still fading out, the error view goes beneath it and the
 			// nav bar controls, two positions from the top. With fewer than three children it goes
@@ -459,7 +413,7 @@ public class LMASplashActivity2 extends PageBaseActivity implements FragmentGrou
 	/**
 	 * Any JSON error in the manifest, or a non-object tab entry, ends in the error view.
 	 */
-	private void applyManifest(String manifestStr) {
+	void parseManifest(String manifestStr) {
 		String url = LMAJSCoreManager.getInstance().getBaseUrl(miniAppKey);
 		try {
 			JSONObject root = new JSONObject(manifestStr);
@@ -530,7 +484,7 @@ public class LMASplashActivity2 extends PageBaseActivity implements FragmentGrou
 			int tabWidth = windowWidth/tabCount;
 			tabConfigs = new JSONObject[tabCount];
 			tabPages = new Object[tabCount];
-			List<String> icons = new ArrayList<>();
+			ArrayList<String> icons = new ArrayList<>();
 			for (int loop = 0; loop < tabCount; loop++) {
 				tabPages[loop] = null;
 				JSONObject tabConfig = list.optJSONObject(loop);
@@ -614,19 +568,7 @@ public class LMASplashActivity2 extends PageBaseActivity implements FragmentGrou
 				}
 			}
 			if(!TextUtils.isEmpty(url) && (url.startsWith("http://") || url.startsWith("https://"))){
-				LMAJSCoreManager.getInstance().downloadIcons(icons, url, new ILMAFetchStatus(){
-					@Override
-					public void onResult(Map<String,Integer> results){
-						uiHandler.post(new Runnable(){
-							@Override
-							public void run(){
-								// Tab 0 is selected only after the icon download reports back,
-								// whatever the results, so its icons exist when drawn.
-								getTabBarGroup().setChecked(0);
-							}
-						});
-					}
-				});
+				LMAJSCoreManager.getInstance().downloadIcons(icons, url, new LMASplashActivity$6(this));
 			}else {
 				tabBarGroup.setChecked(0);
 			}
@@ -681,7 +623,7 @@ public class LMASplashActivity2 extends PageBaseActivity implements FragmentGrou
 	public Object onMessage(String action, Object param) {
 		if("onLoginSuccess".equalsIgnoreCase(action)) {
 			if (pendingTabIndex >= 0) {
-				updateTabIcons(pendingTabIndex);
+				refreshTabBar(pendingTabIndex);
 				pendingTabIndex = -1;
 			}
 		}
@@ -692,7 +634,7 @@ public class LMASplashActivity2 extends PageBaseActivity implements FragmentGrou
 	 * Plays the 500ms zoom and fade of the loading view, then removes it and nulls the field. A
 	 * second call after that returns at once.
 	 */
-	final void playSplashExitAnimation() {
+	final void playExitAnimation() {
 		if (loadingView == null) {
 			return;
 		}
@@ -722,15 +664,7 @@ public class LMASplashActivity2 extends PageBaseActivity implements FragmentGrou
         loadingView.startAnimation(animationSet);
         
         // Matches the 500ms animation length; removes the view only if it is still attached.
-        uiHandler.postDelayed(new Runnable() {
-			@Override
-			public void run() {
-				if (loadingView != null && loadingView.getParent() != null) {
-					getBaseLayout().removeView(loadingView);
-				}
-				loadingView = null;
-			}
-		}, 500);
+        uiHandler.postDelayed(new LMASplashActivity$7(this), 500);
 	}
 	
 	@Override
@@ -752,7 +686,7 @@ public class LMASplashActivity2 extends PageBaseActivity implements FragmentGrou
 		super.onPause();
 		try {
 			if (jsBridge != null && jsBridge.getMultiProcessApi() != null) {
-				jsBridge.getMultiProcessApi().onBind();
+				jsBridge.getMultiProcessApi().onPagePause();
 			}
 		} catch (RemoteException e) {
 			e.printStackTrace();
@@ -901,21 +835,7 @@ public class LMASplashActivity2 extends PageBaseActivity implements FragmentGrou
 				// later tab clicks.
 				LocalBroadcastManager.getInstance(HybridCore.getInstance().getContext()).sendBroadcast(intent);
 
-				final int mIndex = index;
-				final String mPageFullName = pageFullName;
-				tabBarClickReceiver = new BroadcastReceiver() {
-					@Override
-					public void onReceive(Context context, Intent intent) {
-						if (intent.getAction().equals("TABBAR_CLICK")) {
-							int index = intent.getIntExtra("index", -1);
-							String pageId = intent.getStringExtra("pageId");
-							if (mIndex != index || !mPageFullName.equals(pageId)) {
-								unregisterTabBarClickReceiver();
-							}
-
-						}
-					}
-				};
+				tabBarClickReceiver = new LMASplashActivity$8(this, index, pageFullName);
 				IntentFilter filter = new IntentFilter();
 				filter.addAction("TABBAR_CLICK");
 				LocalBroadcastManager.getInstance(getActivity()).registerReceiver(tabBarClickReceiver, filter);
@@ -933,16 +853,11 @@ public class LMASplashActivity2 extends PageBaseActivity implements FragmentGrou
 			// In landscape the loading view waits 800ms before its exit animation.
 			if (loadingView != null && landscapeMode) {
 				loadingView.stopLoading();
-				uiHandler.postDelayed(new Runnable() {
-					@Override
-					public void run() {
-						playSplashExitAnimation();
-					}
-				}, 800);
+				uiHandler.postDelayed(new LMASplashActivity$9(this), 800);
 			} else {
-				playSplashExitAnimation();
+				playExitAnimation();
 			}
-			updateTabIcons(index);
+			refreshTabBar(index);
 		} else {
 			showErrorView();
 		}
@@ -950,7 +865,7 @@ public class LMASplashActivity2 extends PageBaseActivity implements FragmentGrou
 	}
 	
 	
-	final void unregisterTabBarClickReceiver() {
+	final void unregisterTabBarReceiver() {
 		if (tabBarClickReceiver != null) {
 			LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(tabBarClickReceiver);
 		}
@@ -961,7 +876,7 @@ public class LMASplashActivity2 extends PageBaseActivity implements FragmentGrou
 	 * Draws every tab's title, color and icon with idx as selected, then blocks tab taps for
 	 * 300ms.
 	 */
-	private void updateTabIcons(final int idx) {
+	void refreshTabBar(final int idx) {
     	boolean useMoResource = false;
     	String url = LMAJSCoreManager.getInstance().getBaseUrl(miniAppKey);
     	String prefix = url;
@@ -1057,17 +972,7 @@ public class LMASplashActivity2 extends PageBaseActivity implements FragmentGrou
 		}
 		// Re-enables the tabs after 300ms so a second tap cannot start another page switch
 		// meanwhile.
-		uiHandler.postDelayed(new Runnable() {
-			@Override
-			public void run() {
-				View tabButton_;
-				for (int loop = 0; loop < tabCount; loop++) {
-					tabButton_ = tabBarGroup.getChildAt(loop);
-					tabButton_.setEnabled(true);
-					tabButton_.setClickable(true);
-				}
-			}
-		}, 300);
+		uiHandler.postDelayed(new LMASplashActivity$10(this, tabBarGroup), 300);
 	}
 	
 	@Override
@@ -1328,20 +1233,6 @@ public class LMASplashActivity2 extends PageBaseActivity implements FragmentGrou
 	/**
 	 * RELOAD_MINIAPP shows the error page, whose reload button loads the manifest again.
 	 */
-	public BroadcastReceiver reloadReceiver = new BroadcastReceiver() {
-
-		@Override
-		public void onReceive(Context context, Intent intent) {
-			if ("RELOAD_MINIAPP".equals(intent.getAction())) {
-				Handler handler = new Handler(getMainLooper());
-				handler.post(new Runnable() {
-					@Override
-					public void run() {
-						showErrorView();
-					}
-				});
-			}
-		}
-	};
+	public BroadcastReceiver reloadReceiver = new LMASplashActivity$1(this);
 	
 }

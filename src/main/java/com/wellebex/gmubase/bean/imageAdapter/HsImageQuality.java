@@ -1,0 +1,5 @@
+package com.wellebex.gmubase.bean.imageAdapter;
+
+public enum HsImageQuality {
+    DEFAULT, HIGH, LOW
+}

@@ -1,0 +1,106 @@
+package com.wellebex.webgmu;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+import android.text.TextUtils;
+import android.view.KeyEvent;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.JavascriptInterface;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import com.wellebex.JSAPI.IPluginCallback;
+import com.wellebex.gmubase.widget.LightWebView;
+import com.wellebex.gmubase.widget.PageBaseFragment;
+import com.wellebex.plugin.ClassManager;
+import com.wellebex.plugin.ClassUtil;
+import com.wellebex.plugin.WellebexJSBridgeCallback;
+
+import org.json.JSONObject;
+
+/**
+ * The H5 page container: a LightWebView on the composed start page, with the page's LightJSBridge
+ * (the "hsbridge" interface) answering "<module>.<method>" JS API calls. Back goes back in the page's
+ * history, then closes the page.
+ */
+public class WebGMUFragment extends PageBaseFragment {
+    /** window.LightJSBridge: call(action, param, callback) and callbackFromNative(callbackId, result). */
+    static final String BRIDGE_SCRIPT = "(function(){if(window.LightJSBridge)return;var cbs={},id=1;"
+            + "window.LightJSBridge={call:function(a,p,cb){var c='hsbcb_'+(id++);cbs[c]=cb;hsbridge.exec(window.location.href,a,c,JSON.stringify(p))},"
+            + "callbackFromNative:function(c,r){var cb=c&&cbs[c];if(cb)cb(r)}};"
+            + "var e=document.createEvent('Events');e.initEvent('deviceready',false,false);document.dispatchEvent(e)})();";
+
+    protected LightWebView mWebView;
+
+    @Override
+    protected View onCreateContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        mWebView = new LightWebView(getActivity());
+        mWebView.addJavascriptInterface(new LightJSBridge(), "hsbridge");
+        mWebView.setWebViewClient(new WebViewClient() {
+            @Override
+            public void onPageFinished(WebView view, String url) {
+                view.evaluateJavascript(BRIDGE_SCRIPT, null);
+                if (getActivity() != null) LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent("LIGHTVIEV_PREVIEW_COMPLETE"));
+            }
+        });
+        mWebView.setOnKeyListener(new View.OnKeyListener() {
+            public boolean onKey(View v, int keyCode, KeyEvent event) {
+                if (keyCode != KeyEvent.KEYCODE_BACK || event.getAction() != KeyEvent.ACTION_UP) return false;
+                onBackButtonClicked(v);
+                return true;
+            }
+        });
+        String url = mWebView.composeUrl(mInputParam.optString("startPage"), mGmuConfig);
+        if (url != null) mWebView.loadUrl(url);
+        return mWebView;
+    }
+
+    @Override
+    public void onBackButtonClicked(View btn) {
+        if (mWebView != null && mWebView.canGoBack()) mWebView.goBack();
+        else super.onBackButtonClicked(btn);
+    }
+
+    @Override
+    public void refreshPage() {
+        if (mWebView != null) mWebView.reload();
+    }
+
+    @Override
+    public void onDestroy() {
+        if (mWebView != null) mWebView.destroy();
+        super.onDestroy();
+    }
+
+    /** The "hsbridge" interface: runs the action's plug-in on the main thread, answering through WellebexJSBridgeCallback. */
+    public class LightJSBridge {
+        @JavascriptInterface
+        public void exec(String url, final String action, final String callbackId, final String params) {
+            Runnable run = new Runnable() {
+                public void run() {
+                    WellebexJSBridgeCallback callback = new WellebexJSBridgeCallback(mWebView, callbackId);
+                    String className = action == null ? null : ClassUtil.getClassFromName(action);
+                    Object plugin = className == null ? null : ClassManager.newInstance(ClassManager.getClass(className));
+                    JSONObject args;
+                    try {
+                        args = new JSONObject(TextUtils.isEmpty(params) || "null".equals(params) ? "{}" : params);
+                    } catch (Exception e) {
+                        callback.sendFailInfoJavascript(null, "10002", "参数格式不正确:" + params);
+                        return;
+                    }
+                    if (plugin == null || ClassManager.invoke(plugin, "setPluginCallback", new Object[]{callback}, new Class[]{IPluginCallback.class}) == null
+                            || ClassManager.invoke(plugin, action.substring(action.lastIndexOf('.') + 1), new Object[]{args}, new Class[]{JSONObject.class}) == null) {
+                        callback.sendFailInfoJavascript(null, "10000", "不支持或未集成的API:" + action);
+                    }
+                }
+            };
+            if (Looper.myLooper() == Looper.getMainLooper()) run.run();
+            else new Handler(Looper.getMainLooper()).post(run);
+        }
+    }
+}
