@@ -16,7 +16,6 @@ import com.wellebex.safekeyboardgmu.encrypt.sm.SM2;
 import com.wellebex.safekeyboardgmu.keyboard.SafeInputText;
 
 import org.bouncycastle.asn1.gm.GMNamedCurves;
-import org.bouncycastle.crypto.digests.SM3Digest;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.bouncycastle.math.ec.ECPoint;
 import org.bouncycastle.util.encoders.Hex;
@@ -48,6 +47,7 @@ import static org.junit.Assert.assertSame;
 
 @RunWith(RobolectricTestRunner.class)
 public class SafeKeyboardTest {
+    private static final BouncyCastleProvider BC = new BouncyCastleProvider();
     private final JsApi js = new JsApi();
     private FragmentActivity activity;
 
@@ -91,13 +91,13 @@ public class SafeKeyboardTest {
     }
 
     private static String decrypt(String alg, java.security.Key key, String base64) throws Exception {
-        Cipher cipher = Cipher.getInstance(alg, new BouncyCastleProvider());
+        Cipher cipher = Cipher.getInstance(alg, BC);
         cipher.init(Cipher.DECRYPT_MODE, key);
         return new String(cipher.doFinal(Base64.getMimeDecoder().decode(base64)), "UTF-8");
     }
 
-    private static String md5(String text) throws Exception {
-        return Hex.toHexString(MessageDigest.getInstance("MD5").digest(text.getBytes()));
+    private static String hash(String alg, String text) throws Exception {
+        return Hex.toHexString(MessageDigest.getInstance(alg, BC).digest(text.getBytes()));
     }
 
     @Test
@@ -109,7 +109,7 @@ public class SafeKeyboardTest {
         JSONObject data = press("1", "2");
         assertEquals("**", data.getString("text"));
         assertEquals(1, data.getInt("strength"));
-        assertEquals(md5("12"), data.getString("cipherText"));
+        assertEquals(hash("MD5", "12"), data.getString("cipherText"));
         int n = js.answers.size();
         kb.findViewById(R.id.finish).performClick();
         assertEquals("inputFinished", js.await(n + 1).getJSONObject("data").getString("finishedText"));
@@ -131,12 +131,8 @@ public class SafeKeyboardTest {
         ECPoint q = GMNamedCurves.getByName("sm2p256v1").getG().multiply(d).normalize();
         String sm2 = typeWith("SM2", q.getAffineXCoord().toBigInteger().toString(16) + "&" + q.getAffineYCoord().toBigInteger().toString(16));
         assertEquals("a1", new String(new SM2().decrypt(Base64.getMimeDecoder().decode(sm2), d)));
-        assertEquals(md5("a1"), typeWith("MD5", ""));
-        SM3Digest sm3 = new SM3Digest();
-        sm3.update("a1".getBytes(), 0, 2);
-        byte[] hash = new byte[32];
-        sm3.doFinal(hash, 0);
-        assertEquals(Hex.toHexString(hash), typeWith("SM3", ""));
+        assertEquals(hash("MD5", "a1"), typeWith("MD5", ""));
+        assertEquals(hash("SM3", "a1"), typeWith("SM3", ""));
     }
 
     @Test
@@ -157,7 +153,7 @@ public class SafeKeyboardTest {
         kb.findViewWithTag("a").performClick();
         kb.findViewWithTag("b").performClick();
         assertEquals("**", field.getText().toString());
-        assertEquals(md5("ab"), field.getEncryptedText());
+        assertEquals(hash("MD5", "ab"), field.getEncryptedText());
         field.hideKeyboardIfShown();
         ShadowLooper.idleMainLooper();
         assertFalse(kb.isAttachedToWindow());
@@ -170,7 +166,7 @@ public class SafeKeyboardTest {
         assertEquals(2, press("a", "b", "c", "d", "e", "f", "1").getInt("strength"));
         JSONObject data = press("backspace");
         assertEquals(1, data.getInt("strength"));
-        assertEquals(md5("abcdef"), data.getString("cipherText"));
+        assertEquals(hash("MD5", "abcdef"), data.getString("cipherText"));
         js.call("safekeyboard.finishInput", "{}");
         // plain idcard pad with its X key, maxLength, and keys shuffled after each press
         run("safekeyboard.showKeyboard", "{keyboardType:'idcard',textShow:'plain',maxLength:3,disorder:'number'}");

@@ -29,6 +29,7 @@ import org.robolectric.shadows.ShadowLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -131,11 +132,11 @@ public class TradeKeyboardTest {
         assertEquals("600600||-1", tap(pad, 5, 5));                     // function key 600
         assertEquals("60060||-1", tap(pad, 4 * w + 5, 5));              // delete
         assertEquals("||-1", tap(pad, 4 * w + 5, h + 5));               // clear
-        assertEquals(null, tap(pad, w + 5, 3 * h + 5));                 // ABC
+        assertNull(tap(pad, w + 5, 3 * h + 5));                 // ABC
         int gap = (int) (3 * m.density), key = (m.widthPixels - 12 * gap) / 10;
         assertEquals("Q||-1", tap(pad, gap + key / 2, 5));
         int vgap = (int) (12 * m.density), qh = (m.heightPixels / 3 - 3 * vgap - vgap * 2 / 3) / 4 + vgap;
-        assertEquals(null, tap(pad, gap + 5, 3 * qh + 5));              // 123
+        assertNull(tap(pad, gap + 5, 3 * qh + 5));              // 123
         // the system keyboard types into a field on the page; each change answers the whole text
         View switchKey = kb.findViewById(R.id.switch_keyboard);
         switchKey.performClick();
@@ -158,7 +159,7 @@ public class TradeKeyboardTest {
     public void missingOrUnknownTypeAnswersItsError() throws Exception {
         assertEquals("10001", js.call("tradekeyboard.dispatch", "{}").getString("resultCode"));
         assertEquals("10002", js.call("tradekeyboard.dispatch", "{type:'amount'}").getString("resultCode"));
-        assertEquals(null, window(R.id.buttonContainer));
+        assertNull(window(R.id.buttonContainer));
     }
 
     @Test

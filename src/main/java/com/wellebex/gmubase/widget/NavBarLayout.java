@@ -26,6 +26,7 @@ public class NavBarLayout extends LinearLayout {
             mTitle = new TextView(context);
             mTitle.setTextSize(17);
             mTitle.setSingleLine(true);
+            mTitle.setGravity(Gravity.CENTER);
             addView(mTitle);
             mSecondTitleContainer = new LinearLayout(context);
             mSecondTitleContainer.setGravity(Gravity.CENTER);
