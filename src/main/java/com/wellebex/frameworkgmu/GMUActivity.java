@@ -23,6 +23,7 @@ import org.json.JSONObject;
 public class GMUActivity extends PageBaseActivity implements FragmentGroup.ITabBarCallback {
     public Bundle[] mGmuBundles;
     protected TabBarGroup mTabBarGroup;
+    private FragmentGroup.ITabBarCallback mPageTabBarCallback;
 
     @Override
     protected void onSetContentView(Context context, ViewGroup content) {
@@ -68,5 +69,16 @@ public class GMUActivity extends PageBaseActivity implements FragmentGroup.ITabB
         } catch (Exception ignored) {
         }
         return GmuManager.getInstance().openGmu(this, bundle.getString(GmuManager.BUNDLE_KEY_GMU_URL), pageId, params, bundle) != 0;
+    }
+
+    /** The shown page hears which tab gets selected. */
+    @Override
+    public void setTabBarCallback(FragmentGroup.ITabBarCallback callback) {
+        mPageTabBarCallback = callback;
+    }
+
+    @Override
+    public void onTabBarItemSelected(int index) {
+        if (mPageTabBarCallback != null) mPageTabBarCallback.onTabBarItemSelected(index);
     }
 }

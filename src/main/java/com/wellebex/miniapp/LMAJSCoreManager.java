@@ -266,7 +266,7 @@ public class LMAJSCoreManager {
         if (baseLocalUrl.startsWith("http://") || baseLocalUrl.startsWith("https://")) {
             if (!GmuUtils.fileIsExists(AppConfig.QII__LOCAL_FILEPATH_TRANSFER + "miniapp")) {
                 File file = new File(AppConfig.QII__LOCAL_FILEPATH_TRANSFER + "miniapp");
-                file.mkdir();
+                file.mkdirs();
             }
             baseLocalUrl = AppConfig.QII__LOCAL_FILEPATH_TRANSFER + "miniapp";
         }

@@ -12,10 +12,11 @@ public class XUIPageManager extends PageManager {
         mHiddenPages.clear();
     }
 
-    /** Closes up to {@code count} pages above the first one (the mini app's container). */
+    /** Closes up to {@code count} pages above the first one (the mini app's container); its own tab pages only leave the stack. */
     public void backForward(int count) {
         for (int i = 0; i < count && mPages.size() > 1; i++) {
-            back(mPages.remove(mPages.size() - 1));
+            Object page = mPages.remove(mPages.size() - 1);
+            if (getContainerActivity(page) != getContainerActivity(mPages.get(0))) back(page);
         }
     }
 }

@@ -1,6 +1,7 @@
 package com.wellebex.gmubase.widget;
 
 import android.content.Context;
+import android.util.AttributeSet;
 import android.widget.LinearLayout;
 
 /**
@@ -25,6 +26,10 @@ public class FragmentGroup extends LinearLayout {
 
     public FragmentGroup(Context context) {
         super(context);
+    }
+
+    public FragmentGroup(Context context, AttributeSet attrs) {
+        super(context, attrs);
     }
 
     public void setTabBarCallback(ITabBarCallback callback) {

@@ -18,7 +18,7 @@ public class TabBarGroup extends FragmentGroup {
     }
 
     public TabBarGroup(Context context, AttributeSet attrs) {
-        super(context);
+        super(context, attrs);
     }
 
     public void setOnCheckedChangeListener(ITabBarCallback callback) {
