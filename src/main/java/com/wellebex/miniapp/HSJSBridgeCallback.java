@@ -62,13 +62,17 @@ public class HSJSBridgeCallback implements IPluginCallback {
     }
 
     private void send(JSONObject info, Object data) {
-        ILMAJSBridge bridge = LMAJSCoreManager.getInstance().getBridge(appKey);
-        if (bridge == null) return;
         JSONObject result = new JSONObject();
         try {
             result.put("info", info).putOpt("data", data);
         } catch (JSONException ignored) {
         }
-        bridge.loadUrl("LightJSBridge.callbackFromNative(" + JSONObject.quote(callbackId) + "," + result + ")");
+        deliver("LightJSBridge.callbackFromNative(" + JSONObject.quote(callbackId) + "," + result + ")");
+    }
+
+    /** Runs the answer's script on the mini app's bridge. */
+    protected void deliver(String script) {
+        ILMAJSBridge bridge = LMAJSCoreManager.getInstance().getBridge(appKey);
+        if (bridge != null) bridge.loadUrl(script);
     }
 }

@@ -5,7 +5,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
-import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -14,14 +13,10 @@ import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import com.wellebex.JSAPI.IPluginCallback;
 import com.wellebex.gmubase.widget.LightWebView;
 import com.wellebex.gmubase.widget.PageBaseFragment;
 import com.wellebex.plugin.ClassManager;
-import com.wellebex.plugin.ClassUtil;
 import com.wellebex.plugin.WellebexJSBridgeCallback;
-
-import org.json.JSONObject;
 
 /**
  * The H5 page container: a LightWebView on the composed start page, with the page's LightJSBridge
@@ -83,20 +78,7 @@ public class WebGMUFragment extends PageBaseFragment {
         public void exec(String url, final String action, final String callbackId, final String params) {
             Runnable run = new Runnable() {
                 public void run() {
-                    WellebexJSBridgeCallback callback = new WellebexJSBridgeCallback(mWebView, callbackId);
-                    String className = action == null ? null : ClassUtil.getClassFromName(action);
-                    Object plugin = className == null ? null : ClassManager.newInstance(ClassManager.getClass(className));
-                    JSONObject args;
-                    try {
-                        args = new JSONObject(TextUtils.isEmpty(params) || "null".equals(params) ? "{}" : params);
-                    } catch (Exception e) {
-                        callback.sendFailInfoJavascript(null, "10002", "参数格式不正确:" + params);
-                        return;
-                    }
-                    if (plugin == null || ClassManager.invoke(plugin, "setPluginCallback", new Object[]{callback}, new Class[]{IPluginCallback.class}) == null
-                            || ClassManager.invoke(plugin, action.substring(action.lastIndexOf('.') + 1), new Object[]{args}, new Class[]{JSONObject.class}) == null) {
-                        callback.sendFailInfoJavascript(null, "10000", "不支持或未集成的API:" + action);
-                    }
+                    ClassManager.callPlugin(action, params, new WellebexJSBridgeCallback(mWebView, callbackId));
                 }
             };
             if (Looper.myLooper() == Looper.getMainLooper()) run.run();

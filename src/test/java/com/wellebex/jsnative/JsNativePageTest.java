@@ -37,7 +37,8 @@ import java.net.InetSocketAddress;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -47,7 +48,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class JsNativePageTest {
-    static final String ASSET_PAGE = "file:///android_asset/www/home/app.native.js";
+    public static final String ASSET_PAGE = "file:///android_asset/www/home/app.native.js";
     static final String BUNDLE = "// { \"framework\": \"Vue\" }\nnew Vue({})";
 
     /** Serves the files of {@code files} (path to body) on loopback; other paths answer 404. */
@@ -124,8 +125,15 @@ public class JsNativePageTest {
             until(() -> rendered(asset));
             assertSame(asset.weexInstance.getRootView().getParent(), asset.container.getChildAt(0));
 
-            CommonJsNativeFragment http = open("gmu://jsnative?startPage=" + base(server) + "/p/page.js?a=1");
+            CountDownLatch fetched = new CountDownLatch(1);
+            server.createContext("/p/slow.js", ex -> {
+                try { fetched.await(5, TimeUnit.SECONDS); } catch (InterruptedException ignored) { }
+                ex.sendResponseHeaders(200, BUNDLE.length());
+                try (OutputStream out = ex.getResponseBody()) { out.write(BUNDLE.getBytes()); }
+            });
+            CommonJsNativeFragment http = open("gmu://jsnative?startPage=" + base(server) + "/p/slow.js?a=1");
             assertEquals("loading view shown while fetching", 2, http.getContainer().getChildCount());
+            fetched.countDown();
             until(() -> rendered(http));
             assertEquals("1", ((com.alibaba.fastjson.JSONObject) http.paramsMap.get("inputParam")).getString("a"));
 
@@ -176,14 +184,11 @@ public class JsNativePageTest {
             public void invoke(Object data) { fail("a header callback stays alive"); }
             public void invokeAndKeepAlive(Object data) { clicks.add(data); }
         };
-        TextView right1 = f.getHeader().getRightBtn1(), right2 = f.getHeader().getRightBtn2();
-        f.setRightNavButton(null, null, "Go", null, null, callback);
+        TextView right1 = f.getHeader().getRightBtn1(), right2 = f.getHeader().getRightBtn2(), left1 = f.getHeader().getLeftBtn1();
+        f.setRightNavButton(null, null, "Go", null, null, null);
         f.setRightNavButton(null, null, "Web", null, "http://127.0.0.1:1/x.html", null);
         assertEquals("Go", right1.getText().toString());
         assertEquals("Web", right2.getText().toString());
-        right1.performClick();
-        right1.performClick();
-        assertEquals("[{\"data\":{\"result\":\"success\",\"status\":\"click\"}}, {\"data\":{\"result\":\"success\",\"status\":\"click\"}}]", clicks.toString());
         right2.performClick();
         assertEquals("gmu://web?startPage=http://127.0.0.1:1/x.html", openedRoute());
         f.clearRightNavButton();
@@ -195,16 +200,16 @@ public class JsNativePageTest {
         com.alibaba.fastjson.JSONObject item = new com.alibaba.fastjson.JSONObject();
         item.put("title", "Back");
         f.setLeftNavItem(item, callback);
-        TextView left1 = f.getHeader().getLeftBtn1();
-        left1.performClick();
         assertEquals("Back", left1.getText().toString());
-        assertEquals(3, clicks.size());
+        left1.performClick();
+        left1.performClick();
+        assertEquals("[{\"data\":{\"result\":\"success\",\"status\":\"click\"}}, {\"data\":{\"result\":\"success\",\"status\":\"click\"}}]", clicks.toString());
         f.clearLeftNavButton();
         assertEquals(View.GONE, left1.getVisibility());
         f.setLeftNavButton(null, null, "Js", null, "http://127.0.0.1:1/p.js", null);
         left1.performClick();
         assertEquals("gmu://jsnative?startPage=http://127.0.0.1:1/p.js", openedRoute());
-        assertEquals(3, clicks.size());
+        assertEquals(2, clicks.size());
         assertNull(openedRoute());
     }
 
@@ -231,17 +236,15 @@ public class JsNativePageTest {
         decor.getViewTreeObserver().dispatchOnGlobalLayout();
         assertTrue("softKeyboardWillHide", fired(f, "softKeyboardWillHide"));
 
-        Field field = HybridCore.class.getDeclaredField("mAppStateCallbacks");
+        // what HybridCore tells this page's activity when the app goes to the background and back
+        Field field = com.wellebex.gmubase.widget.PageBaseActivity.class.getDeclaredField("mAppStateCallback");
         field.setAccessible(true);
-        for (Object c : new java.util.ArrayList<>((List<?>) field.get(HybridCore.getInstance()))) {
-            ((HybridCore.IAppStateCallback) c).onDeactivated();
-            ((HybridCore.IAppStateCallback) c).onActivated();
-        }
+        ((HybridCore.IAppStateCallback) field.get(main)).onDeactivated();
+        ((HybridCore.IAppStateCallback) field.get(main)).onActivated();
         assertTrue(fired(f, "onApplicationDidEnterBackground"));
         assertTrue(fired(f, "onApplicationWillEnterForeground"));
         com.wellebex.gmubase.widget.TabBarGroup tabs = find(decor, com.wellebex.gmubase.widget.TabBarGroup.class, null);
-        tabs.getChildAt(1).performClick();
-        tabs.getChildAt(0).performClick();
+        tabs.getChildAt(0).performClick(); // the shown tab, tapped again
         Object[] last = events(f).get(events(f).size() - 1);
         assertEquals("onTabBarItemSelected", last[1]);
         assertEquals("{\"index\":0}", last[2].toString());

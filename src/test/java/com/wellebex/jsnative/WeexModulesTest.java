@@ -8,7 +8,6 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.WindowManager;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.TextView;
@@ -24,8 +23,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.util.Collections;
 import java.util.HashMap;
@@ -129,7 +130,8 @@ public class WeexModulesTest {
     }
 
     private Button sheetButton(String text) {
-        List<View> windows = ((org.robolectric.shadows.ShadowWindowManagerImpl) org.robolectric.shadow.api.Shadow.extract(page.getActivity().getSystemService(Context.WINDOW_SERVICE))).getViews();
+        ShadowWindowManagerImpl windowManager = Shadow.extract(page.getActivity().getSystemService(Context.WINDOW_SERVICE));
+        List<View> windows = windowManager.getViews();
         return find(windows.get(windows.size() - 1), Button.class, text);
     }
 

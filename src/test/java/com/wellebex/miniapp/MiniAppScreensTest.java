@@ -2,6 +2,7 @@ package com.wellebex.miniapp;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Fragment;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -18,11 +19,13 @@ import android.widget.TextView;
 import com.wellebex.JsApi;
 import com.wellebex.StartApp;
 import com.wellebex.gmubase.manager.GmuManager;
+import com.wellebex.gmubase.manager.HybridCore;
 import com.wellebex.gmubase.widget.TabBarGroup;
 import com.wellebex.plugin.ClassManager;
 import com.wellebex.plugin.ClassUtil;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,6 +37,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -54,6 +59,7 @@ public class MiniAppScreensTest {
             + "[{\"pagePath\":\"/index\",\"text\":\"Home\"},{\"pagePath\":\"/mine\",\"text\":\"Mine\"}]}}}";
     private static int seq;
     private final JsApi api = new JsApi();
+    private final List<Activity> screens = new ArrayList<>();
     private Activity host;
     private File pack;
     private String startPage;
@@ -72,6 +78,22 @@ public class MiniAppScreensTest {
         startPage = pack.getName() + ".vhost.light.com/app.miniapp.js";
     }
 
+    /**
+     * Ends what would outlive the test: its pages (their listeners) and the app's bridge. The container is left
+     * open: after a page's load error it holds the bridge the page released, and closing it releases that again.
+     */
+    @After
+    public void tearDown() {
+        for (Activity screen : screens) {
+            // Robolectric ends a back-pressed root activity without calling its finish(): the page's own end
+            if (screen instanceof LMAActivity) screen.finish();
+            for (Fragment page : screen.getFragmentManager().getFragments()) {
+                if (page instanceof LMAFragment) screen.getFragmentManager().beginTransaction().remove(page).commitNowAllowingStateLoss();
+            }
+        }
+        if (LMAJSCoreManager.getInstance().getBridge(startPage) != null) LMAJSCoreManager.getInstance().getBridge(startPage).release();
+    }
+
     private static void write(File file, String text) throws Exception {
         file.getParentFile().mkdirs();
         try (FileWriter out = new FileWriter(file)) {
@@ -84,7 +106,8 @@ public class MiniAppScreensTest {
         write(new File(pack, "manifest.json"), manifest);
         write(new File(pack, "app.miniapp.js"), BUNDLE);
         assertEquals(0, GmuManager.getInstance().openGmu(host, route, new JSONObject().put("startPage", startPage), null));
-        return settle(StartApp.follow(host));
+        screens.add(StartApp.follow(host));
+        return settle(screens.get(screens.size() - 1));
     }
 
     private LMAActivity openSub(Activity screen, String page) {
@@ -92,7 +115,8 @@ public class MiniAppScreensTest {
         bundle.putString("lma_key", startPage);
         bundle.putString("lmaPageid", page);
         assertEquals(0, GmuManager.getInstance().openGmu(screen, "gmu://miniapp_sub", null, bundle));
-        return (LMAActivity) settle(StartApp.follow(screen));
+        screens.add(StartApp.follow(screen));
+        return (LMAActivity) settle(screens.get(screens.size() - 1));
     }
 
     private static <T> T settle(T screen) {
@@ -174,8 +198,12 @@ public class MiniAppScreensTest {
         assertTrue(tab(screen, 0).isHidden());
         assertEquals("Mine", title(screen));
         assertEquals(startPage + "#/mine", tab(screen, 1).getGMUInputParam().optString("startPage"));
+        GmuManager.getInstance().setPreviewStatus(true);
         screen.getNavBarControlView().getCloseButton().performClick();
+        GmuManager.getInstance().setPreviewStatus(false);
         assertFalse("close told the service", LMAMultiProcessService.pages.containsKey(startPage));
+        assertTrue("and in preview ended the app", screen.isFinishing());
+        assertNull(HybridCore.getInstance().getMiniAppPageManagers().get(startPage));
     }
 
     @Test

@@ -110,12 +110,13 @@ public class PageManager {
         for (int i = 0; i < count && !mPages.isEmpty(); i++) back(mPages.remove(mPages.size() - 1));
     }
 
+    /** Closes the page (a fragment with its activity); one already closing is left to close. */
     public void back(Object page) {
         if (page instanceof Fragment) {
             Fragment fragment = (Fragment) page;
             removePage(fragment);
-            if (fragment.getActivity() != null) fragment.getActivity().finish();
-        } else if (page instanceof Activity) {
+            if (fragment.getActivity() != null && !fragment.getActivity().isFinishing()) fragment.getActivity().finish();
+        } else if (page instanceof Activity && !((Activity) page).isFinishing()) {
             ((Activity) page).finish();
         }
     }

@@ -298,7 +298,7 @@ public class LightJSAPI {
                         if (url.getPort() != -1) {
                             result = String.format("%s:%d", result, url.getPort());
                         }
-                        String filePath = new File(url.getFile()).getParent();
+                        String filePath = url.getPath();
                         filePath = filePath.replaceFirst("/var", "/private/var");
                         result = String.format("%s%s", result, filePath);
                         Message message = Message.obtain();
