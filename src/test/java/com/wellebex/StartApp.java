@@ -1,6 +1,8 @@
 package com.wellebex;
 
 import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -10,6 +12,7 @@ import android.widget.TextView;
 
 import com.wellebex.gmubase.manager.GmuManager;
 import com.wellebex.gmubase.widget.CommonSplashActivity;
+import com.wellebex.miniapp.LMAMultiProcessService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,12 +54,26 @@ public class StartApp {
         }
     }
 
+    /** As Android does, binds the app's own mini-app service (and keeps it bound until unbound). */
+    public static void bindAppServices() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, LMAMultiProcessService.class),
+                Robolectric.setupService(LMAMultiProcessService.class).onBind(null));
+    }
+
     @Test
     public void start() throws Exception {
+        bindAppServices();
         Activity screen = follow(Robolectric.buildActivity(CommonSplashActivity.class).setup().get());
         String route = System.getProperty("gmu");
         if (route != null && !route.isEmpty()) {
             System.out.println("openGmu(" + route + ") = " + GmuManager.getInstance().openGmu(screen, route));
+            screen = follow(screen);
+        }
+        for (int i = 0; i < 30; i++) { // lets pages fetched over loopback arrive
+            Thread.sleep(100);
+            ShadowLooper.idleMainLooper();
             screen = follow(screen);
         }
         View root = screen.getWindow().getDecorView();
