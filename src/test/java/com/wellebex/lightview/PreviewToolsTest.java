@@ -77,6 +77,7 @@ public class PreviewToolsTest {
         GmuManager.getInstance().setPreviewStatus(false);
         AppPreviewManager.unregisterSensor();
         WXEnvironment.sRemoteDebugMode = false;
+        AppPreviewManager.debugServer = "";
     }
 
     private View shake(int item) {
