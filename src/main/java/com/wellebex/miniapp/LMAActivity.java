@@ -523,9 +523,6 @@ public class LMAActivity extends PageBaseActivity implements ILMAPage {
                         LMAJSCoreManager.getInstance().getDebugManager().setEnabled(false);
                     }
                     GmuManager.getInstance().setPreviewStatus(false);
-                    if (jsBridge != null) {
-                        jsBridge.release();
-                    }
                     exitPending = true;
 
                     XUIPageManager xuiPageManager = (XUIPageManager) HybridCore.getInstance().getMiniAppPageManagers().remove(miniAppKey);

@@ -755,11 +755,10 @@ public class LMAV8Bridge implements ILMAJSBridge {
      */
     @Override
     public void release() {
-        final LMAAppLooperThread thread = looperThread;
-        if (thread != null) thread.getHandler().post(new Runnable() {
+        getLooperThread().getHandler().post(new Runnable() {
             @Override
             public void run() {
-                if (memoryManager != null && !memoryManager.isReleased()) {
+                if (!memoryManager.isReleased()) {
                     memoryManager.release();
                     memoryManager = null;
                 }
@@ -767,7 +766,7 @@ public class LMAV8Bridge implements ILMAJSBridge {
                     runtime.close();
                 }
                 runtime = null;
-                Looper mLooper = thread.getLooper();
+                Looper mLooper = getLooperThread().getLooper();
                 if (mLooper != null) {
                     mLooper.quit();
                 }
@@ -777,7 +776,7 @@ public class LMAV8Bridge implements ILMAJSBridge {
             handler.removeCallbacksAndMessages(null);
         }
         handler = null;
-        if (thread != null) thread.interrupt();
+        looperThread.interrupt();
         looperThread = null;
         // Must run before info is nulled, because it needs the app key.
         LMAJSCoreManager.getInstance().removeBridge(info.getAppKey());

@@ -264,6 +264,18 @@ public class MiniAppScreensTest {
     }
 
     @Test
+    public void aPageCloseInPreviewEndsTheMiniAppAndItsBridge() throws Exception {
+        Activity screen = open("gmu://miniapp", TABS);
+        LMAActivity sub = openSub(screen, "/detail");
+        GmuManager.getInstance().setPreviewStatus(true);
+        sub.getNavBarControlView().getCloseButton().performClick();
+        assertFalse(GmuManager.getInstance().getPreviewStatus());
+        assertTrue(sub.isFinishing());
+        assertTrue("the container's finish releases the bridge", screen.isFinishing());
+        assertNull(LMAJSCoreManager.getInstance().getBridge(startPage));
+    }
+
+    @Test
     public void lmaGmuActivityBuildsItsTabsFromTheTopLevelTabBar() throws Exception {
         pack.mkdirs();
         try (FileOutputStream out = new FileOutputStream(new File(pack, "a.png"))) {
