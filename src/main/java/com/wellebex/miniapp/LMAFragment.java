@@ -43,7 +43,16 @@ public class LMAFragment extends PageBaseFragment {
     private static final String ERROR_PAGE = "<html><body style=\"text-align:center;padding-top:40%\">"
             + "<p>数据加载失败</p><button onclick=\"LightJSBridge.reloadCurrentPage()\">重新加载</button></body></html>";
 
-    public LoadLifeCycle lifeCycle;
+    /** By default a light-web page tells a running preview that it is up, as the other page hosts do. */
+    public LoadLifeCycle lifeCycle = new LoadLifeCycle() {
+        public void onLoadFinish() {
+            LocalBroadcastManager.getInstance(HybridCore.getInstance().getContext()).sendBroadcast(new Intent("LIGHTVIEV_PREVIEW_COMPLETE"));
+        }
+
+        public void onLoadError() {
+            onLoadFinish();
+        }
+    };
     boolean isMiniApp, useLightWeb, firstLoad = true;
     String lmaKey, vhostName, packVersion = "", pageUrl;
     ILMAJSBridge jsBridge;

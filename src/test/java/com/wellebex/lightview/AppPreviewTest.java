@@ -144,7 +144,7 @@ public class AppPreviewTest {
         files.put("pack.zip", appZip());
         api.call("lightview.startPreview", "{type:'offline-lightweb',debugServer:'ws://127.0.0.1:1',"
                 + "appId:'http://127.0.0.1:18081/file/pack.zip',inputParams:{startPage:'/index.html'}}");
-        assertEquals("gmu://lightweb?startPage=lightviewpack.offline.example%2Findex.html", url(nextPage()));
+        assertEquals("gmu://lightweb?startPage=lightviewpack.vhost.light.com%2Findex.html", url(nextPage()));
         assertTrue(new File(GmuUtils.getSandBoxPathNoSlash(), "offline/lightviewpack/App/Resource/www/splash/0.png").isFile());
         assertTrue("debugging starts for offline-lightweb too", LMAJSCoreManager.getInstance().isDebugMode());
     }
@@ -182,6 +182,39 @@ public class AppPreviewTest {
         shadowOf(page).getWebViewClient().onPageFinished(page, shadowOf(page).getLastLoadedUrl());
         ShadowLooper.idleMainLooper();
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    /** An offline pack with a light-web bundle and an H5 page. */
+    private static byte[] packZip() throws Exception {
+        ByteArrayOutputStream zip = new ByteArrayOutputStream();
+        try (ZipOutputStream out = new ZipOutputStream(zip)) {
+            out.putNextEntry(new ZipEntry("app.js"));
+            out.write("var started = true;".getBytes());
+            out.putNextEntry(new ZipEntry("index.html"));
+            out.write("<p>offline</p>".getBytes());
+        }
+        return zip.toByteArray();
+    }
+
+    @Test
+    public void offlinePreviewsOpenTheirPageFromThePackAndCloseTheLoadingDialog() throws Exception {
+        files.put("web.zip", packZip());
+        api.call("lightview.startPreview", "{type:'offline-h5',appId:'http://127.0.0.1:18081/file/web.zip',inputParams:{startPage:'/index.html'}}");
+        Activity web = main;
+        for (long end = System.currentTimeMillis() + 5000; web == main && System.currentTimeMillis() < end; Thread.sleep(20)) {
+            ShadowLooper.idleMainLooper();
+            web = StartApp.follow(main);
+        }
+        WebView page = findWebView(web.getWindow().getDecorView());
+        assertEquals("file://" + GmuUtils.getSandBoxPathNoSlash() + "/offline/lightviewweb/index.html", shadowOf(page).getLastLoadedUrl());
+
+        files.put("light.zip", packZip());
+        api.call("lightview.startPreview", "{type:'offline-lightweb',appId:'http://127.0.0.1:18081/file/light.zip',inputParams:{startPage:'/app.js'}}");
+        for (long end = System.currentTimeMillis() + 5000; ShadowDialog.getLatestDialog().isShowing() && System.currentTimeMillis() < end; Thread.sleep(20)) {
+            ShadowLooper.idleMainLooper();
+            StartApp.follow(web);
+        }
+        assertFalse("closed once the light-web page has started", ShadowDialog.getLatestDialog().isShowing());
     }
 
     private static WebView findWebView(android.view.View view) {

@@ -114,10 +114,10 @@ public class PreviewToolsTest {
     @Test
     public void menuItemsOpenCollectAndLogPagesSwitchMonitorAndNavBarAndTakeAScreenshot() throws Exception {
         shake(R.id.collectBtn).performClick();
-        assertEquals("gmu://lightIn_collect?startPage=home.offline.example%2Fapp.native.js%23%2Fcollect%3Furl%3Du1%26type%3Djsn&title=收藏", nextPage());
+        assertEquals("gmu://lightIn_collect?startPage=home.vhost.light.com%2Fapp.native.js%23%2Fcollect%3Furl%3Du1%26type%3Djsn&title=收藏", nextPage());
         shake(R.id.gotoLog).performClick();
         ShadowLooper.idleMainLooper();
-        assertEquals("gmu://miniapp?startPage=applog.offline.example%2Fapp.miniapp.js", nextPage());
+        assertEquals("gmu://miniapp?startPage=applog.vhost.light.com%2Fapp.miniapp.js", nextPage());
         shake(R.id.pmSwitch).performClick();
         assertEquals("FPS_COMMAND_SHOW_OVERLAY", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getStringExtra("FPS_COMMAND"));
         int header = ((PageBaseActivity) page).getHeader().getVisibility();

@@ -2,9 +2,11 @@ package com.wellebex.lightview.apppreview;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Sensor;
@@ -99,8 +101,8 @@ public class AppPreviewManager {
     private final static String typeOfflineJsn = "offline-jsn";
     private final static String typeOfflineLightWeb = "offline-lightweb";
     private static boolean initialized;
-    private final static String miniappLogUrl = "applog.offline.example/app.miniapp.js";
-    private final static String collectUrl = "home.offline.example/app.native.js#/collect";
+    private final static String miniappLogUrl = "applog.vhost.light.com/app.miniapp.js";
+    private final static String collectUrl = "home.vhost.light.com/app.native.js#/collect";
     static boolean quoteServerLoaded; // 行情服务器配置
 
     private static SensorEventListener shakeListener = new SensorEventListener() {
@@ -907,7 +909,7 @@ public class AppPreviewManager {
                 String startPage = URLEncoder.encode(inputParams.optString("startPage", ""), "UTF-8");
                 inputParams.remove("startPage");
                 if (type.equals(typeOfflineJsn)) {
-                    startPage = inputParams.optString("h5appId", "") + ".offline.example" + startPage;
+                    startPage = inputParams.optString("h5appId", "") + ".vhost.light.com" + startPage;
                     inputParams.remove("h5appId");
                 }
                 previewId = AppPreviewLogManager.getInstance().startLog(previewUrl, type);
@@ -927,7 +929,7 @@ public class AppPreviewManager {
                 String startPage = URLEncoder.encode(inputParams.optString("startPage", ""), "UTF-8");
                 inputParams.remove("startPage");
                 if (type.equals(typeOfflineH5)) {
-                    startPage = inputParams.optString("h5appId", "") + ".offline.example" + startPage;
+                    startPage = inputParams.optString("h5appId", "") + ".vhost.light.com" + startPage;
                     inputParams.remove("h5appId");
                 }
                 previewId = AppPreviewLogManager.getInstance().startLog(previewUrl, type);
@@ -965,7 +967,7 @@ public class AppPreviewManager {
                 HybridCore.getInstance().getPageManager().entryNewAppStatus(0);
                 String startPage = URLEncoder.encode(inputParams.optString("startPage", ""), "UTF-8");
                 inputParams.remove("startPage");
-                startPage = inputParams.optString("h5appId", "") + ".offline.example" + startPage;
+                startPage = inputParams.optString("h5appId", "") + ".vhost.light.com" + startPage;
                 inputParams.remove("h5appId");
                 previewId = AppPreviewLogManager.getInstance().startLog(previewUrl, type);
                 inputParams.put("previewId", previewId);
@@ -1286,11 +1288,20 @@ public class AppPreviewManager {
 
     }
 
-    /** Registers the preview log manager with HybridCore, once. */
+    /**
+     * Registers the preview log manager with HybridCore, once, and closes the loading dialog when a
+     * previewed page is up (pages without a preview fragment of their own, such as light-web pages).
+     */
     public static void init() {
         if (initialized) return;
         initialized = true;
         HybridCore.setAppPreviewLogManager(AppPreviewLogManager.getInstance());
+        LocalBroadcastManager.getInstance(HybridCore.getInstance().getContext()).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                LoadingDialog.dismissLoading();
+            }
+        }, new IntentFilter("LIGHTVIEV_PREVIEW_COMPLETE"));
     }
 
     public static String getPreviewId() {
