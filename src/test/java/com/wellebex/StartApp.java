@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -23,6 +24,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.FileOutputStream;
+import java.util.concurrent.TimeUnit;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -65,15 +67,18 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         bindAppServices();
+        // the user allows what the app asks for
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
         Activity screen = follow(Robolectric.buildActivity(CommonSplashActivity.class).setup().get());
         String route = System.getProperty("gmu");
         if (route != null && !route.isEmpty()) {
             System.out.println("openGmu(" + route + ") = " + GmuManager.getInstance().openGmu(screen, route));
             screen = follow(screen);
         }
-        for (int i = 0; i < 30; i++) { // lets pages fetched over loopback arrive
+        for (int i = 0; i < 30; i++) { // lets pages fetched over loopback arrive, and the app's timers run
             Thread.sleep(100);
-            ShadowLooper.idleMainLooper();
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
             screen = follow(screen);
         }
         View root = screen.getWindow().getDecorView();

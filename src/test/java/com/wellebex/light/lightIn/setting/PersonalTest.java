@@ -165,10 +165,11 @@ public class PersonalTest {
         Dialog confirm = ShadowDialog.getLatestDialog();
         assertEquals(main.getString(R.string.sign_out_hint), dialogText(R.id.message));
         confirm.findViewById(R.id.confirm_btn).performClick();
+        // read before the main looper runs again: the page's own avatar download may still answer after this
+        assertNull(AppConfig.getConfig("personal_photo_cache"));
         ShadowLooper.idleMainLooper();
         assertFalse(confirm.isShowing());
         assertFalse(UserManager.userHasLogin());
-        assertNull(AppConfig.getConfig("personal_photo_cache"));
         assertFalse(CookieManager.getInstance().getCookie(".portal.example").contains("secret"));
         assertEquals(main.getString(R.string.logout), text(R.id.personal_nickname));
         assertEquals(View.GONE, main.findViewById(R.id.personal_logout).getVisibility());
