@@ -46,6 +46,7 @@ import java.util.zip.ZipOutputStream;
 
 import server.PreviewFileServer;
 
+import static com.wellebex.miniapp.MiniAppEngineTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -200,20 +201,14 @@ public class AppPreviewTest {
     public void offlinePreviewsOpenTheirPageFromThePackAndCloseTheLoadingDialog() throws Exception {
         files.put("web.zip", packZip());
         api.call("lightview.startPreview", "{type:'offline-h5',appId:'http://127.0.0.1:18081/file/web.zip',inputParams:{startPage:'/index.html'}}");
-        Activity web = main;
-        for (long end = System.currentTimeMillis() + 5000; web == main && System.currentTimeMillis() < end; Thread.sleep(20)) {
-            ShadowLooper.idleMainLooper();
-            web = StartApp.follow(main);
-        }
-        WebView page = findWebView(web.getWindow().getDecorView());
+        Activity[] web = {main};
+        waitFor(() -> (web[0] = StartApp.follow(main)) != main);
+        WebView page = findWebView(web[0].getWindow().getDecorView());
         assertEquals("file://" + GmuUtils.getSandBoxPathNoSlash() + "/offline/lightviewweb/index.html", shadowOf(page).getLastLoadedUrl());
 
         files.put("light.zip", packZip());
         api.call("lightview.startPreview", "{type:'offline-lightweb',appId:'http://127.0.0.1:18081/file/light.zip',inputParams:{startPage:'/app.js'}}");
-        for (long end = System.currentTimeMillis() + 5000; ShadowDialog.getLatestDialog().isShowing() && System.currentTimeMillis() < end; Thread.sleep(20)) {
-            ShadowLooper.idleMainLooper();
-            StartApp.follow(web);
-        }
+        waitFor(() -> StartApp.follow(web[0]) != null && !ShadowDialog.getLatestDialog().isShowing());
         assertFalse("closed once the light-web page has started", ShadowDialog.getLatestDialog().isShowing());
     }
 
