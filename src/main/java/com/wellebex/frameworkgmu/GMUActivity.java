@@ -64,7 +64,7 @@ public class GMUActivity extends PageBaseActivity implements FragmentGroup.ITabB
         String pageId = getClass().getName() + "." + bundle.getString(BUNDLE_KEY_GMU_TITLE) + index;
         JSONObject params = new JSONObject();
         try {
-            if (mGmuBundles.length == 1 && getIntent().getExtras() == bundle) params = new JSONObject(mInputParam.toString());
+            if (bundle.containsKey(BUNDLE_KEY_GMU_CONFIG)) params = new JSONObject(mInputParam.toString());
             params.put("containerId", mLayout.getContent().getId());
         } catch (Exception ignored) {
         }

@@ -22,6 +22,13 @@ public class HSJSBridgeCallback implements IPluginCallback {
         this.appKey = appKey;
     }
 
+    /** The URL of the mini app's bundle: relative URLs of its calls resolve against it. */
+    @Override
+    public String getBundleUrl() {
+        ILMAJSBridge bridge = LMAJSCoreManager.getInstance().getBridge(appKey);
+        return bridge == null ? null : bridge.getInfo().getBundleUrl();
+    }
+
     @Override
     public void sendSuccessInfoJavascript(JSONObject data) {
         send(info("0", "success", null, null, null), data != null && data.length() > 0 ? data : null);

@@ -9,6 +9,7 @@ import android.support.v4.view.ViewPager;
 import android.webkit.WebView;
 import android.widget.ImageView;
 
+import com.sun.net.httpserver.HttpServer;
 import com.wellebex.JsApi;
 import com.wellebex.StartApp;
 import com.wellebex.frameworkgmu.GMUActivity;
@@ -17,8 +18,10 @@ import com.wellebex.gmubase.manager.GmuManager;
 import com.wellebex.gmubase.utils.GmuUtils;
 import com.wellebex.gmubase.widget.CommonSplashActivity;
 import com.wellebex.gmubase.widget.PageBaseActivity;
+import com.wellebex.jsnative.JsNativePageTest;
 import com.wellebex.light.lightIn.apppreview.R;
 import com.wellebex.lightview.apppreview.AppPreviewManager;
+import com.wellebex.lightview.apppreview.FabUtil;
 import com.wellebex.lightview.apppreview.LoadingDialog;
 import com.wellebex.lightview.apppreview.PreviewSplashActivity;
 import com.wellebex.lightview.base.util.ToolUtil;
@@ -41,11 +44,13 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Collections;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import server.PreviewFileServer;
 
+import static com.wellebex.miniapp.MiniAppEngineTest.assertPatch;
 import static com.wellebex.miniapp.MiniAppEngineTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -68,6 +73,7 @@ public class AppPreviewTest {
     public void tearDown() {
         files.stop();
         LoadingDialog.dismissLoading();
+        FabUtil.hide();
         GmuManager.getInstance().reloadGMUfile(null);
         GmuManager.getInstance().setPreviewStatus(false);
         AppPreviewManager.debugServer = "";
@@ -198,7 +204,19 @@ public class AppPreviewTest {
     }
 
     @Test
-    public void offlinePreviewsOpenTheirPageFromThePackAndCloseTheLoadingDialog() throws Exception {
+    public void lightwebAndOfflinePreviewsRunTheirPageAndCloseTheLoadingDialog() throws Exception {
+        HttpServer site = JsNativePageTest.serve(Collections.singletonMap("/app.miniapp.js", "Page('/index',{render:function(){return '<p>online</p>'}});".getBytes()));
+        try {
+            api.call("lightview.startPreview", "{type:'lightweb',inputParams:{startPage:'" + JsNativePageTest.base(site) + "/'}}");
+            Activity light = StartApp.follow(main);
+            WebView[] view = {null};
+            waitFor(() -> (view[0] = findWebView(light.getWindow().getDecorView())) != null);
+            shadowOf(view[0]).getWebChromeClient().onProgressChanged(view[0], 100);
+            assertPatch(view[0], "<p>online</p>");
+        } finally {
+            site.stop(0);
+        }
+
         files.put("web.zip", packZip());
         api.call("lightview.startPreview", "{type:'offline-h5',appId:'http://127.0.0.1:18081/file/web.zip',inputParams:{startPage:'/index.html'}}");
         Activity[] web = {main};

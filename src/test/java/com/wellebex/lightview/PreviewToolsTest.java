@@ -50,6 +50,7 @@ import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -74,6 +75,7 @@ public class PreviewToolsTest {
     @After
     public void tearDown() {
         LoadingDialog.dismissLoading();
+        FabUtil.hide();
         GmuManager.getInstance().setPreviewStatus(false);
         AppPreviewManager.unregisterSensor();
         WXEnvironment.sRemoteDebugMode = false;
@@ -87,6 +89,13 @@ public class PreviewToolsTest {
         PopupWindow menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         assertTrue(menu.isShowing());
         return menu.getContentView().findViewById(item);
+    }
+
+    /** The preview's floating exit button, while it is in a window. */
+    private View fab() {
+        ShadowWindowManagerImpl windows = Shadow.extract(page.getApplicationContext().getSystemService(Context.WINDOW_SERVICE));
+        for (View view : windows.getViews()) if (view.findViewById(R.id.fab_icon) != null) return view;
+        return null;
     }
 
     private static String nextPage() {
@@ -109,6 +118,7 @@ public class PreviewToolsTest {
         assertEquals("", HybridCore.getInstance().readConfig("LVP_PreviewId", ILightStorageManager.Scope_type.Component_global, null));
         assertTrue("no more shakes", shadowOf(sensors).getListeners().isEmpty());
         assertFalse(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing());
+        assertNull("the exit button goes", fab());
     }
 
     @Test
@@ -180,17 +190,16 @@ public class PreviewToolsTest {
 
     @Test
     public void floatingButtonAsksThenStopsThePreview() throws Exception {
-        FabUtil.show2(page);
-        ShadowWindowManagerImpl windows = Shadow.extract(page.getApplicationContext().getSystemService(Context.WINDOW_SERVICE));
-        View fab = windows.getViews().get(windows.getViews().size() - 1);
+        View fab = fab();
+        assertNotNull("the preview shows its exit button", fab);
         fab.findViewById(R.id.fab_icon).performClick();
         assertEquals("将退出预览模式", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.message)).getText().toString());
         ShadowDialog.getLatestDialog().findViewById(R.id.confirm_btn).performClick();
-        for (long end = System.currentTimeMillis() + 5000; windows.getViews().contains(fab) && System.currentTimeMillis() < end; Thread.sleep(20)) {
+        for (long end = System.currentTimeMillis() + 5000; fab() != null && System.currentTimeMillis() < end; Thread.sleep(20)) {
             ShadowLooper.idleMainLooper();
         }
         ShadowLooper.idleMainLooper();
-        assertFalse(windows.getViews().contains(fab));
+        assertNull(fab());
         assertFalse(GmuManager.getInstance().getPreviewStatus());
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertTrue(page.isFinishing());

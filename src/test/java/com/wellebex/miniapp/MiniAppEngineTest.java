@@ -7,6 +7,7 @@ import android.webkit.WebView;
 import com.sun.net.httpserver.HttpServer;
 import com.wellebex.gmubase.manager.AppConfig;
 import com.wellebex.gmubase.manager.HybridCore;
+import com.wellebex.jsnative.JsNativePageTest;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -26,6 +27,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -141,10 +143,17 @@ public class MiniAppEngineTest {
 
     @Test
     public void jsApiCallsAnswerTheBundle() throws Exception {
+        HttpServer server = JsNativePageTest.serve(Collections.singletonMap("/echo", "pong".getBytes()));
         writeApp("api1", RENDER + "var v=String(6*7);"
-                + "LightJSBridge.call('winner.writeData',{key:'answer',value:v},function(r){p.setData({async:r.info.error_code})},'p1');"
+                + "LightJSBridge.call('winner.writeData',{key:'answer',value:v},function(r){"
+                + "LightJSBridge.call('stream.invoke',{url:'" + JsNativePageTest.base(server) + "/echo',type:'text'},"
+                + "function(s){p.setData({async:r.info.error_code,stream:s.data.data})},'p1')},'p1');"
                 + "p.setData({sync:JSON.parse(LightJSBridge.callSync('miniapp.getSystemInfo',{pageid:'p1'},'p1')).info.error_code})}});");
-        assertPatch(open("api1", false), "{\"sync\":\"0\",\"async\":\"0\"}");
+        try {
+            assertPatch(open("api1", false), "{\"sync\":\"0\",\"async\":\"0\",\"stream\":\"pong\"}");
+        } finally {
+            server.stop(0);
+        }
         assertEquals("42", pref("answer"));
     }
 

@@ -287,6 +287,9 @@ public class MiniAppScreensTest {
         assertEquals("B", ((TextView) tabs.getChildAt(1)).getText().toString());
         assertNotNull(((TextView) tabs.getChildAt(0)).getCompoundDrawables()[1]);
         assertNull("a tab without icon gets none", ((TextView) tabs.getChildAt(1)).getCompoundDrawables()[1]);
+        View header = (View) screen.findViewById(R.id.xui_head_title).getParent();
+        assertEquals("the header takes its own height", (int) (47 * screen.getResources().getDisplayMetrics().density + 0.5f), header.getHeight());
+        assertTrue("the page shows below it", ((LMAGMUActivity) screen).getBaseLayout().getContent().getHeight() > 0);
         assertTrue(rendered((LMAFragment) screen.getFragmentManager().findFragmentByTag(LMAGMUActivity.class.getName() + ".A0")).contains("home"));
     }
 

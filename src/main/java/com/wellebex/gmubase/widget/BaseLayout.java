@@ -51,7 +51,7 @@ public class BaseLayout extends RelativeLayout {
     /** Puts a custom view in the header's place. */
     public void setCustomHeader(View header) {
         mHeaderContainer.removeAllViews();
-        mHeaderContainer.addView(header);
+        mHeaderContainer.addView(header, new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
     }
 
     public FrameLayout getContent() {

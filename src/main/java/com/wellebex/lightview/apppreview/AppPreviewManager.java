@@ -510,6 +510,7 @@ public class AppPreviewManager {
         AppPreviewLogManager.getInstance().stopLog();
         HybridCore.getInstance().getCurrentActivity().stopService(new Intent(HybridCore.getInstance().getCurrentActivity(), MonitorService.class).putExtra("FPS_COMMAND", "FPS_COMMAND_STOP"));
         previewing = false;
+        FabUtil.hide();
     }
 
     private static long startTime = 0;
@@ -980,7 +981,7 @@ public class AppPreviewManager {
                 e1.printStackTrace();
             }
         }
-
+        FabUtil.show2(HybridCore.getInstance().getPageManager().getCurrentActivity());
     }
 
     public static class DownFileTask extends AsyncTask<Void, Integer, Long> {
