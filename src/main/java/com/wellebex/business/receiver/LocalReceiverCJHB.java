@@ -321,10 +321,11 @@ public class LocalReceiverCJHB extends BroadcastReceiver {
             super.handleMessage(msg);
             if (msg.obj instanceof INetworkEvent) {
                 INetworkEvent event = (INetworkEvent) msg.obj;
-                // A nonzero error number or return code produces a toast. The switch below still
-                // runs.
+                // A nonzero error number or return code produces a toast, and the switch below is
+                // skipped.
                 if (!event.getErrorNo().equals("0") || event.getReturnCode() != 0) {
                     Tool.showToast("反手开仓失败:" + event.getErrorInfo());
+                    return;
                 }
                 // Only the 1004 response is handled; everything else is ignored.
                 switch (event.getFunctionId()) {
