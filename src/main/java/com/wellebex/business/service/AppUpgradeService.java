@@ -82,12 +82,14 @@ public class AppUpgradeService extends Service {
 
 		if (downloadDir == null) {
 			//文件无处可写，下载失败
+			this.stopSelf();
 			return super.onStartCommand(intent, flags, startId);
 		}
 
 		if (!downloadDir.exists()) {
 			if (!downloadDir.mkdirs()) {
 				//文件目录创建失败，下载失败
+				this.stopSelf();
 				return super.onStartCommand(intent, flags, startId);
 			}
 		}
