@@ -87,6 +87,10 @@ public class RequestAPI {
                 parsed = new JSONObject(new String(body, StandardCharsets.UTF_8));
             } catch (Exception e) {
                 parsed = new JSONObject();
+                try {
+                    parsed.put("returnCode", -1).put("errorNo", "-1").put("errorInfo", String.valueOf(e));
+                } catch (Exception ignored) {
+                }
             }
             this.answer = parsed;
             this.functionId = answer.optInt("functionId", functionId);
