@@ -11,6 +11,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.text.TextUtils;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import com.bumptech.glide.BitmapRequestBuilder;
@@ -26,6 +27,7 @@ import com.bumptech.glide.load.resource.drawable.GlideDrawable;
 import com.bumptech.glide.load.resource.gif.GifDrawable;
 import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.animation.GlideAnimation;
+import com.bumptech.glide.request.target.BitmapImageViewTarget;
 import com.bumptech.glide.request.target.DrawableImageViewTarget;
 import com.bumptech.glide.request.target.SimpleTarget;
 import com.bumptech.glide.request.target.Target;
@@ -131,9 +133,9 @@ public class ImageAdapter implements IHsImgLoaderAdapter {
                     String placeHolder = (String) strategy.placeHolder;
                     DrawableRequestBuilder requestBuilder = null;
                     if (null != strategy && !TextUtils.isEmpty(placeHolder)) {
-                        // These are layout-param values, which can be the negative MATCH_PARENT or
-                        // WRAP_CONTENT constants rather than pixel sizes.
-                        requestBuilder = requestManager.load(placeHolder).centerCrop().override(targetView.getLayoutParams().width, targetView.getLayoutParams().height);
+                        // Layout-param sizes are used only when positive, since they can be the
+                        // negative MATCH_PARENT or WRAP_CONTENT constants rather than pixel sizes.
+                        requestBuilder = loadPlaceHolder(requestManager, placeHolder, targetView);
                     }
                     if (null != requestBuilder) {
                         builder = builder.thumbnail(requestBuilder);
@@ -207,7 +209,7 @@ public class ImageAdapter implements IHsImgLoaderAdapter {
                     String placeHolder = (String) strategy.placeHolder;
                     DrawableRequestBuilder requestBuilder = null;
                     if (null != strategy && !TextUtils.isEmpty(placeHolder)) {
-                        requestBuilder = requestManager.load(placeHolder).centerCrop().override(targetView.getLayoutParams().width, targetView.getLayoutParams().height);
+                        requestBuilder = loadPlaceHolder(requestManager, placeHolder, targetView);
                     }
                     if (null != requestBuilder) {
                         builder = builder.thumbnail(requestBuilder);
@@ -290,7 +292,7 @@ public class ImageAdapter implements IHsImgLoaderAdapter {
                     String placeHolder = (String) strategy.placeHolder;
                     DrawableRequestBuilder requestBuilder = null;
                     if (null != strategy && !TextUtils.isEmpty(placeHolder)) {
-                        requestBuilder = requestManager.load(placeHolder).centerCrop().override(targetView.getLayoutParams().width, targetView.getLayoutParams().height);
+                        requestBuilder = loadPlaceHolder(requestManager, placeHolder, targetView);
                     }
                     if (null != requestBuilder) {
                         builder = builder.thumbnail(requestBuilder);
@@ -449,7 +451,9 @@ public class ImageAdapter implements IHsImgLoaderAdapter {
                 }
             }
 
-            if (null != strategy && null != strategy.getImageListener()) {
+            // Target types 1 to 3 report through their targets, so the request listener is set
+            // only for other types.
+            if (null != strategy && null != strategy.getImageListener() && (strategy.getTargetType() < 1 || strategy.getTargetType() > 3)) {
 
                 builder = builder.listener(new RequestListener<Object, GifDrawable>() {
                     @Override
@@ -502,9 +506,8 @@ public class ImageAdapter implements IHsImgLoaderAdapter {
 
                     @Override
                     public void onResourceReady(Drawable resource, GlideAnimation<? super Drawable> animation) {
-                        // Runs after the request listener registered above, which has already
-                        // reported this result. The caller's listener is then cleared so no
-                        // further reports reach it.
+                        // Reports this result to the caller's listener, which is then cleared so
+                        // no further reports reach it.
                         super.onResourceReady(resource, animation);
                         if (null != strategy && null != strategy.getImageListener()) {
                             strategy.getImageListener().onResourceReady(resource, srcObj, null, null);
@@ -595,6 +598,9 @@ public class ImageAdapter implements IHsImgLoaderAdapter {
                 };
 
                 builder.into(target);
+            } else if (null != strategy.getProgressListener() && srcObj instanceof String) {
+                // No request starts for this target type, so the progress entry is removed here.
+                ProgressInterceptor.removeListener((String)srcObj);
             }
         } else if (null != strategy && strategy.getResourceType().equals(HsImageResourceType.BITMAP)) {
             BitmapRequestBuilder builder = requestManager.load(srcObj).asBitmap();
@@ -632,7 +638,7 @@ public class ImageAdapter implements IHsImgLoaderAdapter {
                 }
             }
 
-            if (null != strategy && null != strategy.getImageListener()) {
+            if (null != strategy && null != strategy.getImageListener() && (strategy.getTargetType() < 1 || strategy.getTargetType() > 3)) {
                 builder = builder.listener(new RequestListener<Object, Bitmap>() {
                     @Override
                     public boolean onException(Exception e, Object model, Target<Bitmap> target, boolean isFirstResource) {
@@ -653,7 +659,7 @@ public class ImageAdapter implements IHsImgLoaderAdapter {
             }
 
             if (null != strategy && 1 == strategy.getTargetType()) {
-                final DrawableImageViewTarget drawableImageViewTarget = new DrawableImageViewTarget((ImageView) targetObj) {
+                final BitmapImageViewTarget drawableImageViewTarget = new BitmapImageViewTarget((ImageView) targetObj) {
 
                     @Override
                     public void onLoadStarted(Drawable placeholder) {
@@ -677,7 +683,7 @@ public class ImageAdapter implements IHsImgLoaderAdapter {
                     }
 
                     @Override
-                    public void onResourceReady(Drawable resource, GlideAnimation<? super Drawable> animation) {
+                    public void onResourceReady(Bitmap resource, GlideAnimation<? super Bitmap> animation) {
                         super.onResourceReady(resource, animation);
                         if (null != strategy && null != strategy.getImageListener()) {
                             strategy.getImageListener().onResourceReady(resource, srcObj, null, null);
@@ -728,7 +734,7 @@ public class ImageAdapter implements IHsImgLoaderAdapter {
                 };
                 builder.into(simpleTarget);
             } else if (null != strategy && 3 == strategy.getTargetType()) {
-                final ViewTarget target = new ViewTarget<View, Drawable>((View)targetObj) {
+                final ViewTarget target = new ViewTarget<View, Bitmap>((View)targetObj) {
                     @Override
                     public void onLoadStarted(Drawable placeholder) {
                         super.onLoadStarted(placeholder);
@@ -751,7 +757,7 @@ public class ImageAdapter implements IHsImgLoaderAdapter {
                     }
 
                     @Override
-                    public void onResourceReady(Drawable resource, GlideAnimation<? super Drawable> animation) {
+                    public void onResourceReady(Bitmap resource, GlideAnimation<? super Bitmap> animation) {
                         if (null != strategy && null != strategy.getImageListener()) {
                             strategy.getImageListener().onResourceReady(resource, srcObj, null, null);
                         }
@@ -764,6 +770,9 @@ public class ImageAdapter implements IHsImgLoaderAdapter {
                 };
 
                 builder.into(target);
+            } else if (null != strategy.getProgressListener() && srcObj instanceof String) {
+                // No request starts for this target type, so the progress entry is removed here.
+                ProgressInterceptor.removeListener((String)srcObj);
             }
         } else if (null != strategy && 4 == strategy.getTargetType()) {
             requestManager.load(srcObj).downloadOnly(new SimpleTarget<File>() {
@@ -830,7 +839,7 @@ public class ImageAdapter implements IHsImgLoaderAdapter {
                 }
             }
 
-            if (null != strategy && null != strategy.getImageListener()) {
+            if (null != strategy && null != strategy.getImageListener() && (strategy.getTargetType() < 1 || strategy.getTargetType() > 3)) {
                 builder = builder.listener(new RequestListener() {
                     @Override
                     public boolean onException(Exception e, Object model, Target target, boolean isFirstResource) {
@@ -858,8 +867,8 @@ public class ImageAdapter implements IHsImgLoaderAdapter {
                         strategy.getImageListener().onLoadStarted(srcObj, null, null);
                     }
 
-                    // This listener replaces the one set above, because the builder holds a single
-                    // request listener. It reports srcObj rather than Glide's model and clears the
+                    // No request listener is set above for this target type, so this one is the
+                    // only one. It reports srcObj rather than Glide's model and clears the
                     // caller's listener after the first outcome.
                     builder.listener(new RequestListener() {
                                     @Override
@@ -1055,6 +1064,15 @@ public class ImageAdapter implements IHsImgLoaderAdapter {
 
 
 
+
+    private DrawableRequestBuilder loadPlaceHolder(RequestManager requestManager, String placeHolder, View targetView) {
+        DrawableRequestBuilder requestBuilder = requestManager.load(placeHolder).centerCrop();
+        ViewGroup.LayoutParams layoutParams = targetView.getLayoutParams();
+        if (null != layoutParams && layoutParams.width > 0 && layoutParams.height > 0) {
+            requestBuilder = requestBuilder.override(layoutParams.width, layoutParams.height);
+        }
+        return requestBuilder;
+    }
 
     /**
      * Maps the adapter's cache enum onto Glide's. DATA becomes SOURCE, while RESOURCE and
