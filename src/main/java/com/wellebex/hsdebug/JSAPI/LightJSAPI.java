@@ -44,7 +44,8 @@ public class LightJSAPI {
                 dialog.show();
                 String fileUrl = "fileUrl=";
 
-                int startIdx = result.indexOf(fileUrl) + fileUrl.length();
+                int markerIdx = result.indexOf(fileUrl);
+                int startIdx = markerIdx < 0 ? 0 : markerIdx + fileUrl.length();
                 int endIdx = result.length();
                 result = result.substring(startIdx,endIdx);
                 if(result.contains("&fileLength")){
@@ -56,9 +57,9 @@ public class LightJSAPI {
                         "control.zip", new OkHttpUtils.DownloadResultListener() {
                     @Override
                     public void onDownloadResult(String result, String fileName) {
+                        dialog.dismiss();
                         if (!TextUtils.isEmpty(result)) {
                             if (unzipDebugPackage(HsConfiguration.getInstance().getContext(), fileName, result)) {
-                                dialog.dismiss();
                                 try {
                                     jsonData.put("staticServer","http");
                                     callback.sendSuccessInfoJavascript(jsonData);
