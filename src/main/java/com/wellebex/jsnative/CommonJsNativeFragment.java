@@ -1324,7 +1324,7 @@ public class CommonJsNativeFragment extends PageBaseFragment
 							.setImage(this, imagePath, loadingImage);
 			}
 			// The icon is opened a second time only to read its size for the layout.
-			InputStream inputStream;
+			InputStream inputStream = null;
 			try {
 				if (imagePath.startsWith("file:///android_asset")) {
 					inputStream = getActivity().getAssets().open(
@@ -1361,6 +1361,14 @@ public class CommonJsNativeFragment extends PageBaseFragment
 				loadingLayout.addView(loadingImage);
 			} catch (IOException e) {
 				e.printStackTrace();
+			} finally {
+				if (inputStream != null) {
+					try {
+						inputStream.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+				}
 			}
 
 			if (null != getContainer() && null != loadingLayout) {
@@ -1702,6 +1710,7 @@ public class CommonJsNativeFragment extends PageBaseFragment
 										+ String.format("gmu/gmu_icon/%s.png", leftItemIcon));
 							}
 							BitmapDrawable drawable = new BitmapDrawable(BitmapFactory.decodeStream(in));
+							in.close();
 							getHeader().getLeftBtn1().setBackgroundDrawable(drawable);
 						} else {
 							/**
@@ -1766,6 +1775,7 @@ public class CommonJsNativeFragment extends PageBaseFragment
 							}
 							BitmapDrawable drawable = new BitmapDrawable(
 									BitmapFactory.decodeStream(in));
+							in.close();
 							getHeader().getRightBtn2().setBackgroundDrawable(drawable);
 						} else {
 							/**
