@@ -655,10 +655,13 @@ public class HeadModule extends WXModule{
                     new Handler(Looper.getMainLooper())
                         .post(new Runnable() {
                             // The color is applied on the main thread to whatever activity is
-                            // current at that moment.
+                            // current at that moment, when it is a PageBaseActivity.
                             public void run() {
-                                ((PageBaseActivity) HybridCore.getInstance().getPageManager().getCurrentActivity()).setHeaderColor(finalColor);
-                                ((PageBaseActivity) HybridCore.getInstance().getPageManager().getCurrentActivity()).save2GmuConfig("backgroundColor", finalColor);
+                                Object currentActivity = HybridCore.getInstance().getPageManager().getCurrentActivity();
+                                if (currentActivity instanceof PageBaseActivity) {
+                                    ((PageBaseActivity) currentActivity).setHeaderColor(finalColor);
+                                    ((PageBaseActivity) currentActivity).save2GmuConfig("backgroundColor", finalColor);
+                                }
                             }
                         });
 
