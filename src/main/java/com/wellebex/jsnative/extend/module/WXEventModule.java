@@ -10,6 +10,7 @@ import com.wellebex.gmubase.manager.GmuManager;
 
 import java.net.URLEncoder;
 import java.util.HashMap;
+import java.util.Locale;
 
 import org.apache.weex.annotation.JSMethod;
 import org.apache.weex.common.WXModule;
@@ -119,7 +120,7 @@ public class WXEventModule extends WXModule {
                 }
                 if (jsonObject.containsKey("sortId")) {
                     // Sort ids are upper-cased, e.g. "price" becomes "PRICE".
-                    bundle.putString(keyQiiSortingField, jsonObject.getString("sortId").toUpperCase());
+                    bundle.putString(keyQiiSortingField, jsonObject.getString("sortId").toUpperCase(Locale.ROOT));
                 }
                 if (jsonObject.containsKey("fields")) {
                     JSONArray fieldsObject = jsonObject.getJSONArray("fields");
@@ -154,9 +155,9 @@ public class WXEventModule extends WXModule {
                 }
                 if (jsonObject.containsKey("sortId")) {
                     if (pageName.equals("block_rank") ) {
-                        commonParams.put("sortIds_", jsonObject.getString("sortId").toUpperCase());
+                        commonParams.put("sortIds_", jsonObject.getString("sortId").toUpperCase(Locale.ROOT));
                     } else {
-                        commonParams.put("sortId", jsonObject.getString("sortId").toUpperCase());
+                        commonParams.put("sortId", jsonObject.getString("sortId").toUpperCase(Locale.ROOT));
                     }
 
                 }
