@@ -78,7 +78,7 @@ public class WeexModulesTest {
         call("event", "openGmuPage", "web", "{\"startPage\":\"http://127.0.0.1:1/g.html\",\"pageId\":\"p9\"}");
         assertEquals("gmu://web#p9", openedRoute());
         call("webgmu", "openWebPage", "http://127.0.0.1:1/b.html");
-        assertEquals("gmu://web?startPage=http://127.0.0.1:1/b.html", openedRoute());
+        assertEquals("gmu://web?startPage=http%3A%2F%2F127.0.0.1%3A1%2Fb.html", openedRoute());
         call("navigator", "push", "{\"url\":\"http://127.0.0.1:1/c.js\"}", callback);
         assertEquals("gmu://jsnative?startPage=http%3A%2F%2F127.0.0.1%3A1%2Fc.js", openedRoute());
         call("navigator", "push", "{}", callback);

@@ -1,5 +1,7 @@
 package com.wellebex.jsnative.extend.module;
 
+import android.net.Uri;
+
 import com.wellebex.gmubase.manager.GmuManager;
 
 import org.apache.weex.annotation.JSMethod;
@@ -9,7 +11,7 @@ public class WebgmuModule extends WXModule {
 
     @JSMethod(uiThread = true)
     public void openWebPage(String url) {
-        // Unlike openJsNativePage, url is joined into the gmu query without URL-encoding.
-        GmuManager.getInstance().openGmu(mWXSDKInstance.getContext(), "gmu://web?startPage="+url, null, null);
+        // url is URL-encoded before being joined into the gmu query.
+        GmuManager.getInstance().openGmu(mWXSDKInstance.getContext(), "gmu://web?startPage="+Uri.encode(url), null, null);
     }
 }
