@@ -26,7 +26,9 @@ public class LightJSAPICallback implements IPluginCallback {
 
 	public LightJSAPICallback(JSCallback callback) {
 		this.callback = callback;
-		liveList.add(this);
+		if (callback != null) {
+			liveList.add(this);
+		}
 	}
 
 	/**
