@@ -179,12 +179,12 @@ public class LightJSAPI {
             double fps = 0;
             if (HybridCore.getLightStorageManager() != null) {
                 Object obj = HybridCore.getLightStorageManager().getLastRuntime();
-                // optInt gives 0 for a missing key, but optDouble gives NaN. JSONObject.put
-                // rejects NaN, so a record without fps ends in a 10004 reply.
+                // optInt gives 0 for a missing key. optDouble would give NaN, which JSONObject.put
+                // rejects, so it is given 0 as its fallback.
                 if (obj != null && obj instanceof JSONObject) {
                     JSONObject obj2 = (JSONObject) obj;
                     cpu = obj2.optInt("cpu");
-                    fps = obj2.optDouble("fps");
+                    fps = obj2.optDouble("fps", 0);
                     pss = obj2.optInt("pss");
                 }
             }
