@@ -52,6 +52,7 @@ import com.wellebex.update.H5OfflinePackManager;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -161,13 +162,14 @@ public class AppPreviewManager {
         if (HybridCore.getInstance().getPageManager().getCurrentPage().getClass().toString().contains("PreviewCollectFragment")) {
             return;
         }
+        Activity previousAnchor = anchorActivity;
         anchorActivity = HybridCore.getInstance().getPageManager().getCurrentActivity();
         layoutInflater = (LayoutInflater)
                 HybridCore.getInstance().getPageManager().getCurrentActivity().getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
 
         popupView = layoutInflater.inflate(R.layout.popwindow_layout, null);
         if (popupWindow != null) {
-            setWindowAlpha(anchorActivity, 1f);
+            setWindowAlpha(previousAnchor, 1f);
             popupWindow.dismiss();
         }
         popupWindow = new PopupWindow(popupView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -479,9 +481,12 @@ public class AppPreviewManager {
                      file.createNewFile();
                  }
                  FileOutputStream out = new FileOutputStream(file);
-                 Bmp1.compress(Bitmap.CompressFormat.PNG, 90, out);
-                 out.flush();
-                 out.close();
+                 try {
+                     Bmp1.compress(Bitmap.CompressFormat.PNG, 90, out);
+                     out.flush();
+                 } finally {
+                     out.close();
+                 }
                  view.destroyDrawingCache();
 
                  return Environment.getExternalStorageDirectory() + "/cutPhoto.jpg";
@@ -764,13 +769,19 @@ public class AppPreviewManager {
                     final OutputStream outputStream = new ProgressReportingOutputStream(file);
 
                     InputStream is = zipIn.getInputStream(entry);
-                    totalRead += copyStream(is, outputStream);
+                    int copied = copyStream(is, outputStream);
                     outputStream.close();
+                    if (copied < 0) {
+                        throw new IOException("extract entry failed: " + entry.getName());
+                    }
+                    totalRead += copied;
                 }
             } catch (ZipException e) {
                 e.printStackTrace();
+                totalRead = 0;
             } catch (IOException e) {
                 e.printStackTrace();
+                totalRead = 0;
             } finally {
                 try {
                     if (zipIn != null) {
@@ -828,6 +839,7 @@ public class AppPreviewManager {
                 out.flush();
             } catch (IOException e) {
                 e.printStackTrace();
+                count = -1;
             } finally {
                 if (out != null) {
                     try {
@@ -901,7 +913,7 @@ public class AppPreviewManager {
                 File fileBack = new File(ToolUtil.getAppDirectory() + "Appback");
                 deleteRecursively(fileBack);
             }
-            if (!TextUtils.isEmpty(debugServer) && type.equals(typeJsn)) {
+            if (!TextUtils.isEmpty(debugServer) && type.equals(typeApp)) {
                 DebugModule.enableDebug(true, debugServer);
             }
         } else if (type.equals(typeJsn) || type.equals(typeOfflineJsn)) {
@@ -1044,14 +1056,16 @@ public class AppPreviewManager {
             if (targetFile.exists()) {
                 targetFile.delete();
             }
+            InputStream inputStream = null;
+            OutputStream os = null;
             try {
                 URLConnection conn = mUrl.openConnection();
-                InputStream inputStream = conn.getInputStream();
+                inputStream = conn.getInputStream();
                 int length = 0;
                 System.out.println("长度 :" + length);
                 byte[] getData = new byte[1024];
                 int readNum = -1;
-                OutputStream os = new FileOutputStream(targetFile);
+                os = new FileOutputStream(targetFile);
                 while ((readNum = inputStream.read(getData)) != -1) {
                     os.write(getData, 0, readNum);
                     length += readNum;
@@ -1062,6 +1076,9 @@ public class AppPreviewManager {
                 totalRead = length;
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                closeQuietly(os);
+                closeQuietly(inputStream);
             }
             return totalRead;
         }
@@ -1072,6 +1089,16 @@ public class AppPreviewManager {
         File file = new File(path);
         file.mkdir();
         return file;
+    }
+
+    private static void closeQuietly(Closeable closeable) {
+        if (closeable != null) {
+            try {
+                closeable.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
     }
 
 
@@ -1245,6 +1272,7 @@ public class AppPreviewManager {
 
     static private String tag = "AppPreviewManager";
     static private AlertDialog alertDialog;
+    static private Activity alertDialogActivity;
 
     public static void showMessageDialog(final String message) {
         if (downloadHandler == null) {
@@ -1255,7 +1283,8 @@ public class AppPreviewManager {
                 public void run() {
                     try {
                         Activity activity = HybridCore.getInstance().getCurrentActivity();
-                        if (alertDialog == null) {
+                        if (alertDialog == null || !alertDialog.isShowing() || alertDialogActivity != activity) {
+                            alertDialogActivity = activity;
                             alertDialog = new AlertDialog.Builder(activity).setMessage(message).setPositiveButton("确定", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialogInterface, int i) {
