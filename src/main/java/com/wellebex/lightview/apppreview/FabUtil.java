@@ -3,13 +3,13 @@ package com.wellebex.lightview.apppreview;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.PixelFormat;
-import android.os.AsyncTask;
 import android.os.Build;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.WindowManager;
 import android.widget.ImageView;
 
@@ -84,15 +84,27 @@ public class FabUtil {
 
         //悬浮可移动按钮
         ImageView fabIcon = (ImageView) fabView.findViewById(R.id.fab_icon);
+        final int touchSlop = ViewConfiguration.get(hostContext).getScaledTouchSlop();
         fabIcon.setOnTouchListener(new View.OnTouchListener() {
+            private float downX, downY;
+            private boolean dragged;
+
             @Override
             public boolean onTouch(View v, MotionEvent event) {
+                if (event.getAction() == MotionEvent.ACTION_DOWN) {
+                    downX = event.getRawX();
+                    downY = event.getRawY();
+                    dragged = false;
+                } else if (Math.abs(event.getRawX() - downX) > touchSlop
+                        || Math.abs(event.getRawY() - downY) > touchSlop) {
+                    dragged = true;
+                }
                 // This centres the button under the finger, shifted 40 px up. Returning false lets
-                // the icon's click listener still fire.
+                // the icon's click listener fire unless the button was dragged.
                 params.x = (int) event.getRawX() - fabView.getWidth() / 2;
                 params.y = (int) event.getRawY() - fabView.getHeight() / 2 - 40;
                 windowManager.updateViewLayout(fabView, params);
-                return false;
+                return event.getAction() == MotionEvent.ACTION_UP && dragged;
             }
         });
 
@@ -125,6 +137,8 @@ public class FabUtil {
         if (shown && fabView != null) {
             Log.i(TAG, "hidePopupWindow");
             windowManager.removeView(fabView);
+            fabView = null;
+            FabUtil.hostContext = null;
             shown = false;
         }
     }
@@ -138,17 +152,11 @@ public class FabUtil {
             public void onClick(final DialogInterface dialog, int which) {
                 // The exit steps run in this order: dismiss, mark preview exit, reload the GMU
                 // file, leave the new-app state, then remove the button.
-                new AsyncTask(){
-                    @Override
-                    protected Object doInBackground(Object[] params) {
-                        dialog.dismiss();
-                        AppPreviewActivity.onAppPreivewExit(true);
-                        GmuManager.getInstance().reloadGMUfile(null);
-                        HybridCore.getInstance().getPageManager().exitNewAppStatus();
-                        hide();
-                        return null;
-                    }
-                }.execute();
+                dialog.dismiss();
+                AppPreviewActivity.onAppPreivewExit(true);
+                GmuManager.getInstance().reloadGMUfile(null);
+                HybridCore.getInstance().getPageManager().exitNewAppStatus();
+                hide();
 
             }
         });
