@@ -76,6 +76,8 @@ public class LoadingDialog extends Dialog {
             instance.dismiss();
             instance = null;
         }
+        loadingImage = null;
+        dots = null;
     }
 
     public LoadingDialog(android.content.Context context) {
