@@ -171,7 +171,7 @@ public class PreviewLMAActivity extends PageBaseActivity {
         CookieManager cookieManager = CookieManager.getInstance();
         cookieManager.setAcceptCookie(true);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
             cookieManager.setAcceptThirdPartyCookies(webView, true);
         }
         // Only the release of BACK is handled and consumed. The press and all other keys fall
@@ -332,6 +332,8 @@ public class PreviewLMAActivity extends PageBaseActivity {
                 //判断小程序包是否有更新
                 int result = intent.getIntExtra(startPage + ".vhost.light.com", 0);
                 if (result == 1) {
+                    if (miniAppContext != null)
+                        miniAppContext.release();
                     LMAJSCoreManager.getInstance().loadBridge(startPage);
                     loadMiniApp();
                 }
