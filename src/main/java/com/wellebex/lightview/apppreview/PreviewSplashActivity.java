@@ -30,6 +30,14 @@ import com.wellebex.lightview.base.util.ToolUtil;
  */
 public class PreviewSplashActivity extends PageBaseActivity {
 
+    private final Handler mHandler = new Handler();
+    private final Runnable mEnterGuideTask = new Runnable() {
+        @Override
+        public void run() {
+            enterGuidePage();
+        }
+    };
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         // A window feature must be requested before any content is set, so this precedes
@@ -53,14 +61,15 @@ public class PreviewSplashActivity extends PageBaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        // Posted on every resume, so each return to this screen schedules the guide page again
-        // after 1000 ms.
-        new Handler().postDelayed(new Runnable() {
-            @Override
-            public void run() {
-                enterGuidePage();
-            }
-        }, 1000);
+        // Posted on every resume and cancelled on pause, so the guide page opens once, 1000 ms
+        // after the screen was last resumed.
+        mHandler.postDelayed(mEnterGuideTask, 1000);
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        mHandler.removeCallbacks(mEnterGuideTask);
     }
 
 
