@@ -20,6 +20,7 @@ import com.wellebex.lightview.base.constant.Consts;
 import com.wellebex.lightview.base.dialog.NormalDialog;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -65,9 +66,9 @@ public class HttpManager extends com.wellebex.gmubase.network.HttpManager {
 
     private static final String imgTagPattern = "<img.*src=(.*?)[^>]*?>";   // 提取html中的图片标签的正则表达式
     /**
-     * Captures from "http:" lazily up to the first quote, '>' or whitespace run.
+     * Captures from "http:" or "https:" lazily up to the first quote, '>' or whitespace run.
      */
-    private static final String httpLinkPattern = "http:\"?(.*?)(\"|>|\\s+)";
+    private static final String httpLinkPattern = "https?:\"?(.*?)(\"|>|\\s+)";
     // 提取以http或https开头的字符串的正则表达式
     private static final String httpUrlPattern = "(http|https)://.*?(?=(&nbsp;|\\s|\u3000|<br />|$|[<>]))";
 
@@ -129,9 +130,11 @@ public class HttpManager extends com.wellebex.gmubase.network.HttpManager {
                     String url = imgUrls.get(i);
                     // 获取图片,如果宽高满足一定条件则将其返回给页面
                     Bitmap bitmap = HttpManager.getHttpBitmap(url);
-                    // getHttpBitmap returns null on a network or decode failure. getWidth then
-                    // throws, and the catch below ends the whole loop, so only the URLs accepted
-                    // before it are returned.
+                    // getHttpBitmap returns null on a network or decode failure; that URL is
+                    // skipped.
+                    if (bitmap == null) {
+                        continue;
+                    }
                     int width = bitmap.getWidth();
                     int height = bitmap.getHeight();
                     // Example: 90x120 gives a ratio of 0.75 and passes; 200x100 gives 2.0 and
@@ -332,15 +335,16 @@ public class HttpManager extends com.wellebex.gmubase.network.HttpManager {
                     .openConnection();
             conn.setRequestMethod("GET");
             conn.setConnectTimeout(5 * 1000);   // 连接超时
-            // Any status but 200 leaves the result "". A missing Content-Type makes the matcher
-            // throw, which is caught and also gives "".
+            conn.setReadTimeout(5 * 1000);
+            // Any status but 200 leaves the result "". A missing Content-Type falls back to
+            // UTF-8.
             if (conn.getResponseCode() == 200) {
                 is = conn.getInputStream();
                 // 获取页面编码
                 String charset = "UTF-8";
                 String contentType = conn.getContentType();
                 Pattern charsetPattern = Pattern.compile("charset=\\S*");
-                Matcher charsetMatcher = charsetPattern.matcher(contentType);
+                Matcher charsetMatcher = charsetPattern.matcher(contentType == null ? "" : contentType);
                 if (charsetMatcher.find()) {
                     String foundCharset = charsetMatcher.group();
                     // Example: "text/html; charset=GBK" yields "GBK"; without a charset parameter
@@ -365,6 +369,17 @@ public class HttpManager extends com.wellebex.gmubase.network.HttpManager {
             }
         } catch (Exception e) {
             LogUtils.e(logTag, "requestDataFromUrl: " + Log.getStackTraceString(e));
+        } finally {
+            if (is != null) {
+                try {
+                    is.close();
+                } catch (IOException e) {
+                    LogUtils.e(logTag, "requestDataFromUrl: " + Log.getStackTraceString(e));
+                }
+            }
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
 
         return result;
@@ -783,33 +798,41 @@ public class HttpManager extends com.wellebex.gmubase.network.HttpManager {
                 InputStream is = new FileInputStream(file);
                 byte[] bytes = new byte[1024];
                 int len = 0;
+                try {
                 while ((len = is.read(bytes)) != -1)
                 {
                     dos.write(bytes, 0, len);
                 }
+                } finally {
                 is.close();
+                }
                 dos.write(LINE_END.getBytes());
                 byte[] end_data = (PREFIX + BOUNDARY + PREFIX + LINE_END).getBytes();
                 dos.write(end_data);
                 dos.flush();
+                dos.close();
                 /**
                  * 获取响应的流
                  */
                 Log.e("======","====flush===");
                 InputStream inputStream = conn.getInputStream();
-                StringBuffer sb2 = new StringBuffer();
+                ByteArrayOutputStream sb2 = new ByteArrayOutputStream();
                 int cc = -1;
-                // Each byte is appended as one char, with no charset decoding.
+                // The bytes are collected and then decoded as UTF-8.
                 while((cc = inputStream.read()) != -1){
-                    sb2.append((char)cc);
+                    sb2.write(cc);
                 }
-                result = sb2.toString();
+                result = sb2.toString("UTF-8");
                 Log.e(logTag,"result : "+result);
             }
         } catch (MalformedURLException e) {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
 
         return result;
