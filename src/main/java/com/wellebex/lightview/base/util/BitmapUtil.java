@@ -59,11 +59,9 @@ public class BitmapUtil {
      * PNG is lossless, so the quality of 100 is ignored. Returns false on any exception.
      */
     public static boolean saveBitmapToFile(Bitmap bitmap, String filepath) {
-        try {
-            FileOutputStream fos = new FileOutputStream(filepath);
+        try (FileOutputStream fos = new FileOutputStream(filepath)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
             fos.flush();
-            fos.close();
             return true;
         } catch (Exception e) {
             LogUtils.e(logTag, "saveBitmapToFile : " + Log.getStackTraceString(e));
@@ -180,12 +178,14 @@ public class BitmapUtil {
             // This header-only pass fills bo.outWidth and bo.outHeight, returns null and consumes
             // the stream.
             bitmap = BitmapFactory.decodeStream(biStream, null, bo);
+            biStream.close();
             bo.inJustDecodeBounds = false;
             // 加载
             FileInputStream bs = new FileInputStream(filePath);
             if (scW > bo.outWidth) {
                 bitmap = BitmapFactory.decodeStream(bs);
             } else {
+                bo.inSampleSize = bo.outWidth / scW;
                 bo.outWidth = scW;
                 bo.outHeight = scH;
                 bo.inPurgeable = true;
@@ -193,6 +193,7 @@ public class BitmapUtil {
                 bo.inDither = false;
                 bitmap = BitmapFactory.decodeStream(bs, null, bo);
             }
+            bs.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
