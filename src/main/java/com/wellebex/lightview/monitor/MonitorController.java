@@ -13,6 +13,7 @@ import com.wellebex.gmubase.manager.HybridCore;
 import com.wellebex.lightview.apppreview.AppPreviewManager;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.RandomAccessFile;
 
@@ -49,6 +50,8 @@ public class MonitorController {
      */
     public void startMonitoring() {
         stop = false;
+        // A frame callback still queued from an earlier run is dropped, so only one chain counts.
+        ChoreographerCompat.getInstance().removeFrameCallback(fpsCallback);
         fpsCallback.reset();
         fpsCallback.resume();
         monitorThread = new Thread(new FPSMonitorRunnable());
@@ -72,8 +75,8 @@ public class MonitorController {
      * Static, so it is shared by all instances. Once it is true, the loop ends after its current
      * sleep.
      */
-    private static boolean stop = true;
-    private Thread monitorThread;
+    private static volatile boolean stop = true;
+    private volatile Thread monitorThread;
     private static int lastFrameIndex;
     private static double lastCpuPercent;
     private static int lastPssKb;
@@ -81,6 +84,25 @@ public class MonitorController {
     private RandomAccessFile processStatFile;
     private Long cpuTotalTicks;
     private Long cpuProcessTicks;
+
+    private void closeStatFiles() {
+        try {
+            if (systemStatFile != null) {
+                systemStatFile.close();
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        try {
+            if (processStatFile != null) {
+                processStatFile.close();
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        systemStatFile = null;
+        processStatFile = null;
+    }
 
     /**
      * The no-argument Handler binds to the Looper of the thread that constructs this controller,
@@ -110,7 +132,7 @@ public class MonitorController {
 
         @Override
         public void run() {
-            while (!stop) {
+            while (!stop && monitorThread == Thread.currentThread()) {
                 long st1 = System.currentTimeMillis();
                 droppedFrames += fpsCallback.getEstimatedFrameCount() - fpsCallback.getFrameCount();
                 jankTotal += fpsCallback.getJankCount();
@@ -159,6 +181,9 @@ public class MonitorController {
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
+            }
+            if (monitorThread == Thread.currentThread()) {
+                closeStatFiles();
             }
         }
 
@@ -253,10 +278,11 @@ public class MonitorController {
             double cpuused = 0.0d;
             double cc = 0.0d;
             double usage = 0.0d;
+            Process ps = null;
             try {
                 // One batch-mode iteration of top, limited to 20 processes.
                 String shell = "top -n 1 -b -m 20";
-                Process ps = Runtime.getRuntime().exec(new String[]{"sh", "-c", shell});
+                ps = Runtime.getRuntime().exec(new String[]{"sh", "-c", shell});
                 BufferedReader br = new BufferedReader(new InputStreamReader(ps.getInputStream()), 80 * 1024);
                 int startmark = 0;
                 while ((result = br.readLine()) != null) {
@@ -271,8 +297,11 @@ public class MonitorController {
                         continue;
                     } else if (startmark != 0) {
                         String[] steps = result.split("\\s+");
+                        if (steps.length <= 8) {
+                            continue;
+                        }
                         cpuused += Double.parseDouble(steps[8]);
-                        double m = Double.parseDouble(steps[5].replace("M", ""));
+                        String m = steps[5];
 
                         Log.d("cpu", "cpu:" + steps[8] + " res: " + steps[5]);
                     }
@@ -288,6 +317,10 @@ public class MonitorController {
             } catch (Exception e) {
                 // Any failure before the division leaves usage at 0.
                 e.printStackTrace();
+            } finally {
+                if (ps != null) {
+                    ps.destroy();
+                }
             }
             return usage;
         }
