@@ -93,7 +93,9 @@ public class LightJSAPI  {
 
             // Success goes back to JavaScript before the title is applied. The caller is not told
             // if no page matches.
-            callback.sendSuccessInfoJavascript((JSONObject) null);
+            if (callback != null) {
+                callback.sendSuccessInfoJavascript((JSONObject) null);
+            }
 
             // View updates are posted to the main looper because the bridge call may arrive on
             // another thread.
@@ -258,7 +260,7 @@ public class LightJSAPI  {
             return;
         }
         if ("miniapp".equals(gmuName)) {
-            String startPage = params.optString("startPage");
+            String startPage = params != null ? params.optString("startPage") : null;
             String bridgeId = findBridgeId(startPage);
             if (!TextUtils.isEmpty(bridgeId)) {
                 // A startPage under a known bridge root is opened as a sub mini app of that bridge
@@ -634,7 +636,7 @@ public class LightJSAPI  {
                         if (callback != null) {
                             callback.sendSuccessInfoJavascript((JSONObject) null);
                         }
-                        String bridgeId = options.optString("lmabridgeid", "");
+                        String bridgeId = options != null ? options.optString("lmabridgeid", "") : "";
                         PageManager pageManager;
                         // An empty bridge id targets the host page manager; otherwise the mini
                         // app's own manager is used.
