@@ -64,13 +64,13 @@ public class WebSocketJSAPI {
 
             // 最多保留 5 个连接，超出时关闭最久未活动的连接
             if (connections.size() == 5) {
-                // Picks the entry idle the longest. An entry is chosen only if its idle time is
-                // above zero, and on a tie the first one found is kept.
+                // Picks the entry idle the longest. An entry is always chosen, and on a tie the
+                // first one found is kept.
                 long curr = System.currentTimeMillis();
                 WebSocketItem closeItem = null;
                 long closeTime = 0;
                 for (WebSocketItem it : connections) {
-                    if (closeTime < curr - it.lastActiveTime) {
+                    if (closeItem == null || closeTime < curr - it.lastActiveTime) {
                         closeTime = curr - it.lastActiveTime;
                         closeItem = it;
                     }
