@@ -58,11 +58,19 @@ public class LMAAppLooperThread extends Thread {
             // Counted down only after the handler is set, so a start() that returns in time sees
             // it.
             startLatch.countDown();
-            Looper.loop();
+            while (true) {
+                try {
+                    Looper.loop();
+                    break;
+                } catch (RuntimeException e) {
+                    // A failing task is logged and the looper goes on with the next message.
+                    LogUtils.e(TAG, "exception in miniapp native context " + e.getMessage(), e);
+                }
+            }
             // Reached only after the looper quits.
             Log.v(TAG, "looper quit and thread quit");
         } catch (Exception e) {
-            LogUtils.e(TAG, "exception in miniapp native context " + e.getMessage());
+            LogUtils.e(TAG, "exception in miniapp native context " + e.getMessage(), e);
         }
     }
 
