@@ -347,7 +347,7 @@ public class LMAGMUActivity extends PageBaseActivity implements FragmentGroup.IT
 
                 TabBarButton tabItem = new TabBarButton(this);
 
-                tabItem.setText(item.optString("title"));
+                tabItem.setText(item.optString("text"));
 
                 // The first tab is coloured as selected to match the setChecked(0) after the bar
                 // is built.
@@ -709,12 +709,13 @@ public class LMAGMUActivity extends PageBaseActivity implements FragmentGroup.IT
         if (TextUtils.isEmpty(target)) {
             if (gmu != null) {
                 String aString = gmu.getString("jumpto", "");
-                // A stored target that matches a tab selects it and returns before the preference
-                // is cleared. The same value is therefore read again on the next focus gain.
+                // A stored target that matches a tab clears the preference, selects that tab and
+                // returns, so the same value is not read again on the next focus gain.
                 if (!TextUtils.isEmpty(aString)) {
                     for (int i = 0; i < tabCount; i++) {
 
                         if (aString.equals(LMAJSCoreManager.getInstance().getBundleUrl(miniAppKey) + "#" + tabInfos[i].optString("page"))) {
+                            gmu.edit().putString("jumpto", "").apply();
                             getTabBarGroup().setChecked(i);
                             return;
                         }
