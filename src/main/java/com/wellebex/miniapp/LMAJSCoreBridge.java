@@ -58,6 +58,8 @@ public class LMAJSCoreBridge implements ILMAJSBridge {
      * A value of 0 means no native executor exists; every native call checks this first.
      */
     long nativeContext = 0;
+    // Written only on the looper thread when the executor is created.
+    private long executorHandle = 0;
     LMAInfo info;
 
     private String currentContextId = "";
@@ -341,7 +343,8 @@ public class LMAJSCoreBridge implements ILMAJSBridge {
                 // Only this looper thread creates the executor, and every later native call is
                 // posted to the same thread, so script execution and timer ticks never run at the
                 // same time.
-                nativeContext = LMAJSCoreBridge.createAsyncExecutor();
+                executorHandle = LMAJSCoreBridge.createAsyncExecutor();
+                nativeContext = executorHandle;
 
                 LMAJSObject hbsObject = new LMAJSObject() {
                 };
@@ -470,7 +473,7 @@ public class LMAJSCoreBridge implements ILMAJSBridge {
                             return 0;
 
                         // An empty second argument is replaced with "{}" in the caller's array.
-                        if (TextUtils.isEmpty(paramValues[1])) {
+                        if (paramValues.length > 1 && TextUtils.isEmpty(paramValues[1])) {
                             paramValues[1] = "{}";
                         }
                         return 0;
@@ -573,9 +576,9 @@ public class LMAJSCoreBridge implements ILMAJSBridge {
 
                         LMAJSCoreEvent jsCoreEvent = new LMAJSCoreEvent();
                         jsCoreEvent.setContext(contexts.get(pageID));
-                        jsCoreEvent.setData(paramValues[1]);
+                        jsCoreEvent.setData(paramValues.length > 1 ? paramValues[1] : null);
                         jsCoreEvent.setType(paramValues[0]);
-                        jsCoreEvent.setSource(params[1]);
+                        jsCoreEvent.setSource(params != null && params.length > 1 ? params[1] : null);
                         // A third argument of exactly "true" makes the event untargeted, meaning
                         // it is broadcast to all contexts. Any other value, or no third argument,
                         // keeps it targeted at the page's context.
@@ -602,6 +605,8 @@ public class LMAJSCoreBridge implements ILMAJSBridge {
                         }
                         // If no context is registered for pageID, contexts.get returns null and
                         // the listener goes into the bridge-wide list instead.
+                        if (params == null || params.length < 2)
+                            return 0;
                         final LMAJSCoreObject function = params[1];
 
                         addEventListener(paramValues[0], new LMAJSCoreEvent.IJSCoreEventListener() {
@@ -694,7 +699,7 @@ public class LMAJSCoreBridge implements ILMAJSBridge {
             @Override
             public void run() {
 
-                disposeAsyncExecutor(handle);
+                disposeAsyncExecutor(handle != 0 ? handle : executorHandle);
 
                 Looper looper = thread.getLooper();
                 if (looper != null)
@@ -709,7 +714,7 @@ public class LMAJSCoreBridge implements ILMAJSBridge {
         LMAJSCoreManager.getInstance().removeBridge(info.getAppKey());
         nativeContext = 0;
         info = null;
-        // The service is unbound only if it has connected.
+        // The service is unbound only if it was bound.
         unbindMultiProcessService();
         //清理监听事件
         if (this.eventListeners != null) {
@@ -852,7 +857,7 @@ public class LMAJSCoreBridge implements ILMAJSBridge {
             String baseKey = LMAJSCoreManager.getInstance().getBaseUrl(infoKey);
             // The permission check uses the part of the service name before the first dot, e.g.
             // "push.addEventListener" gives "push". Denied calls are reported with code 10005.
-            final boolean isValid = JSAPIManager.getInstance().requestAction(baseKey, service.substring(0, service.indexOf(".")));
+            final boolean isValid = JSAPIManager.getInstance().requestAction(baseKey, service.indexOf(".") < 0 ? service : service.substring(0, service.indexOf(".")));
             if (!isValid) {
                 new HSJSBridgeCallback(action, pageID, infoKey).sendFailInfoJavascript(null, "10005", "无权限的API:[" + service + "]");
                 return;
@@ -968,17 +973,19 @@ public class LMAJSCoreBridge implements ILMAJSBridge {
             multiProcessJsApi = null;
         }
     };
+    private boolean serviceBound = false;
     private void bindMultiProcessService() {
         Intent intent = new Intent();
         // The request targets this app's own package; BIND_AUTO_CREATE starts the service if it is
         // not already running.
         intent.setPackage(AppConfig.getAppId());
         intent.setAction("com.wellebex.miniapp.multi");
-        HybridCore.getInstance().getContext().bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+        serviceBound = HybridCore.getInstance().getContext().bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
     }
 
     private void unbindMultiProcessService() {
-        if (multiProcessJsApi != null) {
+        if (serviceBound) {
+            serviceBound = false;
             HybridCore.getInstance().getContext().unbindService(serviceConnection);
         }
     }
