@@ -27,6 +27,7 @@ import com.wellebex.update.H5OfflinePackManager;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -241,7 +242,7 @@ public class LMAJSCoreManager {
     }
 
     public ILMAJSBridge getCurrentBridge() {
-        if (this.multiLoad) {
+        if (this.multiLoad && bridges != null) {
             return bridges.get(multiLoadKey);
         } else if (bridges == null || bridges.size() == 0) {
             return null;
@@ -346,7 +347,7 @@ public class LMAJSCoreManager {
     public void evaluateJs(String key, String url) {
         if (!TextUtils.isEmpty(url)) {
             if (TextUtils.isEmpty(key)) {
-                ILMAJSBridge bridge = bridges.get(HybridCore.getInstance().getCurretnXUIKey());
+                ILMAJSBridge bridge = bridges == null ? null : bridges.get(HybridCore.getInstance().getCurretnXUIKey());
                 if (bridge != null && bridge.getInfo() != null) {
                     bridge.getInfo().setBundleJS(url);
                 }
@@ -367,7 +368,7 @@ public class LMAJSCoreManager {
     public String getBundleUrl(String key) {
         String url = "";
         if (TextUtils.isEmpty(key)) {
-            if (bridges.get(HybridCore.getInstance().getCurretnXUIKey()) != null) {
+            if (bridges != null && bridges.get(HybridCore.getInstance().getCurretnXUIKey()) != null) {
                 url = bridges.get(HybridCore.getInstance().getCurretnXUIKey()).getInfo().getBundleJS();
             }
         } else {
@@ -518,8 +519,9 @@ public class LMAJSCoreManager {
                 @Override
                 public void onSucessed(Bundle permissions) {
                     File file = new File("/sdcard/postPatchLog.txt");
+                    RandomAccessFile randomAccessFile = null;
                     try {
-                        RandomAccessFile randomAccessFile = new RandomAccessFile(file, "rw");
+                        randomAccessFile = new RandomAccessFile(file, "rw");
                         // Seeking to the current length appends to the file. Mode "rw" creates the
                         // file when it is missing.
                         randomAccessFile.seek(file.length());
@@ -528,6 +530,8 @@ public class LMAJSCoreManager {
                         randomAccessFile.close();
                     } catch (Exception ex) {
                         ex.printStackTrace();
+                    } finally {
+                        closeQuietly(randomAccessFile);
                     }
                 }
 
@@ -538,14 +542,17 @@ public class LMAJSCoreManager {
             });
         } else {
             File file = new File("/sdcard/postPatchLog.txt");
+            RandomAccessFile randomAccessFile = null;
             try {
-                RandomAccessFile randomAccessFile = new RandomAccessFile(file, "rw");
+                randomAccessFile = new RandomAccessFile(file, "rw");
                 randomAccessFile.seek(file.length());
                 randomAccessFile.write("\n==================================================\n".getBytes("utf-8"));
                 randomAccessFile.write(log.getBytes("utf-8"));
                 randomAccessFile.close();
             } catch (Exception ex) {
                 ex.printStackTrace();
+            } finally {
+                closeQuietly(randomAccessFile);
             }
         }
 
@@ -564,14 +571,16 @@ public class LMAJSCoreManager {
 
                 String result = null;
                 String downLoadUrl = params[0];
+                HttpURLConnection conn = null;
+                InputStream inputStream = null;
                 try {
                     URL url = new URL(downLoadUrl);
-                    HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                    conn = (HttpURLConnection) url.openConnection();
                     conn.setConnectTimeout(5 * 1000);
                     conn.setRequestMethod("GET");
                     int code = conn.getResponseCode();
                     if (code == 200) {
-                        InputStream inputStream = conn.getInputStream();
+                        inputStream = conn.getInputStream();
                         ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
                         byte[] buffer = new byte[1024];
                         int len;
@@ -588,6 +597,11 @@ public class LMAJSCoreManager {
                     e.printStackTrace();
                 } catch (IOException e) {
                     e.printStackTrace();
+                } finally {
+                    closeQuietly(inputStream);
+                    if (conn != null) {
+                        conn.disconnect();
+                    }
                 }
                 return result;
             }
@@ -631,6 +645,9 @@ public class LMAJSCoreManager {
                     result = tempPath + "icon/";
                     return result;
                 }
+                HttpURLConnection conn = null;
+                InputStream inputStream = null;
+                FileOutputStream outputStream1 = null;
                 try {
                     ArrayList<String> iconsPaths = (ArrayList<String>) params[0];
                     String url = (String) params[1];
@@ -647,12 +664,12 @@ public class LMAJSCoreManager {
                         String path = iconPaths.get(i);
                         String downLoadUrl = url + path;
                         URL urlObject = new URL(downLoadUrl);
-                        HttpURLConnection conn = (HttpURLConnection) urlObject.openConnection();
+                        conn = (HttpURLConnection) urlObject.openConnection();
                         conn.setConnectTimeout(5 * 1000);
                         conn.setRequestMethod("GET");
                         int code = conn.getResponseCode();
                         if (code == 200) {
-                            InputStream inputStream = conn.getInputStream();
+                            inputStream = conn.getInputStream();
                             byte[] headBuffer = new byte[3];
                             inputStream.read(headBuffer, 0, headBuffer.length);
                             String headHex = DataConver.byte2HexFormatted(headBuffer);
@@ -666,7 +683,7 @@ public class LMAJSCoreManager {
                                     fileName = path.substring(index + 1);
                                 }
                                 file = new File(tempPath + "icon/" + fileName);
-                                FileOutputStream outputStream1 = new FileOutputStream(file);
+                                outputStream1 = new FileOutputStream(file);
                                 // The three sniffed bytes are written before the rest of the
                                 // stream, so the saved file starts intact.
                                 outputStream1.write(headBuffer, 0, headBuffer.length);
@@ -685,6 +702,8 @@ public class LMAJSCoreManager {
                                 conn.disconnect();
                                 return null;
                             }
+                        } else {
+                            conn.disconnect();
                         }
 
                     }
@@ -692,6 +711,12 @@ public class LMAJSCoreManager {
                     e.printStackTrace();
                 } catch (IOException e) {
                     e.printStackTrace();
+                } finally {
+                    closeQuietly(inputStream);
+                    closeQuietly(outputStream1);
+                    if (conn != null) {
+                        conn.disconnect();
+                    }
                 }
                 return result;
             }
@@ -958,10 +983,12 @@ public class LMAJSCoreManager {
         // IOExceptions propagate and leave any already extracted files in place.
         byte[] buffer = new byte[1024 * 1024];
         FileInputStream zipFile = null;
+        ZipInputStream is = null;
+        FileOutputStream os = null;
         try {
             File zip = new File(zipFilePath);
             zipFile = new FileInputStream(zip);
-            ZipInputStream is = new ZipInputStream(new BufferedInputStream(zipFile));
+            is = new ZipInputStream(new BufferedInputStream(zipFile));
             ZipEntry entry = null;
             while ((entry = is.getNextEntry()) != null) {
                 String entryName = entry.getName();
@@ -978,7 +1005,7 @@ public class LMAJSCoreManager {
                         f.mkdirs();
                     }
                 } else {
-                    FileOutputStream os = null;
+                    os = null;
                     if (entryName.startsWith("www/")) {
                         os = new FileOutputStream(resolveEntry(outputRoot, entryName.substring(4)));
                     } else if (entryName.startsWith("template/")) {
@@ -1004,6 +1031,10 @@ public class LMAJSCoreManager {
             is.close();
         } catch (IOException e) {
             throw e;
+        } finally {
+            closeQuietly(os);
+            closeQuietly(is);
+            closeQuietly(zipFile);
         }
     }
 
@@ -1014,9 +1045,11 @@ public class LMAJSCoreManager {
     private void unzipAsset(Context context, String assetName, String outputRoot) throws IOException {
         byte[] buffer = new byte[1024 * 1024];
         InputStream inputStream = null;
+        ZipInputStream is = null;
+        FileOutputStream os = null;
         try {
             inputStream = context.getAssets().open(assetName);
-            ZipInputStream is = new ZipInputStream(new BufferedInputStream(inputStream));
+            is = new ZipInputStream(new BufferedInputStream(inputStream));
             ZipEntry entry = null;
             while ((entry = is.getNextEntry()) != null) {
                 String entryName = entry.getName();
@@ -1033,7 +1066,7 @@ public class LMAJSCoreManager {
                         f.mkdirs();
                     }
                 } else {
-                    FileOutputStream os = null;
+                    os = null;
                     if (entryName.startsWith("www/")) {
                         os = new FileOutputStream(resolveEntry(outputRoot, entryName.substring(4)));
                     } else if (entryName.startsWith("template/")) {
@@ -1057,6 +1090,10 @@ public class LMAJSCoreManager {
             is.close();
         } catch (IOException e) {
             throw e;
+        } finally {
+            closeQuietly(os);
+            closeQuietly(is);
+            closeQuietly(inputStream);
         }
     }
 
@@ -1075,6 +1112,16 @@ public class LMAJSCoreManager {
             throw new IOException("Zip entry is outside of the target directory: " + relativeName);
         }
         return target;
+    }
+
+    private static void closeQuietly(Closeable closeable) {
+        if (closeable != null) {
+            try {
+                closeable.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
     }
 
     private static Hashtable<String, IMultiProcessOnBind> multiProcessBinds;
