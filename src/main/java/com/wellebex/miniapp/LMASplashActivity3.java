@@ -359,6 +359,7 @@ public class LMASplashActivity3 extends PageBaseActivity implements FragmentGrou
     }
 
     final void showErrorView() {
+        removeErrorView();
         errorView = new LMAErrorView(this);
         WebView webView = errorView.getWebView();
         // The name "callnativemethod" must match the script injected below. That script's
@@ -387,7 +388,7 @@ public class LMASplashActivity3 extends PageBaseActivity implements FragmentGrou
         if (f.exists()) {
             webView.loadDataWithBaseURL("file://" + AppConfig.QII_LOCAL_PATH + "lightweberror.html", errorStr, "text/html", "charset=UTF-8", null);
         } else {
-            webView.loadData(errorStr, "text/html; charset=UTF-8", null);
+            webView.loadDataWithBaseURL(null, errorStr, "text/html", "UTF-8", null);
         }
         if (loadingView != null) {
             playSplashAnimation();
@@ -525,7 +526,7 @@ public class LMASplashActivity3 extends PageBaseActivity implements FragmentGrou
                 LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 params.weight = 1;
                 TabBarButton button = new TabBarButton(this);
-                button.setText(tab.optString("title"));
+                button.setText(JOSNUtil.optString(tab, "text"));
                 // Tab 0 starts in the selected color because it is the tab checked once loading
                 // ends.
                 if (t == 0) {
@@ -727,6 +728,7 @@ public class LMASplashActivity3 extends PageBaseActivity implements FragmentGrou
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        unregisterTabBarClickReceiver();
         // This cleanup runs when the activity is destroyed without going through finish().
         if (isFinishing) {
             if (this.tabConfigs != null) {
@@ -853,6 +855,15 @@ public class LMASplashActivity3 extends PageBaseActivity implements FragmentGrou
                 // LocalBroadcastManager picks its receivers at send time, so this click is not
                 // delivered to the receiver created for it.
                 LocalBroadcastManager.getInstance(HybridCore.getInstance().getContext()).sendBroadcast(intent);
+                // The previous receiver still gets the click queued above and is dropped after it.
+                final BroadcastReceiver previousReceiver = tabBarClickReceiver;
+                if (previousReceiver != null) {
+                    handler.post(new Runnable() {
+                        public void run() {
+                            LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(previousReceiver);
+                        }
+                    });
+                }
                 tabBarClickReceiver = new TabBarClickReceiver(tabIndex, pageId);
                 IntentFilter intentFilter = new IntentFilter();
                 intentFilter.addAction("TABBAR_CLICK");
@@ -1110,6 +1121,7 @@ public class LMASplashActivity3 extends PageBaseActivity implements FragmentGrou
                     for (int i = 0; i < tabCount; i++) {
                         if (jumpTo.equals(LMAJSCoreManager.getInstance().getBundleUrl(miniAppKey) + "#" + tabConfigs[i].optString("page"))) {
                             getTabBarGroup().setChecked(i);
+                            preferences.edit().putString("jumpto", "").apply();
                             return;
                         }
                     }
