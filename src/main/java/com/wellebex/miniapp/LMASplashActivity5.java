@@ -301,6 +301,7 @@ public class LMASplashActivity5 extends PageBaseActivity implements FragmentGrou
     }
 
     final void showErrorView() {
+        removeErrorView();
         errorView = new LMAErrorView(this);
         WebView wv = errorView.getWebView();
         wv.addJavascriptInterface(new ReloadMiniappInterface(), "callnativemethod");
@@ -323,11 +324,11 @@ public class LMASplashActivity5 extends PageBaseActivity implements FragmentGrou
         }
         if (file.exists()) {
             // A base URL under QII_LOCAL_PATH lets relative resources in the local error page
-            // resolve from that directory. The built-in page is self-contained, so plain loadData
-            // below is enough for it.
+            // resolve from that directory. The built-in page is self-contained, so it is loaded
+            // below with no base URL.
             wv.loadDataWithBaseURL("file://" + AppConfig.QII_LOCAL_PATH + "lightweberror.html", html, "text/html", "charset=UTF-8", null);
         } else {
-            wv.loadData(html, "text/html; charset=UTF-8", null);
+            wv.loadDataWithBaseURL(null, html, "text/html", "UTF-8", null);
         }
         if (loadingView != null) {
             hideSplash();
@@ -452,7 +453,7 @@ public class LMASplashActivity5 extends PageBaseActivity implements FragmentGrou
                 LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
                 params.weight = 1.0F;
                 TabBarButton button = new TabBarButton(this);
-                button.setText(tabJson.optString("title"));
+                button.setText(tabJson.optString("text"));
                 // Tab 0 starts in the selected colour because it is the tab checked once setup
                 // finishes.
                 if (i == 0) {
@@ -666,6 +667,7 @@ public class LMASplashActivity5 extends PageBaseActivity implements FragmentGrou
                 manager.clearAllPages();
             }
         }
+        unregisterTabBarClickReceiver();
         // The keyboard is hidden on every destroy, whether or not the cleanup above ran.
         InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
         if (imm != null) {
@@ -732,7 +734,8 @@ public class LMASplashActivity5 extends PageBaseActivity implements FragmentGrou
                 LocalBroadcastManager.getInstance(HybridCore.getInstance().getContext()).sendBroadcast(intent);
                 // This receiver is registered after the broadcast above is sent, so it only reacts
                 // to a later TABBAR_CLICK carrying the same pageId, and then unregisters itself.
-                // Each tab change replaces the field.
+                // Each tab change unregisters the previous receiver and replaces the field.
+                unregisterTabBarClickReceiver();
                 tabBarClickReceiver = new BroadcastReceiver() {
                     @Override
                     public void onReceive(Context context, Intent intent) {
@@ -919,7 +922,7 @@ public class LMASplashActivity5 extends PageBaseActivity implements FragmentGrou
         SharedPreferences globalPreferences = getSharedPreferences("gmu", 0);
 
         // With no url, the stored "jumpto" target is used. A target matching "<bundleUrl>#<page>"
-        // selects that tab and returns before the stored value is cleared. Any other target is
+        // selects that tab, clears the stored value and returns. Any other target is
         // opened as a gmu and then cleared.
         if (TextUtils.isEmpty(url)) {
             if (globalPreferences != null) {
@@ -929,6 +932,7 @@ public class LMASplashActivity5 extends PageBaseActivity implements FragmentGrou
                         String postfix = LMAJSCoreManager.getInstance().getBundleUrl(miniAppKey) + "#" + tabConfigs[i].optString("page");
                         if (jumpTo.equals(postfix)) {
                             getTabBarGroup().setChecked(i);
+                            globalPreferences.edit().putString("jumpto", "").apply();
                             return;
                         }
                     }
