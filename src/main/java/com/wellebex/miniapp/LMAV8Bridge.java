@@ -76,6 +76,7 @@ public class LMAV8Bridge implements ILMAJSBridge {
     private static final int MSG_WHAT_RUN = 1;
     private String configName = "";
     HSMultiProcessJSAPI multiProcessApi;
+    private boolean serviceBound = false;
 
     LMAInfo info;
 
@@ -292,7 +293,7 @@ public class LMAV8Bridge implements ILMAJSBridge {
         Intent serviceIntent = new Intent();
         serviceIntent.setPackage(AppConfig.getAppId());
         serviceIntent.setAction("com.wellebex.miniapp.multi");
-        HybridCore.getInstance().getContext().bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+        serviceBound = HybridCore.getInstance().getContext().bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
     }
 
     public void startRuntime(Context context, final CountDownLatch countDownLatch, final String script) {
@@ -776,6 +777,12 @@ public class LMAV8Bridge implements ILMAJSBridge {
             handler.removeCallbacksAndMessages(null);
         }
         handler = null;
+        if (timer != null) {
+            timer.cancel();
+        }
+        if (intervalTimer != null) {
+            intervalTimer.cancel();
+        }
         looperThread.interrupt();
         looperThread = null;
         // Must run before info is nulled, because it needs the app key.
@@ -1091,10 +1098,11 @@ public class LMAV8Bridge implements ILMAJSBridge {
     }
 
     /**
-     * Unbinds only while connected, i.e. while multiProcessApi is non-null.
+     * Unbinds only if the bind call in the constructor succeeded.
      */
     private void unbindMultiProcessService() {
-        if (multiProcessApi != null) {
+        if (serviceBound) {
+            serviceBound = false;
             HybridCore.getInstance().getContext().unbindService(serviceConnection);
         }
     }
