@@ -60,6 +60,7 @@ public class MenuPopupWindow extends PopupWindow {
     @Override
     public void showAtLocation(View parent, int gravity, int x, int y) {
         // The dim window is added first so it sits below the popup.
+        removeDimView();
         addDimView(parent.getWindowToken());
         super.showAtLocation(parent, gravity, x, y);
     }
