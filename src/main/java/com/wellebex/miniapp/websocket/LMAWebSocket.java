@@ -47,6 +47,7 @@ public class LMAWebSocket {
 
     WebSocket webSocket;
     EventListener listener;
+    private volatile WebSocketCall activeCall;
 
     /**
      * Each call builds a new OkHttpClient and replaces the listener. The socket is stored only
@@ -54,6 +55,14 @@ public class LMAWebSocket {
      */
     public void connect(String url, @Nullable String protocol, EventListener listener) {
 
+        if (webSocket != null) {
+            try {
+                webSocket.close(CLOSE_NORMAL, "CLOSE_NORMAL");
+            } catch (Exception e) {
+                LogUtils.e("LMAWebSocketconnect", e.getMessage());
+            }
+            webSocket = null;
+        }
         this.listener = listener;
         OkHttpClient okHttpClient = new OkHttpClient();
         Request.Builder requestBuilder = new Request.Builder();
@@ -62,8 +71,9 @@ public class LMAWebSocket {
             requestBuilder.addHeader(PROTOCOL_HEADER, protocol);
         }
         Request request = requestBuilder.url(url).build();
-        WebSocketCall call;
+        final WebSocketCall call;
         call = WebSocketCall.create(okHttpClient, request);
+        activeCall = call;
         try {
             // read back the request headers held by the call
             Field f = WebSocketCall.class.getDeclaredField("request");
@@ -84,6 +94,10 @@ public class LMAWebSocket {
             public void onOpen(WebSocket webSocket, Request request, Response response) throws IOException {
                 // The socket is stored before the listener is notified, so the listener can send
                 // from onOpen.
+                if (activeCall != call) {
+                    webSocket.close(CLOSE_NORMAL, "CLOSE_NORMAL");
+                    return;
+                }
                 LMAWebSocket.this.webSocket = webSocket;
                 LMAWebSocket.this.listener.onOpen();
                 Headers headers = response.headers();
@@ -97,7 +111,7 @@ public class LMAWebSocket {
             @Override
             public void onMessage(BufferedSource payload, WebSocket.PayloadType type) throws IOException {
                 // Binary frames are dropped. The payload is still closed for every frame type.
-                if (type != WebSocket.PayloadType.BINARY) {
+                if (type != WebSocket.PayloadType.BINARY && activeCall == call) {
                     String strValue = payload.readUtf8();
                     LMAWebSocket.this.listener.onMessage(strValue);
                 }
@@ -111,12 +125,18 @@ public class LMAWebSocket {
 
             @Override
             public void onClose(int code, String reason) {
+                if (activeCall != call) {
+                    return;
+                }
                 LMAWebSocket.this.listener.onClosed(code, reason, true);
             }
 
             @Override
             public void onFailure(IOException e) {
                 e.printStackTrace();
+                if (activeCall != call) {
+                    return;
+                }
                 // an EOF is reported as a normal close
                 if (e instanceof EOFException) {
                     LMAWebSocket.this.listener.onClosed(CLOSE_NORMAL, "CLOSE_NORMAL", true);
