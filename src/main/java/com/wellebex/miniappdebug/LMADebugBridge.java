@@ -190,6 +190,7 @@ public class LMADebugBridge implements ILMAJSBridge {
         // scriptLoaded is set even when no client is connected and the message was dropped.
         sendDebugMessage(msgData.toString());
         scriptLoaded = true;
+        flushPendingScripts();
         return true;
     }
 
