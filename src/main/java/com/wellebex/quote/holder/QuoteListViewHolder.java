@@ -188,7 +188,7 @@ public class QuoteListViewHolder extends RViewHolder<QuoteListModel> {
 
         if (data.amountDisplayType == 1) {
 
-            if (Tool.isForeignStockType(data.stock.getmCodeInfoNew().getStockTypeCode())) {
+            if (data.stock.getmCodeInfoNew() != null && Tool.isForeignStockType(data.stock.getmCodeInfoNew().getStockTypeCode())) {
                 if (data.stock.getOtherForienStock() == null) {
                     amountView.setText("--");
                 } else {
