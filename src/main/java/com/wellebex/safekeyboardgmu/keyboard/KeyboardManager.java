@@ -870,9 +870,9 @@ public class KeyboardManager implements View.OnClickListener {
     private boolean checkInputPattern(String input) {
         if (inputPattern != null && !numericMode) {
             if (textMatchListener != null) {
-                textMatchListener.onMatchResult(matchesPattern(input,
-                        inputPattern));
-                return false;
+                boolean match = matchesPattern(input, inputPattern);
+                textMatchListener.onMatchResult(match);
+                return match;
             }
         }
         return true;
@@ -1108,9 +1108,11 @@ public class KeyboardManager implements View.OnClickListener {
         // With no validPattern, the input is always reported valid.
         if (validPattern != null) {
             try {
-                return matchesPattern(new String(decryptAes(encryptedInput), CHARSET_NAME), validPattern);
+                String text = plainMode ? displayText : (encryptedInput == null ? "" : new String(decryptAes(encryptedInput), CHARSET_NAME));
+                return matchesPattern(text, validPattern);
             } catch (Exception e) {
                 e.printStackTrace();
+                return false;
             }
         }
         return true;
@@ -1212,32 +1214,32 @@ public class KeyboardManager implements View.OnClickListener {
 
         @Override
         public void onWindowAttributesChanged(WindowManager.LayoutParams attrs) {
-
+            delegate.onWindowAttributesChanged(attrs);
         }
 
         @Override
         public void onContentChanged() {
-
+            delegate.onContentChanged();
         }
 
         @Override
         public void onWindowFocusChanged(boolean hasFocus) {
-
+            delegate.onWindowFocusChanged(hasFocus);
         }
 
         @Override
         public void onAttachedToWindow() {
-
+            delegate.onAttachedToWindow();
         }
 
         @Override
         public void onDetachedFromWindow() {
-
+            delegate.onDetachedFromWindow();
         }
 
         @Override
         public void onPanelClosed(int featureId, Menu menu) {
-
+            delegate.onPanelClosed(featureId, menu);
         }
 
         @Override
