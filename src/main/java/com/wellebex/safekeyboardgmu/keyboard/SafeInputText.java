@@ -123,7 +123,7 @@ public class SafeInputText extends EditText {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            if (hideKeyboardIfShown()) {
+            if (isKeyboardShown() && hideKeyboardIfShown()) {
                 return true;
             }
         }
@@ -202,6 +202,7 @@ public class SafeInputText extends EditText {
     public SafeInputText setNumericOnly(boolean numericOnly) {
         if (keyboard != null) {
             keyboard.setPlainMode(numericOnly);
+            plainText = numericOnly;
         }
         return this;
     }
