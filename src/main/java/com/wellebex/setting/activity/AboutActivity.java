@@ -360,10 +360,14 @@ public class AboutActivity extends AbstractBaseActivity {
             wechatLayout.setVisibility(View.GONE);
         } else {
             wechatNumberView.setText(wechatNumber);
-            // The row is shown only when the WeChat number is set, but the QR code encodes
-            // wechatUrl, not the number.
-            qrBitmap = createQrBitmap(wechatUrl, true);
-            wechatImage.setImageBitmap(qrBitmap);
+            // The row is shown when the WeChat number is set. The QR code encodes wechatUrl, not
+            // the number, so without a URL only the number is shown.
+            if (Tool.isEmpty(wechatUrl)) {
+                wechatImage.setVisibility(View.GONE);
+            } else {
+                qrBitmap = createQrBitmap(wechatUrl, true);
+                wechatImage.setImageBitmap(qrBitmap);
+            }
         }
     }
 
@@ -498,7 +502,7 @@ public class AboutActivity extends AbstractBaseActivity {
         }
 
 
-        FileOutputStream out;
+        FileOutputStream out = null;
         try {
             // 打开输出流
             out = new FileOutputStream(imageFile);
@@ -510,6 +514,14 @@ public class AboutActivity extends AbstractBaseActivity {
         } catch (IOException e) {
             e.printStackTrace();
             Tool.showToast("图片保存失败");
+        } finally {
+            if (out != null) {
+                try {
+                    out.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
 
         Uri uri = Uri.fromFile(imageFile);
