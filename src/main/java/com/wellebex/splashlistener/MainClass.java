@@ -8,6 +8,7 @@ import com.wellebex.gmubase.utils.Encrypt3Des;
 import com.wellebex.gmubase.widget.CommonSplashActivity;
 import com.wellebex.lightview.base.constant.Consts;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 
@@ -20,8 +21,9 @@ public class MainClass implements CommonSplashActivity.ISplashListener{
 
     @Override
     public void afterCreate() {
+        InputStream is = null;
         try {
-            InputStream is = HybridCore.getInstance().getContext().getAssets().open("www/qinglight_servers.json");
+            is = HybridCore.getInstance().getContext().getAssets().open("www/qinglight_servers.json");
             JsonStreamParser parser = new JsonStreamParser(new InputStreamReader(is));
             JsonElement serverElement = parser.next();
             JsonObject serverJson = serverElement.getAsJsonObject();
@@ -47,6 +49,14 @@ public class MainClass implements CommonSplashActivity.ISplashListener{
             Consts.setServerUrls(serverPath, loginUrl, userCookieServerDomain, basicAppUrl);
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (is != null) {
+                try {
+                    is.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
     }
 
