@@ -64,7 +64,14 @@ public class DefaultHttpAdapter implements IHttpAdapter {
                         response.errorMsg = readString(conn.getErrorStream(), listener);
                     } else {
                         InputStream inputStream = eventDelegate.wrapInputStream(conn.getInputStream());
-                        response.originalData = readBytes(inputStream, listener);
+                        try {
+                            response.originalData = readBytes(inputStream, listener);
+                        } finally {
+                            if (inputStream != null) {
+                                inputStream.close();
+                            }
+                            conn.disconnect();
+                        }
                     }
 
                     if (listener != null) {
@@ -110,21 +117,30 @@ public class DefaultHttpAdapter implements IHttpAdapter {
             if (request.body != null) {
                 conn.setDoOutput(true);
                 DataOutputStream out = new DataOutputStream(conn.getOutputStream());
-                ByteArrayInputStream fin = new ByteArrayInputStream(request.body.getBytes());
-                long fileSize = request.body.getBytes().length;
-                long uploadSize = 0;
-                int bufferSize = 1024;
-                byte[] buffer = new byte[bufferSize];
+                try {
+                    ByteArrayInputStream fin = new ByteArrayInputStream(request.body.getBytes());
+                    long fileSize = request.body.getBytes().length;
+                    long uploadSize = 0;
+                    int bufferSize = 1024;
+                    byte[] buffer = new byte[bufferSize];
 
-                int length = -1;
-                while ((length = fin.read(buffer)) != -1) {
-                    out.write(buffer, 0, length);
-                    uploadSize += length;
-                    if (listener != null) {
-                        listener.onUploadProgress(uploadSize, fileSize);
+                    int length = -1;
+                    while ((length = fin.read(buffer)) != -1) {
+                        out.write(buffer, 0, length);
+                        uploadSize += length;
+                        if (listener != null) {
+                            listener.onUploadProgress(uploadSize, fileSize);
+                        }
                     }
+                    out.flush();
+                } catch (IOException e) {
+                    try {
+                        out.close();
+                    } catch (IOException ignored) {
+                    }
+                    conn.disconnect();
+                    throw e;
                 }
-                out.flush();
 
                 out.close();
             }
