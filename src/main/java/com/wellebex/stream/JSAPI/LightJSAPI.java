@@ -263,6 +263,10 @@ public class LightJSAPI {
                     map.put("headers", new JSONObject(responseHeaders));
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    map.put(STATUS_KEY, Integer.valueOf(response.statusCode));
+                    map.put("ok", false);
+                    map.put(STATUS_TEXT_KEY, Status.getStatusText(response.statusCode));
+                    map.put("headers", responseHeaders != null ? new JSONObject(responseHeaders) : new JSONObject());
                 }
 
                 Response finalResponse = new Response();
@@ -299,7 +303,7 @@ public class LightJSAPI {
                             result = String.format("%s:%d", result, url.getPort());
                         }
                         String filePath = url.getPath();
-                        filePath = filePath.replaceFirst("/var", "/private/var");
+                        filePath = filePath.replaceFirst("^/var(?=/|$)", "/private/var");
                         result = String.format("%s%s", result, filePath);
                         Message message = Message.obtain();
                         message.obj = obj;
@@ -309,6 +313,13 @@ public class LightJSAPI {
                         messageHandler.sendMessage(message);
                     } catch (MalformedURLException e) {
                         e.printStackTrace();
+                        Map<String, Object> map = new HashMap<>();
+                        map.put(STATUS_KEY, -1);
+                        map.put(STATUS_TEXT_KEY, "ERR_INVALID_REQUEST");
+                        map.put("ok", false);
+                        if (callback != null) {
+                            callback.sendSuccessInfoJavascript(new JSONObject(map));
+                        }
                     }
                 }
             });
@@ -378,6 +389,9 @@ public class LightJSAPI {
                 Map<String, Object> map = new HashMap<>();
                 try {
                     URL url = new URL(request.url);
+                    if (!isInsideDirectory(new File(Uri.parse(request.url).getPath()), GmuUtils.getSandBoxPathNoSlash())) {
+                        throw new IOException("file not accessible");
+                    }
                     URLConnection connection = url.openConnection();
                     connection.connect();
                     String content = FileUtils.readStreamAsString(connection.getInputStream());
