@@ -83,10 +83,12 @@ public class SixTradeView extends DataSetTableView {
         for (int i = 0; i < views.length && i < cols.length; i++) {
             String value = Tool.V(query.e(cols[i]))
                     .trim();
-            if (value != null) {
+            if (value != null && value.length() > 0) {
                 value = value.trim();
                 views[i].setText(value);
-                noEmpty++;
+                // Up to the last filled position, so an empty value never hides a filled one
+                // below it.
+                noEmpty = i + 1;
             }
             // Only the second view changes size: 16sp unless the name from query.d for that column
             // ends with "码".
