@@ -50,19 +50,24 @@ public class TradeConnectUtils {
 
     static class TradeConnectHandler extends Handler {
         private int errorCount;
+        private boolean keepingOnline;
         private Runnable retryTask = new Runnable() {
 
             @Override
             public void run() {
-                sendKeepAlive();
+                if (keepingOnline) {
+                    sendKeepAlive();
+                }
             }
         };
         private Runnable keepAliveTask = new Runnable(){
 
             @Override
             public void run() {
-                // Only resets errorCount; requests already queued keep running.
+                // Resets errorCount and stops further keep-alive requests.
                 errorCount = 0;
+                keepingOnline = false;
+                removeCallbacks(retryTask);
             }
         };
 
@@ -102,6 +107,7 @@ public class TradeConnectUtils {
             // Clears all pending tasks, so calling start again restarts the timer instead of
             // running a second loop.
             removeCallbacksAndMessages(null);
+            keepingOnline = true;
             postDelayed(keepAliveTask, keepOnlineTotalTime);
             sendKeepAlive();
         }
