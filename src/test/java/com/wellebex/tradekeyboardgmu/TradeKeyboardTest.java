@@ -127,7 +127,8 @@ public class TradeKeyboardTest {
         View kb = window(R.id.qwMultiKeyBoardView);
         View pad = kb.findViewById(R.id.qwMultiKeyBoardView);
         DisplayMetrics m = pad.getResources().getDisplayMetrics();
-        int w = m.widthPixels / 5 + 1, h = m.heightPixels / 3 / 4 + 1;
+        int height = (int) (180 * m.density);                  // the layout's keyboard height
+        int w = m.widthPixels / 5 + 1, h = height / 4 + 1;
         assertEquals("600||-1", tap(pad, 2 * w + 5, 3 * h + 5));        // 0
         assertEquals("600600||-1", tap(pad, 5, 5));                     // function key 600
         assertEquals("60060||-1", tap(pad, 4 * w + 5, 5));              // delete
@@ -135,7 +136,7 @@ public class TradeKeyboardTest {
         assertNull(tap(pad, w + 5, 3 * h + 5));                 // ABC
         int gap = (int) (3 * m.density), key = (m.widthPixels - 12 * gap) / 10;
         assertEquals("Q||-1", tap(pad, gap + key / 2, 5));
-        int vgap = (int) (12 * m.density), qh = (m.heightPixels / 3 - 3 * vgap - vgap * 2 / 3) / 4 + vgap;
+        int vgap = (int) (12 * m.density), qh = (height - 3 * vgap - vgap * 2 / 3) / 4 + vgap;
         assertNull(tap(pad, gap + 5, 3 * qh + 5));              // 123
         // the system keyboard types into a field on the page; each change answers the whole text
         View switchKey = kb.findViewById(R.id.switch_keyboard);

@@ -60,15 +60,15 @@ public class QwMultiKeyBoardView extends View {
     private static String[] bottomRowLabels = new String[]{"123", "space", "key", "搜索"};
 
     /**
-     * These rects are static, so every instance shares them, and each slot is built only once, on
-     * the first qwert draw that finds it null. Later changes to keyWidth, the gaps or the screen
+     * Each instance has its own rects, and each slot is built only once, on the first qwert draw
+     * that finds it null. Later changes to keyWidth, the gaps or the screen
      * size do not move them. handleTouch and findKeyRect read them, so qwert hit testing depends
      * on a qwert onDraw having run first.
      */
-    private static Rect[] qwertyKeyRects = new Rect[10];
-    private static Rect[] asdfKeyRects = new Rect[9];
-    private static Rect[] zxcvKeyRects = new Rect[9];
-    private static Rect[] bottomKeyRects = new Rect[4];
+    private Rect[] qwertyKeyRects = new Rect[10];
+    private Rect[] asdfKeyRects = new Rect[9];
+    private Rect[] zxcvKeyRects = new Rect[9];
+    private Rect[] bottomKeyRects = new Rect[4];
 
     private int verticalGap;// 每个键的间距
     private int horizontalGap;
@@ -167,9 +167,8 @@ public class QwMultiKeyBoardView extends View {
                 }
             } else if ("layout_height".equals(attrs.getAttributeName(i))) {
                 keyboardHeight = (int) (attrs.getAttributeIntValue(i, 180) * getResources().getDisplayMetrics().density);
-                // The loop stops at layout_height, so a kind attribute listed after it is not
-                // read.
-                break;
+                // The loop goes on past layout_height, so a kind attribute listed after it is
+                // still read.
             }
         }
         initialize(context);
@@ -180,8 +179,10 @@ public class QwMultiKeyBoardView extends View {
         this.context = context;
         screenWidth = getResources().getDisplayMetrics().widthPixels;
         // Every key height in setKeyboardKind is derived from this value, so initialize must run
-        // before setKeyboardKind. Any height assigned before this call is replaced.
-        keyboardHeight = getResources().getDisplayMetrics().heightPixels / 3;
+        // before setKeyboardKind. A positive height assigned before this call is kept.
+        if (keyboardHeight <= 0) {
+            keyboardHeight = getResources().getDisplayMetrics().heightPixels / 3;
+        }
 
         fillPaint = new Paint();
         textPaint = new TextPaint();
@@ -685,6 +686,14 @@ public class QwMultiKeyBoardView extends View {
                     }
                 }
                 break;
+            case MotionEvent.ACTION_CANCEL:
+                if (touchActive) {
+                    touching = false;
+                    if (pressedRect != null)
+                        invalidate(pressedRect);
+                    touchActive = false;
+                }
+                break;
         }
 
         return super.onTouchEvent(event);
@@ -709,6 +718,8 @@ public class QwMultiKeyBoardView extends View {
                 if (x < horizontalGap || x > (screenWidth - horizontalGap))
                     return;
                 int index = (int) ((x - horizontalGap) / (keyWidth + horizontalGap));
+                if (index >= qwertyRow.length)
+                    return;
                 insertText(qwertyRow[index]);
             } else if (middle == 1) {
                 int paddingX = (screenWidth - keyWidth * 9 - horizontalGap * 8) / 2;
@@ -741,16 +752,17 @@ public class QwMultiKeyBoardView extends View {
             } else {
                 if (x < horizontalGap || x > (screenWidth - horizontalGap))
                     return;
-                // These bottom-row thresholds (2.5, 6.8 and 8.1 key widths) are separate numbers
-                // from the bottomKeyRects drawn in onDraw. Changing one does not move the other.
+                // These bottom-row thresholds (2.5, 6.9 and 8.2 key widths) match the
+                // bottomKeyRects drawn in onDraw but are separate numbers. Changing one does not
+                // move the other.
                 if (x < ((keyWidth) * 2.5 + horizontalGap)) {
                     // 退出qwert键盘，切换到数字
                     setKeyboardKind(KIND_SEARCH);
                     return;
-                } else if (x < (keyWidth * 6.8f + horizontalGap * 2)) {// 清空
+                } else if (x < (keyWidth * 6.9f + horizontalGap * 2)) {// 清空
                     clearInput();
                     return;
-                } else if (x < (keyWidth * 8.1f + horizontalGap * 3)) {// 隐藏键盘
+                } else if (x < (keyWidth * 8.2f + horizontalGap * 3)) {// 隐藏键盘
                     // 通知其他组件键盘即将隐藏
                     if (keyClickListener != null) {
                         keyClickListener.onKeyClick("hidden");
@@ -760,7 +772,7 @@ public class QwMultiKeyBoardView extends View {
                         hideListener.onHide();
                     }
                     return;
-                } else if (x < (screenWidth - horizontalGap)) {// 搜索
+                } else if (x >= (screenWidth - horizontalGap - (int) (keyWidth * 2.4f)) && x < (screenWidth - horizontalGap)) {// 搜索
                     // Search reports to both listeners: search to keyClickListener and 搜索 to
                     // actionClickListener. A tap at or beyond the last threshold does nothing.
                     if (keyClickListener != null) {
@@ -954,6 +966,8 @@ public class QwMultiKeyBoardView extends View {
                 if (downX < horizontalGap || downX > (screenWidth - horizontalGap))
                     return null;
                 int index = (int) ((downX - horizontalGap) / (keyWidth + horizontalGap));
+                if (index >= qwertyKeyRects.length)
+                    return null;
                 rect = new Rect(qwertyKeyRects[index]);
             } else if (level == 1) {
                 int paddingX = (screenWidth - keyWidth * 9 - horizontalGap * 8) / 2;
@@ -986,11 +1000,11 @@ public class QwMultiKeyBoardView extends View {
                 // the highlighted key and the handled key agree.
                 if (downX < ((keyWidth) * 2.5 + horizontalGap)) {
                     rect = new Rect(bottomKeyRects[0]);
-                } else if (downX < (keyWidth * 6.8f + horizontalGap * 2)) {// 清空
+                } else if (downX < (keyWidth * 6.9f + horizontalGap * 2)) {// 清空
                     rect = new Rect(bottomKeyRects[1]);
-                } else if (downX < (keyWidth * 8.1f + horizontalGap * 3)) {// 隐藏键盘
+                } else if (downX < (keyWidth * 8.2f + horizontalGap * 3)) {// 隐藏键盘
                     rect = new Rect(bottomKeyRects[2]);
-                } else if (downX < (screenWidth - horizontalGap)) {// 搜索
+                } else if (downX >= (screenWidth - horizontalGap - (int) (keyWidth * 2.4f)) && downX < (screenWidth - horizontalGap)) {// 搜索
                     rect = new Rect(bottomKeyRects[3]);
                 }
             }
@@ -1024,11 +1038,25 @@ public class QwMultiKeyBoardView extends View {
 
 
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (deleteIcon == null) {
+            deleteIcon = scaleBitmap(loadBitmap(R.drawable.hlkb_keyboard_btn_delet));
+        }
+        if (hideKeyIcon == null) {
+            hideKeyIcon = scaleBitmap(loadBitmap(R.drawable.hltkb_trade_keyboard_flag));
+        }
+        if (keyboardKind == KIND_QWERT && keyBackground == null) {
+            setKeyboardKind(KIND_QWERT);
+        }
+    }
+
+    @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         // Only deleteIcon and hideKeyIcon are recycled; upcaseIcon is kept. After this the view
-        // holds no such icons or nine-patches. Icons are loaded only in initialize, and
-        // nine-patches only by setKeyboardKind(KIND_QWERT).
+        // holds no such icons or nine-patches. Icons are loaded in initialize and again in
+        // onAttachedToWindow, and nine-patches only by setKeyboardKind(KIND_QWERT).
         if (deleteIcon != null) {
             deleteIcon.recycle();
         }
