@@ -127,6 +127,11 @@ public class TradeCodeKeyboardManager implements View.OnClickListener {
                 windowManager.removeView(keyboardLayout);
             }
         }
+        if (decorView != null && editText != null && editText.getParent() == decorView) {
+            InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
+            imm.hideSoftInputFromWindow(editText.getWindowToken(), 0);
+            decorView.removeView(editText);
+        }
         // Clearing both references forces the next show() to inflate a new layout and read the
         // window service again.
         keyboardLayout = null;
@@ -248,7 +253,10 @@ public class TradeCodeKeyboardManager implements View.OnClickListener {
                     keyBoardView.showKeyboard();
                 }
                 InputMethodManager imm = (InputMethodManager)  context.getSystemService(Context.INPUT_METHOD_SERVICE);
-                imm.hideSoftInputFromWindow(HybridCore.getInstance().getPageManager().getCurrentActivity().getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+                View focusView = HybridCore.getInstance().getPageManager().getCurrentActivity().getCurrentFocus();
+                if (focusView != null) {
+                    imm.hideSoftInputFromWindow(focusView.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+                }
             }else{
                 InputMethodManager imm = (InputMethodManager)  context.getSystemService(Context.INPUT_METHOD_SERVICE);
                 keyboardActive = true; //默认展开
@@ -419,8 +427,8 @@ public class TradeCodeKeyboardManager implements View.OnClickListener {
             }catch (Exception e){
                 e.printStackTrace();
             }
-            // The helper EditText lives in the activity's decor view, not in this window, so its
-            // token stays valid after dismiss() for the IME hide below.
+            // dismiss() also hides the system keyboard and detaches the helper EditText from the
+            // activity's decor view.
             dismiss();
             if(inputMode == 2){
                 // Marking the panel inactive stops onKeyboardHidden from sending a second "hidden"
