@@ -173,6 +173,9 @@ public class TradePriceKeyboardManager implements View.OnClickListener{
 			buttonContainer = container.findViewById(R.id.buttonContainer);
 			infoContainer = container.findViewById(R.id.infocontainer);
 
+			numberButtons.clear();
+			operationButtons.clear();
+			functionButtons.clear();
 			operationButtons.add(addButton);
 			operationButtons.add(subButton);
 			operationButtons.add(pointButton);
@@ -318,6 +321,10 @@ public class TradePriceKeyboardManager implements View.OnClickListener{
 
 					try {
 						hightBgColor = Color.parseColor(highlightButtonBgColor);
+					} catch (Exception e) {
+
+					}
+					try {
 						accesstitlecolor = Color.parseColor(accessButtonBgColor);
 					} catch (Exception e) {
 
@@ -344,6 +351,10 @@ public class TradePriceKeyboardManager implements View.OnClickListener{
 					int normalBgColor = -16777216;
 					try {
 						hightBgColor = Color.parseColor(highlightButtonBgColor);
+					} catch (Exception e) {
+
+					}
+					try {
 						normalBgColor = Color.parseColor(normalButtonBgColor);
 					} catch (Exception e) {
 
@@ -370,6 +381,10 @@ public class TradePriceKeyboardManager implements View.OnClickListener{
 					int operationBgColor = -16777216;
 					try {
 						hightBgColor = Color.parseColor(highlightButtonBgColor);
+					} catch (Exception e) {
+
+					}
+					try {
 						operationBgColor = Color.parseColor(opeationButtonBgColor);
 					} catch (Exception e) {
 
