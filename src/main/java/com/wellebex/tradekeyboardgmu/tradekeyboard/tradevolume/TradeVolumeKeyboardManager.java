@@ -182,6 +182,7 @@ public class TradeVolumeKeyboardManager implements View.OnClickListener {
             buttonContainer = (LinearLayout)keyboardContainer.findViewById(R.id.buttonContainer);
             infoContainer = (LinearLayout)keyboardContainer.findViewById(R.id.infocontainer);
 
+            numberButtons.clear();
             numberButtons.add(numberButton1);
             numberButtons.add(numberButton2);
             numberButtons.add(numberButton3);
@@ -199,6 +200,7 @@ public class TradeVolumeKeyboardManager implements View.OnClickListener {
                 view.setOnClickListener(this);
             }
 
+            operationButtons.clear();
             operationButtons.add(addButton);
             operationButtons.add(subButton);
 
@@ -265,12 +267,16 @@ public class TradeVolumeKeyboardManager implements View.OnClickListener {
         String highlightButtonBgColor = style.optString("highlightButtonBgColor", ""); //按钮高亮背景色
         String segmentLineColor = style.optString("segmentLineColor", ""); //分割线色
         // A background needs both the normal and the highlight colour; the highlight is used while
-        // pressed. The highlight is parsed first, so a bad highlight value keeps both defaults.
+        // pressed. Each is parsed on its own, so a bad value keeps only its own default.
         if(!TextUtils.isEmpty(normalButtonBgColor) && !TextUtils.isEmpty(highlightButtonBgColor)){
             int clickColor = 0xffd61100;
             int unClickColor = 0xff000000;
             try {
                 clickColor = Color.parseColor(highlightButtonBgColor);
+            }catch (Exception e){
+
+            }
+            try {
                 unClickColor = Color.parseColor(normalButtonBgColor);
             }catch (Exception e){
 
@@ -299,6 +305,10 @@ public class TradeVolumeKeyboardManager implements View.OnClickListener {
             int unClickColor = 0xff000000;
             try {
                 clickColor = Color.parseColor(highlightButtonBgColor);
+            }catch (Exception e){
+
+            }
+            try {
                 unClickColor = Color.parseColor(opeationButtonBgColor);
             }catch (Exception e){
 
