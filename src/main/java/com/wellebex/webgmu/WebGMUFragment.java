@@ -1,10 +1,12 @@
 package com.wellebex.webgmu;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -31,6 +33,7 @@ public class WebGMUFragment extends PageBaseFragment {
             + "var e=document.createEvent('Events');e.initEvent('deviceready',false,false);document.dispatchEvent(e)})();";
 
     protected LightWebView mWebView;
+    private String mStartUrl;
 
     @Override
     protected View onCreateContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -51,6 +54,7 @@ public class WebGMUFragment extends PageBaseFragment {
             }
         });
         String url = mWebView.composeUrl(mInputParam.optString("startPage"), mGmuConfig);
+        mStartUrl = url;
         if (url != null) mWebView.loadUrl(url);
         return mWebView;
     }
@@ -72,12 +76,21 @@ public class WebGMUFragment extends PageBaseFragment {
         super.onDestroy();
     }
 
+    private boolean isTrustedPage(String pageUrl) {
+        if (mStartUrl == null || pageUrl == null) return false;
+        Uri start = Uri.parse(mStartUrl);
+        Uri page = Uri.parse(pageUrl);
+        return start.getScheme() != null && TextUtils.equals(start.getScheme(), page.getScheme())
+                && TextUtils.equals(start.getAuthority(), page.getAuthority());
+    }
+
     /** The "hsbridge" interface: runs the action's plug-in on the main thread, answering through WellebexJSBridgeCallback. */
     public class LightJSBridge {
         @JavascriptInterface
         public void exec(String url, final String action, final String callbackId, final String params) {
             Runnable run = new Runnable() {
                 public void run() {
+                    if (mWebView == null || !isTrustedPage(mWebView.getUrl())) return;
                     ClassManager.callPlugin(action, params, new WellebexJSBridgeCallback(mWebView, callbackId));
                 }
             };
