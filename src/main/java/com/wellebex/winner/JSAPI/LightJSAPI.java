@@ -724,14 +724,16 @@ public class LightJSAPI {
                 //线上json
                 try {
                     Request request = new Request.Builder().url(source).build();
-                    Response response = OkHttpUtils.getClient().newCall(request).execute();
-                    if (response.isSuccessful()) {
-                        if (response.body() != null) {
-                            strBuilder.append(response.body().string());
+                    try (Response response = OkHttpUtils.getClient().newCall(request).execute()) {
+                        if (response.isSuccessful()) {
+                            if (response.body() != null) {
+                                strBuilder.append(response.body().string());
+                            }
                         }
                     }
                 }catch (Exception e) {
                     HsLog.logException(e);
+                    strBuilder = null;
                 }
             } else if (source != null) {
                 //本地文件中的json
@@ -770,7 +772,7 @@ public class LightJSAPI {
             Handler handler = new LightHandler(Looper.getMainLooper());
             Message message = handler.obtainMessage();
             message.what = MSG_CONFIG;
-            message.obj = strBuilder.toString();
+            message.obj = strBuilder == null ? null : strBuilder.toString();
             handler.sendMessage(message);
         }
     }
