@@ -1587,12 +1587,12 @@ public class CommonJsNativeFragment extends PageBaseFragment
 					|| url.startsWith("https://")) {
 				if (url.indexOf(".js") > -1) {
 					GmuManager.getInstance().openGmu(getActivity(),
-							"gmu://jsnative?startPage=" + url, null,
+							"gmu://jsnative?startPage=" + Uri.encode(url), null,
 							null);
 				} else {
 					GmuManager.getInstance()
 							.openGmu(getActivity(),
-									"gmu://web?startPage=" + url, null, null);
+									"gmu://web?startPage=" + Uri.encode(url), null, null);
 				}
 				return true;
 			} else if (url.startsWith("gmu://")) {
@@ -2029,7 +2029,7 @@ public class CommonJsNativeFragment extends PageBaseFragment
 				Toast.makeText(getActivity(), url, Toast.LENGTH_SHORT).show();
 
 				GmuManager.getInstance().openGmu(getActivity(),
-						"gmu://jsnative?startPage=" + targetPageUri);
+						"gmu://jsnative?startPage=" + Uri.encode(targetPageUri));
 			}
 		}
 	}

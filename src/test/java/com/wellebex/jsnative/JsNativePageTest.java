@@ -190,7 +190,7 @@ public class JsNativePageTest {
         assertEquals("Go", right1.getText().toString());
         assertEquals("Web", right2.getText().toString());
         right2.performClick();
-        assertEquals("gmu://web?startPage=http://127.0.0.1:1/x.html", openedRoute());
+        assertEquals("gmu://web?startPage=http%3A%2F%2F127.0.0.1%3A1%2Fx.html", openedRoute());
         f.clearRightNavButton();
         assertEquals(View.GONE, right2.getVisibility());
         assertEquals(View.VISIBLE, right1.getVisibility());
@@ -208,7 +208,7 @@ public class JsNativePageTest {
         assertEquals(View.GONE, left1.getVisibility());
         f.setLeftNavButton(null, null, "Js", null, "http://127.0.0.1:1/p.js", null);
         left1.performClick();
-        assertEquals("gmu://jsnative?startPage=http://127.0.0.1:1/p.js", openedRoute());
+        assertEquals("gmu://jsnative?startPage=http%3A%2F%2F127.0.0.1%3A1%2Fp.js", openedRoute());
         assertEquals(2, clicks.size());
         assertNull(openedRoute());
     }
