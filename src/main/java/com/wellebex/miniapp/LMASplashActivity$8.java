@@ -3,6 +3,7 @@ package com.wellebex.miniapp;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
 
 /**
  * Per-tab receiver that carries the tab index and pageId into the click event.
@@ -23,14 +24,14 @@ class LMASplashActivity$8 extends BroadcastReceiver {
     if ("TABBAR_CLICK".equals(paramIntent.getAction()))
       if (paramIntent.getStringExtra("firsttime") != null && paramIntent.getStringExtra("firsttime").equals("true")) {
         if (this.index == 0)
-          this.activity.unregisterTabBarReceiver(); 
+          LocalBroadcastManager.getInstance(this.activity).unregisterReceiver(this); 
       } else {
         // Returns without unregistering while no bridge or page exists yet.
         if (this.activity.jsBridge == null || this.activity.jsBridge.getContext2(this.pageId) == null)
           return; 
         // tabConfigs must have an entry at index.
         this.activity.jsBridge.loadUrl("__thread__.triggerEvent('onTabBarClick',{index:'" + this.index + "',pageId:'" + this.activity.jsBridge.getContext2(this.pageId).getPageDetail().getPageId() + "',path:'" + this.activity.tabConfigs[this.index].optString("page") + "'})");
-        this.activity.unregisterTabBarReceiver();
+        LocalBroadcastManager.getInstance(this.activity).unregisterReceiver(this);
       }  
   }
 }

@@ -315,6 +315,7 @@ public class LMASplashActivity extends PageBaseActivity implements FragmentGroup
 	 * present, otherwise the built-in page.
 	 */
 	final void showErrorView() {
+    	removeErrorView();
     	errorView = new LMAErrorView(this);
     	
     	WebView errorWebView = errorView.getWebView();
@@ -392,7 +393,7 @@ public class LMASplashActivity extends PageBaseActivity implements FragmentGroup
 		if(htmlstr_file.exists())
 			errorWebView.loadDataWithBaseURL("file://"+AppConfig.QII_LOCAL_PATH+"lightweberror.html", htmlstr, "text/html", "UTF-8", null);
 		else
-			errorWebView.loadData(htmlstr, "text/html; charset=UTF-8", null);
+			errorWebView.loadDataWithBaseURL(null, htmlstr, "text/html", "UTF-8", null);
 		
 		// loadingView 尚未移除，则等待其移除动画执行完毕后再移除之
 		if (loadingView != null) {
@@ -538,7 +539,7 @@ public class LMASplashActivity extends PageBaseActivity implements FragmentGroup
 				RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 				lp.weight = 1;
 				TabBarButton tabButton = new TabBarButton(this);
-				tabButton.setText(tabConfig.optString("title"));
+				tabButton.setText(tabConfig.optString("text"));
 				if (loop == 0) {
 					tabButton.setTextColor(selectedTabColor);
 				} else {
@@ -731,6 +732,7 @@ public class LMASplashActivity extends PageBaseActivity implements FragmentGroup
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		unregisterTabBarReceiver();
 		// Runs only when the activity is destroyed without going through finish.
 		if(destroyCleanupNeeded){
 			if(tabConfigs != null)
@@ -1021,8 +1023,8 @@ public class LMASplashActivity extends PageBaseActivity implements FragmentGroup
 				if(!TextUtils.isEmpty(jumpto)) {
 					for (int loop = 0; loop < tabCount; loop++) {
 						if (jumpto.equals(LMAJSCoreManager.getInstance().getBundleUrl(miniAppKey)+"#"+tabConfigs[loop].optString("page"))) {
+							sharedPreferences.edit().putString("jumpto", "").apply();
 							getTabBarGroup().setChecked(loop);
-							// Returns before the stored "jumpto" is cleared.
 							return;
 						}
 					}
