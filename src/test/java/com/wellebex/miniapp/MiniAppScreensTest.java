@@ -207,6 +207,17 @@ public class MiniAppScreensTest {
     }
 
     @Test
+    public void aStoredJumpToATabIsTakenOnce() throws Exception {
+        LMASplashActivity screen = (LMASplashActivity) open("gmu://miniapp", TABS);
+        screen.getSharedPreferences("gmu", 0).edit().putString("jumpto", LMAJSCoreManager.getInstance().getBundleUrl(startPage) + "#/mine").commit();
+        screen.onWindowFocusChanged(true);
+        assertEquals(1, settle(screen).getTabBarGroup().getCheckedIndex());
+        screen.getTabBarGroup().getChildAt(0).performClick();
+        screen.onWindowFocusChanged(true);
+        assertEquals("the user's tab stays", 0, settle(screen).getTabBarGroup().getCheckedIndex());
+    }
+
+    @Test
     public void aFailedLoadShowsTheErrorPageWhoseReloadLoadsAgain() throws Exception {
         LMASplashActivity screen = (LMASplashActivity) open("gmu://miniapp", "{broken");
         View error = screen.getBaseLayout().getChildAt(screen.getBaseLayout().getChildCount() - 2);

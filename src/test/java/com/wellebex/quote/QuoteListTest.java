@@ -97,6 +97,12 @@ public class QuoteListTest {
     }
 
     @Test
+    public void aRowWithoutCodeShowsItsAmount() {
+        List<Object[]> shown = show(row("{stockName:'d',stockTypeCode:'CCFX.F',newPrice:1.5,upDownNum:'0.1',anyPersent:'1',amount:'8000'}", 1, 1));
+        assertEquals(Arrays.asList("d", "1.50", "1.00", "8000", ColorUtils.getRiseColor()), Arrays.asList(shown.get(0)));
+    }
+
+    @Test
     public void zeroPriceLimitPricesAndTheOtherAmountColumns() {
         int neutral = ColorUtils.getColor(R.color.choutitextcolor);
         List<Object[]> shown = show(

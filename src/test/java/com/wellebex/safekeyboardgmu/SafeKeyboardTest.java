@@ -1,6 +1,7 @@
 package com.wellebex.safekeyboardgmu;
 
 import android.support.v4.app.FragmentActivity;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -157,6 +158,7 @@ public class SafeKeyboardTest {
         field.hideKeyboardIfShown();
         ShadowLooper.idleMainLooper();
         assertFalse(kb.isAttachedToWindow());
+        assertFalse("back is left to the page", field.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
     }
 
     @Test

@@ -132,6 +132,14 @@ public class AboutTest {
     }
 
     @Test
+    public void aWechatNumberWithoutAnAddressShowsTheNumberWithoutACode() {
+        param("wechat_url", "");
+        AboutActivity about = Robolectric.buildActivity(AboutActivity.class).setup().get();
+        assertEquals("示例期货", text(about, R.id.pubilc));
+        assertEquals(View.GONE, about.findViewById(R.id.wechat_figure).getVisibility());
+    }
+
+    @Test
     public void upgradeCheckAsksThenDownloadsAndRefusesAnApkThatIsNotThisApp() throws Exception {
         param("c_update_sug_ver", "6.2.10");
         param("c_update_url", APK_URL);

@@ -19,8 +19,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Collections;
 
@@ -28,6 +34,7 @@ import server.TradeServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -119,5 +126,40 @@ public class TradeTest {
         fill("E2", "5");
         assertFalse("too old: dropped", session.getFanShouMessageMap().containsKey("E2"));
         settle(1);
+    }
+
+    @Test
+    public void aReverseOrderRefusedOrAnsweredWithAnErrorPageReportsOnlyTheFailure() throws Exception {
+        Robolectric.buildActivity(SoftDownLoadActivity.class).setup();
+        Session session = session("S1", "A1");
+        session.getFuturesAccountMap().put("F1", Collections.singletonList("FA9"));   // not held by the counter
+        session.getFanShouMessageMap().put("E3", new FutureFanShouMessage(System.currentTimeMillis(), 2, "1", "IF2409", "3500.2", "", "", "F1", ""));
+        fill("E3", "2");
+        settle(1);
+        assertEquals("反手开仓失败:账户不存在", ShadowToast.getTextOfLatestToast());
+        assertNull("no success dialog", ShadowDialog.getLatestDialog());
+
+        HttpServer gateway = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        gateway.createContext("/request", ex -> {
+            byte[] page = "<html>502 Bad Gateway</html>".getBytes(StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(502, page.length);
+            ex.getResponseBody().write(page);
+            ex.close();
+        });
+        gateway.start();
+        try {
+            param("trade_server", "http://127.0.0.1:" + gateway.getAddress().getPort());
+            session.getFuturesAccountMap().put("F1", Collections.singletonList("FA1"));
+            session.getFanShouMessageMap().put("E4", new FutureFanShouMessage(System.currentTimeMillis(), 2, "1", "IF2409", "3500.2", "", "", "F1", ""));
+            fill("E4", "2");
+            for (int i = 0; i < 300 && ShadowToast.shownToastCount() < 2; i++) {
+                Thread.sleep(10);
+                ShadowLooper.idleMainLooper();
+            }
+            assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().startsWith("反手开仓失败:"));
+            assertNull("no success dialog", ShadowDialog.getLatestDialog());
+        } finally {
+            gateway.stop(0);
+        }
     }
 }

@@ -55,6 +55,10 @@ public class TradeViewsTest {
         assertEquals(View.VISIBLE, row.findViewById(R.id.sixinfo_secondlinear).getVisibility());
         assertEquals(View.INVISIBLE, row.findViewById(R.id.sixinfo_thirdlinear).getVisibility());
         assertEquals("no stale values", "||", texts(row, R.id.tv4, R.id.tv5));
+        row.a(query("'合约代码','合约名称','数量','价格','成交额','时间'", "['IF2409','沪深300','2','3500','','']"), 0);
+        assertEquals("empty values leave their line blank", View.INVISIBLE, row.findViewById(R.id.sixinfo_thirdlinear).getVisibility());
+        row.a(query("'合约代码','买卖','数量','价格','时间'", "['IF2409','','2','3500','09:31']"), 0);
+        assertEquals("a filled value keeps its line", View.VISIBLE, row.findViewById(R.id.sixinfo_thirdlinear).getVisibility());
     }
 
     @Test

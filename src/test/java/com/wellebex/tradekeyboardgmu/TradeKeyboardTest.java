@@ -97,6 +97,18 @@ public class TradeKeyboardTest {
     }
 
     @Test
+    public void searchKeyboardOpensOnAPageWithoutFocus() throws Exception {
+        FragmentActivity plain = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        HybridCore.getInstance().getPageManager().addPage(plain);
+        try {
+            run("tradekeyboard.dispatch", "{type:'search'}");
+            assertNotNull(window(R.id.qwMultiKeyBoardView));
+        } finally {
+            HybridCore.getInstance().getPageManager().removePage(plain);
+        }
+    }
+
+    @Test
     public void volumeKeyboard() throws Exception {
         run("tradekeyboard.dispatch", "{type:'volume',describe:'可卖 300 股'}");
         View kb = window(R.id.trade_volume_name);
@@ -136,6 +148,7 @@ public class TradeKeyboardTest {
         assertNull(tap(pad, w + 5, 3 * h + 5));                 // ABC
         int gap = (int) (3 * m.density), key = (m.widthPixels - 12 * gap) / 10;
         assertEquals("Q||-1", tap(pad, gap + key / 2, 5));
+        assertNull(tap(pad, m.widthPixels - gap - 1, 5));       // right margin of the top row
         int vgap = (int) (12 * m.density), qh = (height - 3 * vgap - vgap * 2 / 3) / 4 + vgap;
         assertNull(tap(pad, gap + 5, 3 * qh + 5));              // 123
         // the system keyboard types into a field on the page; each change answers the whole text

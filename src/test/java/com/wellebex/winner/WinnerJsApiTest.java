@@ -114,6 +114,12 @@ public class WinnerJsApiTest {
     }
 
     @Test
+    public void lightConfigFailsWhenItsServerCannotBeReached() throws Exception {
+        put("param_config", "light_config_server", "http://127.0.0.1:1");
+        assertEquals("-1", code(api.call("winner.getLightConfig", "{module:'a-b'}")));
+    }
+
+    @Test
     public void lightConfigIsReadFromTheLocalFileWhenSet() throws Exception {
         put("user_config", "use_local_light_config", "true");
         File file = new File(activity.getFilesDir(), "light_config/b");

@@ -1,7 +1,9 @@
 package com.wellebex.glide.hsadapter;
 
+import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import com.sun.net.httpserver.HttpServer;
@@ -78,5 +80,32 @@ public class ImageAdapterTest {
         images.setImage(page, com.wellebex.jsnative.R.drawable.hljsn_loading, loading, gif);
         until(() -> images.isGifDrawable(loading.getDrawable()));
         assertNotNull(images.getFirstFrame(loading.getDrawable()));
+    }
+
+    @Test
+    public void bitmapsReachImageViewTargetsOnceAndStringPlaceholdersFitAnyView() throws Exception {
+        CommonJsNativeFragment page = JsNativePageTest.open("gmu://jsnative?startPage=" + JsNativePageTest.ASSET_PAGE, CommonJsNativeFragment.class, null);
+        HttpServer server = JsNativePageTest.serve(Collections.singletonMap("/b.png", PNG));
+        try {
+            String png = JsNativePageTest.base(server) + "/b.png";
+            HsImageStrategy bitmap = strategy(1);
+            bitmap.setResourceType(HsImageResourceType.BITMAP);
+            ImageView target = new ImageView(page.getActivity());
+            target.layout(0, 0, 10, 10);
+            images.setImageIntoTarget(page.getActivity(), png, target, bitmap);
+            until(() -> !ready.isEmpty());
+            assertEquals("reported once", 1, ready.size());
+            assertTrue(ready.get(0) instanceof Bitmap);
+
+            ImageView view = new ImageView(page.getActivity());
+            view.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+            view.layout(0, 0, 10, 10);
+            HsImageStrategy placed = new HsImageStrategy();
+            placed.placeHolder = png;
+            images.setImage(page.getActivity(), png, view, placed);
+            until(() -> view.getDrawable() != null);
+        } finally {
+            server.stop(0);
+        }
     }
 }
