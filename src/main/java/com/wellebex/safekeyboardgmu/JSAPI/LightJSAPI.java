@@ -212,7 +212,7 @@ public class LightJSAPI {
             return;
         }
 
-        inputText.hideKeyboard();
+        inputText.showKeyboard();
         // The text listener is attached only on the successful path, after showing.
         inputText.addTextChangedListener(new LightJSAPI$2(this, params));
     }

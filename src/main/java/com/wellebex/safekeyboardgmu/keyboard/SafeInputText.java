@@ -380,7 +380,7 @@ public class SafeInputText extends EditText {
     /**
      * Hides the system soft keyboard and shows the secure keyboard.
      */
-    public boolean hideKeyboard() {
+    public boolean showKeyboard() {
         if (keyboard != null) {
             InputMethodManager imm=(InputMethodManager)context.getSystemService(Context.INPUT_METHOD_SERVICE);
             imm.hideSoftInputFromWindow(this.getWindowToken(),0);
