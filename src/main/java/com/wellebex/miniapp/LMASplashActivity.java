@@ -234,8 +234,8 @@ public class LMASplashActivity extends PageBaseActivity implements FragmentGroup
 			}
 		}
 		
-		leftNavContainer.setOnClickListener(new LMASplashActivity$2(this));
-		rightNavContainer.setOnClickListener(new LMASplashActivity$3(this));
+		leftNavContainer.setOnClickListener(new LMASplashMenuClickListener(this));
+		rightNavContainer.setOnClickListener(new LMASplashCloseClickListener(this));
 		if(HybridCore.getInstance().getPageManager().getPageCount() > 1){
 			backButton.setVisibility(View.VISIBLE);
 		}else{
@@ -245,7 +245,7 @@ public class LMASplashActivity extends PageBaseActivity implements FragmentGroup
 		// The bridge listener, bridge load and package sync run only on the first onInitPage of
 		// this instance.
 		if (firstPageInit) {
-			LMAJSCoreManager.getInstance().registerBind(getClass().getSimpleName(), new LMASplashActivity$4(this));
+			LMAJSCoreManager.getInstance().registerBind(getClass().getSimpleName(), new LMASplashServiceBindListener(this));
 			
 			if(TextUtils.isEmpty(offlineWidgetId)){
 				jsBridge = LMAJSCoreManager.getInstance().loadBridge(miniAppKey);
@@ -274,7 +274,7 @@ public class LMASplashActivity extends PageBaseActivity implements FragmentGroup
 			String manifest_json_url = url + "manifest.json";
 			if(!url.endsWith("/"))
 				manifest_json_url = url + "/manifest.json";
-			LMAJSCoreManager.getInstance().fetchText(manifest_json_url, new LMASplashActivity$5(this));
+			LMAJSCoreManager.getInstance().fetchText(manifest_json_url, new LMASplashManifestCallback(this));
 		} else {
 			// A local base path is read from storage synchronously, always with "/manifest.json"
 			// appended.
@@ -306,7 +306,7 @@ public class LMASplashActivity extends PageBaseActivity implements FragmentGroup
     		// JavascriptInterface methods are called off the main thread, so the view work is
     		// posted to the main looper.
     		Handler handler = new Handler(Looper.getMainLooper());
-    		handler.post(new LMASplashActivity$ReloadMiniappInterface$1(this));
+    		handler.post(new LMASplashReloadTask(this));
     	}
     }
     
@@ -569,7 +569,7 @@ public class LMASplashActivity extends PageBaseActivity implements FragmentGroup
 				}
 			}
 			if(!TextUtils.isEmpty(url) && (url.startsWith("http://") || url.startsWith("https://"))){
-				LMAJSCoreManager.getInstance().downloadIcons(icons, url, new LMASplashActivity$6(this));
+				LMAJSCoreManager.getInstance().downloadIcons(icons, url, new LMASplashIconsCallback(this));
 			}else {
 				tabBarGroup.setChecked(0);
 			}
@@ -665,7 +665,7 @@ public class LMASplashActivity extends PageBaseActivity implements FragmentGroup
         loadingView.startAnimation(animationSet);
         
         // Matches the 500ms animation length; removes the view only if it is still attached.
-        uiHandler.postDelayed(new LMASplashActivity$7(this), 500);
+        uiHandler.postDelayed(new LMASplashLoadingViewRemover(this), 500);
 	}
 	
 	@Override
@@ -837,7 +837,7 @@ public class LMASplashActivity extends PageBaseActivity implements FragmentGroup
 				// later tab clicks.
 				LocalBroadcastManager.getInstance(HybridCore.getInstance().getContext()).sendBroadcast(intent);
 
-				tabBarClickReceiver = new LMASplashActivity$8(this, index, pageFullName);
+				tabBarClickReceiver = new LMASplashTabBarClickReceiver(this, index, pageFullName);
 				IntentFilter filter = new IntentFilter();
 				filter.addAction("TABBAR_CLICK");
 				LocalBroadcastManager.getInstance(getActivity()).registerReceiver(tabBarClickReceiver, filter);
@@ -855,7 +855,7 @@ public class LMASplashActivity extends PageBaseActivity implements FragmentGroup
 			// In landscape the loading view waits 800ms before its exit animation.
 			if (loadingView != null && landscapeMode) {
 				loadingView.stopLoading();
-				uiHandler.postDelayed(new LMASplashActivity$9(this), 800);
+				uiHandler.postDelayed(new LMASplashExitAnimation(this), 800);
 			} else {
 				playExitAnimation();
 			}
@@ -974,7 +974,7 @@ public class LMASplashActivity extends PageBaseActivity implements FragmentGroup
 		}
 		// Re-enables the tabs after 300ms so a second tap cannot start another page switch
 		// meanwhile.
-		uiHandler.postDelayed(new LMASplashActivity$10(this, tabBarGroup), 300);
+		uiHandler.postDelayed(new LMASplashTabEnabler(this, tabBarGroup), 300);
 	}
 	
 	@Override
@@ -1235,6 +1235,6 @@ public class LMASplashActivity extends PageBaseActivity implements FragmentGroup
 	/**
 	 * RELOAD_MINIAPP shows the error page, whose reload button loads the manifest again.
 	 */
-	public BroadcastReceiver reloadReceiver = new LMASplashActivity$1(this);
+	public BroadcastReceiver reloadReceiver = new LMASplashReloadReceiver(this);
 	
 }

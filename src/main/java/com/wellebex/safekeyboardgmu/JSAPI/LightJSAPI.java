@@ -66,7 +66,7 @@ public class LightJSAPI {
         }
 
         inputText = new SafeInputText(activity);
-        inputText.setHiddenListener(new LightJSAPI$1(this));
+        inputText.setHiddenListener(new KeyboardHiddenAnswer(this));
 
 
         if (params != null) {
@@ -214,7 +214,7 @@ public class LightJSAPI {
 
         inputText.showKeyboard();
         // The text listener is attached only on the successful path, after showing.
-        inputText.addTextChangedListener(new LightJSAPI$2(this, params));
+        inputText.addTextChangedListener(new InputTextWatcher(this, params));
     }
 
 

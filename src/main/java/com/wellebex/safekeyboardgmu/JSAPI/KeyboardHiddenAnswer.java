@@ -4,10 +4,10 @@ import com.wellebex.safekeyboardgmu.keyboard.SafeInputText;
 
 import org.json.JSONObject;
 
-class LightJSAPI$1 implements SafeInputText.KeyboardHiddenListener {
+class KeyboardHiddenAnswer implements SafeInputText.KeyboardHiddenListener {
     final LightJSAPI outer;
 
-    LightJSAPI$1(LightJSAPI outer) {
+    KeyboardHiddenAnswer(LightJSAPI outer) {
         this.outer = outer;
     }
 

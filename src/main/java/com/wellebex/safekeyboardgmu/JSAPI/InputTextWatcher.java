@@ -5,13 +5,13 @@ import android.text.TextWatcher;
 
 import org.json.JSONObject;
 
-class LightJSAPI$2 implements TextWatcher {
+class InputTextWatcher implements TextWatcher {
     final LightJSAPI outer;
     final JSONObject params;
 
-    LightJSAPI$2(LightJSAPI lightJSAPI, JSONObject jSONObject) {
-        outer = lightJSAPI;
-        params = jSONObject;
+    InputTextWatcher(LightJSAPI outer, JSONObject params) {
+        this.outer = outer;
+        this.params = params;
     }
 
     @Override

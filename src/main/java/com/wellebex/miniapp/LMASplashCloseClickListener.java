@@ -11,15 +11,15 @@ import com.wellebex.gmubase.manager.XUIPageManager;
 /**
  * Close-button handler: notifies the remote service, then leaves the mini app.
  */
-class LMASplashActivity$3 implements View.OnClickListener {
+class LMASplashCloseClickListener implements View.OnClickListener {
   final LMASplashActivity activity;
 
-  LMASplashActivity$3(LMASplashActivity paramLMASplashActivity) {
-    this.activity = paramLMASplashActivity;
+  LMASplashCloseClickListener(LMASplashActivity activity) {
+    this.activity = activity;
   }
   
   @Override
-  public void onClick(View paramView) {
+  public void onClick(View view) {
     // A failed remote call is only logged, so closing still goes ahead.
     try {
       if (this.activity.jsBridge != null && this.activity.jsBridge.getMultiProcessApi() != null)

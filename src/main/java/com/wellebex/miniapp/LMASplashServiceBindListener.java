@@ -6,11 +6,11 @@ import android.os.RemoteException;
  * On bind, registers this activity with the remote service under miniAppKey. Needs jsBridge and
  * its remote service already set.
  */
-class LMASplashActivity$4 implements IMultiProcessOnBind {
+class LMASplashServiceBindListener implements IMultiProcessOnBind {
   final LMASplashActivity activity;
 
-  LMASplashActivity$4(LMASplashActivity paramLMASplashActivity) {
-    this.activity = paramLMASplashActivity;
+  LMASplashServiceBindListener(LMASplashActivity activity) {
+    this.activity = activity;
   }
   
   @Override

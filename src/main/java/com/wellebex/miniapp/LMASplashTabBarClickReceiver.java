@@ -8,21 +8,21 @@ import android.support.v4.content.LocalBroadcastManager;
 /**
  * Per-tab receiver that carries the tab index and pageId into the click event.
  */
-class LMASplashActivity$8 extends BroadcastReceiver {
+class LMASplashTabBarClickReceiver extends BroadcastReceiver {
   final LMASplashActivity activity;
   final int index;
   final String pageId;
 
-  LMASplashActivity$8(LMASplashActivity paramLMASplashActivity, int paramInt, String paramString) {
-    this.activity = paramLMASplashActivity;
-    this.index = paramInt;
-    this.pageId = paramString;
+  LMASplashTabBarClickReceiver(LMASplashActivity activity, int index, String pageId) {
+    this.activity = activity;
+    this.index = index;
+    this.pageId = pageId;
   }
   
   @Override
-  public void onReceive(Context paramContext, Intent paramIntent) {
-    if ("TABBAR_CLICK".equals(paramIntent.getAction()))
-      if (paramIntent.getStringExtra("firsttime") != null && paramIntent.getStringExtra("firsttime").equals("true")) {
+  public void onReceive(Context context, Intent intent) {
+    if ("TABBAR_CLICK".equals(intent.getAction()))
+      if (intent.getStringExtra("firsttime") != null && intent.getStringExtra("firsttime").equals("true")) {
         if (this.index == 0)
           LocalBroadcastManager.getInstance(this.activity).unregisterReceiver(this); 
       } else {

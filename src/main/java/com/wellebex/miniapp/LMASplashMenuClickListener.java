@@ -5,15 +5,15 @@ import android.view.View;
 /**
  * Click handler that opens the mini app menu through showMenu.
  */
-class LMASplashActivity$2 implements View.OnClickListener {
+class LMASplashMenuClickListener implements View.OnClickListener {
   final LMASplashActivity activity;
 
-  LMASplashActivity$2(LMASplashActivity paramLMASplashActivity) {
-    this.activity = paramLMASplashActivity;
+  LMASplashMenuClickListener(LMASplashActivity activity) {
+    this.activity = activity;
   }
   
   @Override
-  public void onClick(View paramView) {
+  public void onClick(View view) {
     this.activity.showMenu();
   }
 }

@@ -3,11 +3,11 @@ package com.wellebex.miniapp;
 /**
  * Posted task that plays the exit animation.
  */
-class LMASplashActivity$9 implements Runnable {
+class LMASplashExitAnimation implements Runnable {
   final LMASplashActivity activity;
 
-  LMASplashActivity$9(LMASplashActivity paramLMASplashActivity) {
-    this.activity = paramLMASplashActivity;
+  LMASplashExitAnimation(LMASplashActivity activity) {
+    this.activity = activity;
   }
   
   @Override

@@ -1,10 +1,12 @@
 package com.wellebex.miniapp;
 
-class LMASplashActivity$7 implements Runnable {
+import android.view.View;
+
+class LMASplashLoadingViewRemover implements Runnable {
   final LMASplashActivity activity;
 
-  LMASplashActivity$7(LMASplashActivity paramLMASplashActivity) {
-    this.activity = paramLMASplashActivity;
+  LMASplashLoadingViewRemover(LMASplashActivity activity) {
+    this.activity = activity;
   }
   
   @Override
@@ -15,7 +17,7 @@ class LMASplashActivity$7 implements Runnable {
       this.activity.loadingView.getAnimatedView().clearAnimation();
       this.activity.loadingView.clearAnimation();
       this.activity.getmLayout().removeView(this.activity.loadingView);
-      this.activity.loadingView.setVisibility(8);
+      this.activity.loadingView.setVisibility(View.GONE);
       this.activity.loadingView = null;
     } 
   }

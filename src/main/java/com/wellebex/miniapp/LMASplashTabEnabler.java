@@ -7,13 +7,13 @@ import com.wellebex.gmubase.widget.TabBarGroup;
 /**
  * Re-enables the first tabCount tab views so they accept clicks again.
  */
-class LMASplashActivity$10 implements Runnable {
+class LMASplashTabEnabler implements Runnable {
   final LMASplashActivity activity;
   final TabBarGroup tabBarGroup;
 
-  LMASplashActivity$10(LMASplashActivity paramLMASplashActivity, TabBarGroup paramTabBarGroup) {
-    this.activity = paramLMASplashActivity;
-    this.tabBarGroup = paramTabBarGroup;
+  LMASplashTabEnabler(LMASplashActivity activity, TabBarGroup tabBarGroup) {
+    this.activity = activity;
+    this.tabBarGroup = tabBarGroup;
   }
   
   @Override

@@ -12,11 +12,11 @@ import com.wellebex.gmubase.manager.GmuManager;
  * Reload task: shows a loading view, discards the old bridge, then loads again directly or through
  * an offline package sync.
  */
-class LMASplashActivity$ReloadMiniappInterface$1 implements Runnable {
+class LMASplashReloadTask implements Runnable {
   final LMASplashActivity.ReloadMiniappInterface reloadInterface;
 
-  LMASplashActivity$ReloadMiniappInterface$1(LMASplashActivity.ReloadMiniappInterface paramReloadMiniappInterface) {
-    this.reloadInterface = paramReloadMiniappInterface;
+  LMASplashReloadTask(LMASplashActivity.ReloadMiniappInterface reloadInterface) {
+    this.reloadInterface = reloadInterface;
   }
   
   @Override

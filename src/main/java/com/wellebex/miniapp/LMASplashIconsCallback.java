@@ -1,14 +1,14 @@
 package com.wellebex.miniapp;
 
-class LMASplashActivity$6 implements LMAJSCoreManager.WebDataCallback {
+class LMASplashIconsCallback implements LMAJSCoreManager.WebDataCallback {
   final LMASplashActivity activity;
 
-  LMASplashActivity$6(LMASplashActivity paramLMASplashActivity) {
-    this.activity = paramLMASplashActivity;
+  LMASplashIconsCallback(LMASplashActivity activity) {
+    this.activity = activity;
   }
   
   @Override
-  public void onResult(int paramInt, String paramString) {
+  public void onResult(int code, String text) {
     // Ignores the result and resets the tab bar to the first tab.
     this.activity.refreshTabBar(0);
     this.activity.tabBarGroup.setChecked(0);

@@ -7,17 +7,17 @@ import android.content.Intent;
 /**
  * Receiver for reload broadcasts aimed at this activity's mini app bridge.
  */
-class LMASplashActivity$1 extends BroadcastReceiver {
+class LMASplashReloadReceiver extends BroadcastReceiver {
   final LMASplashActivity activity;
 
-  LMASplashActivity$1(LMASplashActivity paramLMASplashActivity) {
-    this.activity = paramLMASplashActivity;
+  LMASplashReloadReceiver(LMASplashActivity activity) {
+    this.activity = activity;
   }
   
   @Override
-  public void onReceive(Context paramContext, Intent paramIntent) {
-    if ("RELOAD_MINIAPP".equals(paramIntent.getAction())) {
-      String str = paramIntent.getStringExtra("lmabridgeid");
+  public void onReceive(Context context, Intent intent) {
+    if ("RELOAD_MINIAPP".equals(intent.getAction())) {
+      String str = intent.getStringExtra("lmabridgeid");
       // Handled only when the "lmabridgeid" extra equals miniAppKey and a bridge is held. A
       // missing extra gives null, which never equals the key.
       if (this.activity.miniAppKey.equals(str) && this.activity.jsBridge != null) {
