@@ -6,7 +6,7 @@ import android.app.ProgressDialog;
 
 public class DialogUtils {
     /** A waiting dialog with the message (not yet shown). */
-    public static Dialog a(Activity activity, String message) {
+    public static Dialog createWaitingDialog(Activity activity, String message) {
         ProgressDialog dialog = new ProgressDialog(activity);
         dialog.setMessage(message);
         dialog.setCancelable(false);

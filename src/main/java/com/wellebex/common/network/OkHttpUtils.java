@@ -38,7 +38,7 @@ public class OkHttpUtils {
     }
 
     /** Downloads url into dir/fileName in the background; the listener is told on the main thread. */
-    public static void a(String url, String dir, final String fileName, final DownloadResultListener listener) {
+    public static void download(String url, String dir, final String fileName, final DownloadResultListener listener) {
         final File file = new File(dir, fileName);
         file.getParentFile().mkdirs();
         getClient().newCall(new Request.Builder().url(url).build()).enqueue(new Callback() {

@@ -68,7 +68,7 @@ public class Tool {
     }
 
     /** The text, "" for null. */
-    public static String V(String text) {
+    public static String emptyIfNull(String text) {
         return text == null ? "" : text;
     }
 
@@ -131,7 +131,7 @@ public class Tool {
     }
 
     /** dp to pixels. */
-    public static int b(float dp) {
+    public static int dpToPx(float dp) {
         return (int) (dp * context().getResources().getDisplayMetrics().density + 0.5f);
     }
 
@@ -162,7 +162,7 @@ public class Tool {
 
     /** Compares dotted versions part by part ("6.2.10" > "6.2.9"); a missing part counts as 0. */
     public static int compareVersion(String version1, String version2) {
-        String[] a = V(version1).split("\\."), b = V(version2).split("\\.");
+        String[] a = emptyIfNull(version1).split("\\."), b = emptyIfNull(version2).split("\\.");
         for (int i = 0; i < Math.max(a.length, b.length); i++) {
             int diff = Integer.compare(part(a, i), part(b, i));
             if (diff != 0) return diff;

@@ -12,12 +12,12 @@ import java.util.zip.ZipInputStream;
 public class ZipUtil {
     private static final ZipUtil sInstance = new ZipUtil();
 
-    public static ZipUtil a() {
+    public static ZipUtil getInstance() {
         return sInstance;
     }
 
     /** Unzips the file into the folder; an entry that would land outside the folder is refused. */
-    public void b(String zipPath, String dirPath) throws IOException {
+    public void unzip(String zipPath, String dirPath) throws IOException {
         File dir = new File(dirPath);
         try (ZipInputStream in = new ZipInputStream(new FileInputStream(zipPath))) {
             byte[] buffer = new byte[8192];

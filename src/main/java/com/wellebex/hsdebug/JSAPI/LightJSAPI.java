@@ -40,7 +40,7 @@ public class LightJSAPI {
 
             if (!TextUtils.isEmpty(result)) {
                 Activity topAct = HybridCore.getInstance().getPageManager().getCurrentActivity();
-                final Dialog dialog = DialogUtils.a(topAct, "");
+                final Dialog dialog = DialogUtils.createWaitingDialog(topAct, "");
                 dialog.show();
                 String fileUrl = "fileUrl=";
 
@@ -53,7 +53,7 @@ public class LightJSAPI {
                 }
 
                 Log.e("hsdebug", "url " + result);
-                OkHttpUtils.a(result, HsConfiguration.getInstance().getContext().getFileStreamPath("light_debug").getPath(),
+                OkHttpUtils.download(result, HsConfiguration.getInstance().getContext().getFileStreamPath("light_debug").getPath(),
                         "control.zip", new OkHttpUtils.DownloadResultListener() {
                     @Override
                     public void onDownloadResult(String result, String fileName) {
@@ -83,7 +83,7 @@ public class LightJSAPI {
         try {
             File file = context.getFileStreamPath("light_debug");
             String zipPath = file.getPath() + "/" + zipName;
-            ZipUtil.a().b(zipPath,
+            ZipUtil.getInstance().unzip(zipPath,
                     file.getPath());
             Tool.showToast("debug模式解压成功");
             return true;

@@ -7,12 +7,12 @@ public class AESMethod {
     private static final String TRANSFORMATION = "AES/ECB/PKCS5Padding";
 
     /** Encrypts; null when the key cannot be used. */
-    public static byte[] a(byte[] data, SecretKey key) {
+    public static byte[] encrypt(byte[] data, SecretKey key) {
         return run(Cipher.ENCRYPT_MODE, data, key);
     }
 
     /** Decrypts; null when the key cannot be used. */
-    public static byte[] b(byte[] data, SecretKey key) {
+    public static byte[] decrypt(byte[] data, SecretKey key) {
         return run(Cipher.DECRYPT_MODE, data, key);
     }
 

@@ -339,9 +339,9 @@ public class KeyboardManager implements View.OnClickListener {
                         ((Button) v).setText("X");
                         changePassguardShown = false;
                     }
-                    if (KeyboardUtil.b(v.getTag().toString())) {
+                    if (KeyboardUtil.isDigitKey(v.getTag().toString())) {
                         numberButtons.add(((Button) v));
-                    } else if (KeyboardUtil.c(v.getTag().toString())) {
+                    } else if (KeyboardUtil.isLetterKey(v.getTag().toString())) {
                         letterButtons.add(((Button) v));
                     } else if (v.getTag().toString().equals("backspace")) {
 
@@ -470,7 +470,7 @@ public class KeyboardManager implements View.OnClickListener {
                     // Every keystroke decrypts the whole stored input, appends the character and
                     // re-encrypts it, so encryptedInput holds the complete plaintext. inputLength
                     // stays 1 until the new text is longer than 5 characters.
-                    inputLength = (len + 1) > 5 ? KeyboardUtil.d(new String(decryptAes(encryptedInput), CHARSET_NAME) + ch) : 1;
+                    inputLength = (len + 1) > 5 ? KeyboardUtil.strengthOf(new String(decryptAes(encryptedInput), CHARSET_NAME) + ch) : 1;
                     encryptAndStore((new String(decryptAes(encryptedInput), CHARSET_NAME) + ch).getBytes(CHARSET_NAME));
                 } else {
                     encryptAndStore(ch.getBytes(CHARSET_NAME));
@@ -543,7 +543,7 @@ public class KeyboardManager implements View.OnClickListener {
      */
     private byte[] decryptAes(byte[] bytes) {
         try {
-            return AESMethod.b(bytes, aesKey);
+            return AESMethod.decrypt(bytes, aesKey);
         } catch (Exception e) {
             e.printStackTrace();
             return null;
@@ -554,7 +554,7 @@ public class KeyboardManager implements View.OnClickListener {
      * AES encryption
      */
     public byte[] encryptAes(byte[] data) {
-        return AESMethod.a(data, aesKey);
+        return AESMethod.encrypt(data, aesKey);
     }
 
     /**
@@ -565,7 +565,7 @@ public class KeyboardManager implements View.OnClickListener {
         if (data == null || data.equals("")) {
             return null;
         }
-        return MD5Method.a(data);
+        return MD5Method.digest(data);
     }
 
     /**
@@ -586,7 +586,7 @@ public class KeyboardManager implements View.OnClickListener {
     public byte[] encryptSm4(byte[] data, byte[] keyBytes) {
         byte[] encrypted;
         try {
-            encrypted = SM4.a(new String(data, CHARSET_NAME), keyBytes);
+            encrypted = SM4.encrypt(new String(data, CHARSET_NAME), keyBytes);
             return encrypted;
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
@@ -686,7 +686,7 @@ public class KeyboardManager implements View.OnClickListener {
                                     .substring(0, len - 1)
                                     .getBytes(CHARSET_NAME)
                     );
-                    inputLength = new String(decryptAes(encryptedInput), CHARSET_NAME).substring(0, len - 1).length() > 5 ? KeyboardUtil.d(new String(decryptAes(encryptedInput), CHARSET_NAME).substring(0, len - 1)) : 1;
+                    inputLength = new String(decryptAes(encryptedInput), CHARSET_NAME).substring(0, len - 1).length() > 5 ? KeyboardUtil.strengthOf(new String(decryptAes(encryptedInput), CHARSET_NAME).substring(0, len - 1)) : 1;
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                 } catch (Exception e) {

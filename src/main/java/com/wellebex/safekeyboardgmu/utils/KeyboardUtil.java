@@ -3,17 +3,17 @@ package com.wellebex.safekeyboardgmu.utils;
 public class KeyboardUtil {
 
     /** A digit key's tag: one character 0-9 (the idcard key's "10" is not one). */
-    public static boolean b(String tag) {
+    public static boolean isDigitKey(String tag) {
         return tag != null && tag.matches("[0-9]");
     }
 
     /** A letter key's tag: one character a-z or A-Z. */
-    public static boolean c(String tag) {
+    public static boolean isLetterKey(String tag) {
         return tag != null && tag.matches("[a-zA-Z]");
     }
 
     /** Strength of a text: how many of digits, lower case, upper case and other characters it holds. */
-    public static int d(String text) {
+    public static int strengthOf(String text) {
         int strength = 0;
         if (text.matches(".*[0-9].*")) strength++;
         if (text.matches(".*[a-z].*")) strength++;

@@ -9,7 +9,7 @@ import java.util.Arrays;
 public class SM4 {
 
     /** SM4 (ECB, PKCS7 padding) of the text's UTF-8 bytes under a 16-byte key. */
-    public static byte[] a(String plain, byte[] key) throws Exception {
+    public static byte[] encrypt(String plain, byte[] key) throws Exception {
         PaddedBufferedBlockCipher cipher = new PaddedBufferedBlockCipher(new SM4Engine());
         cipher.init(true, new KeyParameter(key));
         byte[] in = plain.getBytes("UTF-8");

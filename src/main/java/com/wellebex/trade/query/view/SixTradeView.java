@@ -81,7 +81,7 @@ public class SixTradeView extends DataSetTableView {
         // left empty.
         for (TextView view : views) view.setText("");
         for (int i = 0; i < views.length && i < cols.length; i++) {
-            String value = Tool.V(query.e(cols[i]))
+            String value = Tool.emptyIfNull(query.e(cols[i]))
                     .trim();
             if (value != null && value.length() > 0) {
                 value = value.trim();

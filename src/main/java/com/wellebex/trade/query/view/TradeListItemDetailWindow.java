@@ -39,9 +39,9 @@ public class TradeListItemDetailWindow extends PopupWindow {
     }
 
     private void initView(Context context) {
-        // The sizes go through Tool.b before they are applied to the window.
-        setHeight(Tool.b(WINDOW_HEIGHT));
-        setWidth(Tool.b(WINDOW_WIDTH));
+        // The sizes go through Tool.dpToPx before they are applied to the window.
+        setHeight(Tool.dpToPx(WINDOW_HEIGHT));
+        setWidth(Tool.dpToPx(WINDOW_WIDTH));
 
         View uiContent = View.inflate(context,
                 R.layout.trade_list_item_detail_window, null);
