@@ -46,7 +46,7 @@ public class TradeTest {
     @Before
     public void setUp() throws Exception {
         trade = new TradeServer(18083).addAccount("S1", "A1", "FA1").start();
-        HsConfiguration.getInstance().getSessionManager().e().clear();
+        HsConfiguration.getInstance().getSessionManager().getSessions().clear();
     }
 
     @After
@@ -91,7 +91,7 @@ public class TradeTest {
         assertTrue(trade.received.get(0).contains("65095") && trade.received.get(0).contains("\"S1\""));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
         settle(2);
-        HsConfiguration.getInstance().getSessionManager().e().clear();
+        HsConfiguration.getInstance().getSessionManager().getSessions().clear();
         session("S9", "A9");
         TradeConnectUtils.getInstance().startKeepOnline();
         settle(3);

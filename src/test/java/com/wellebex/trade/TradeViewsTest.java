@@ -47,17 +47,17 @@ public class TradeViewsTest {
     public void sixTradeViewShowsARowInThreeLinesAndShowsHiddenLinesAgainWhenReused() {
         SixTradeView row = new SixTradeView(activity);
         TradeQuery six = query("'合约名称','买卖','数量','价格','成交额','时间'", "['沪深300','买入','2','3500.2','2100120','09:31'],['沪深300','卖出','1','3510','1053000','10:02']");
-        row.a(six, 1);
+        row.setData(six, 1);
         assertEquals("沪深300|卖出|1|3510|1053000|10:02|", texts(row, R.id.tv0, R.id.tv1, R.id.tv2, R.id.tv3, R.id.tv4, R.id.tv5));
-        row.a(query("'合约代码','合约名称'", "['IF2409','沪深300']"), 0);
+        row.setData(query("'合约代码','合约名称'", "['IF2409','沪深300']"), 0);
         assertEquals(View.GONE, row.findViewById(R.id.sixinfo_secondlinear).getVisibility());
-        row.a(query("'合约代码','合约名称','数量','价格'", "['IF2409','沪深300','2','3500']"), 0);
+        row.setData(query("'合约代码','合约名称','数量','价格'", "['IF2409','沪深300','2','3500']"), 0);
         assertEquals(View.VISIBLE, row.findViewById(R.id.sixinfo_secondlinear).getVisibility());
         assertEquals(View.INVISIBLE, row.findViewById(R.id.sixinfo_thirdlinear).getVisibility());
         assertEquals("no stale values", "||", texts(row, R.id.tv4, R.id.tv5));
-        row.a(query("'合约代码','合约名称','数量','价格','成交额','时间'", "['IF2409','沪深300','2','3500','','']"), 0);
+        row.setData(query("'合约代码','合约名称','数量','价格','成交额','时间'", "['IF2409','沪深300','2','3500','','']"), 0);
         assertEquals("empty values leave their line blank", View.INVISIBLE, row.findViewById(R.id.sixinfo_thirdlinear).getVisibility());
-        row.a(query("'合约代码','买卖','数量','价格','时间'", "['IF2409','','2','3500','09:31']"), 0);
+        row.setData(query("'合约代码','买卖','数量','价格','时间'", "['IF2409','','2','3500','09:31']"), 0);
         assertEquals("a filled value keeps its line", View.VISIBLE, row.findViewById(R.id.sixinfo_thirdlinear).getVisibility());
     }
 

@@ -120,7 +120,7 @@ public class HsConfiguration {
             return currentSession;
         }
 
-        public List<Session> e() {
+        public List<Session> getSessions() {
             return sessions;
         }
     }
@@ -131,7 +131,7 @@ public class HsConfiguration {
         }
 
         /** The kind of trading the app does (param "trade_type", e.g. "future"). */
-        public String f() {
+        public String getTradeType() {
             String type = paramConfig.getConfig("trade_type");
             return type == null ? "" : type;
         }

@@ -39,7 +39,7 @@ public class ParamConfig {
     }
 
     /** The value as a number, 0 when unset or not a number. */
-    public long b(String key) {
+    public long getLong(String key) {
         try {
             return Long.parseLong(getConfig(key).trim());
         } catch (Exception e) {

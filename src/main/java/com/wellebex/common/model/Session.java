@@ -35,17 +35,17 @@ public class Session {
     }
 
     /** session_no */
-    public String S() {
+    public String getSessionNo() {
         return info("session_no");
     }
 
     /** fund_account */
-    public String z() {
+    public String getFundAccount() {
         return info("fund_account");
     }
 
     public String getQueryKeyPrefix() {
-        return z();
+        return getFundAccount();
     }
 
     /** The key suffix of the fills (chengjiao) query. */

@@ -60,10 +60,10 @@ public class KlineView extends View implements IBSUpdateView {
         this.stock = stock;
         HsConfiguration.RuntimeConfig config = HsConfiguration.getInstance().getRuntimeConfig();
         String key = isForeign() ? "key_kline_foreign_zhibiao_click_" : "key_kline_zhibiao_click_";
-        zhibiaoClick1 = (int) config.b(key + 1);
-        zhibiaoClick2 = (int) config.b(key + 2);
-        zhibiaoClick3 = (int) config.b(key + 3);
-        klineType = (int) config.b("key_kline_type");
+        zhibiaoClick1 = (int) config.getLong(key + 1);
+        zhibiaoClick2 = (int) config.getLong(key + 2);
+        zhibiaoClick3 = (int) config.getLong(key + 3);
+        klineType = (int) config.getLong("key_kline_type");
         new KlineBSModel(this).requestBsRecords(stock.getCode());
     }
 

@@ -13,7 +13,7 @@ import java.util.List;
 
 public class ItemUtils {
     /** One row per column of the query's current record: its name and value. */
-    public static ViewGroupAdapter a(Context context, TradeQuery query) {
+    public static ViewGroupAdapter createAdapter(Context context, TradeQuery query) {
         List<View> rows = new ArrayList<>();
         for (int column : query.k()) {
             LinearLayout row = new LinearLayout(context);

@@ -34,8 +34,8 @@ public class TradeConnectUtils {
 
     private TradeConnectUtils() {
         ParamConfig paramConfig = HsConfiguration.getInstance().getParamConfig();
-        keepOnlineInterval = paramConfig.b("trade_keeponline_timeinterval");
-        keepOnlineTotalTime = paramConfig.b("trade_keeponline_totaltime");
+        keepOnlineInterval = paramConfig.getLong("trade_keeponline_timeinterval");
+        keepOnlineTotalTime = paramConfig.getLong("trade_keeponline_totaltime");
         // A Handler made with no Looper binds to the calling thread, so the first getInstance call
         // must come from a thread that has one.
         handler = new TradeConnectHandler();
@@ -121,13 +121,13 @@ public class TradeConnectUtils {
                 // first to run removes the other here, so only one round is sent.
                 removeCallbacks(retryTask);
                 for (Session session : HsConfiguration.getInstance().getSessionManager()
-                        .e()) {
+                        .getSessions()) {
                     if(session == null){
                         continue;
                     }
                     TradePacket tradePacket = new TradePacket(111, 65095);
-                    tradePacket.setFieldValue("session_no", session.S());
-                    tradePacket.setFieldValue("fund_account", session.z());
+                    tradePacket.setFieldValue("session_no", session.getSessionNo());
+                    tradePacket.setFieldValue("fund_account", session.getFundAccount());
                     RequestAPI.sendRequest(tradePacket, this);
                 }
             } catch (Exception e) {

@@ -23,7 +23,7 @@ public class RAdapter<T> extends RecyclerView.Adapter<RViewHolder> {
     }
 
     /** Sets the rows' data. */
-    public void a(List<T> list) {
+    public void setList(List<T> list) {
         this.list = list;
     }
 

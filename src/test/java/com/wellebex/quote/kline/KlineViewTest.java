@@ -46,7 +46,7 @@ public class KlineViewTest {
     @Before
     public void setUp() throws Exception {
         trade = new TradeServer(18083).addFill("A1", "20240103", "2", "1", "1", "IF2409", "沪深300").start();
-        HsConfiguration.getInstance().getSessionManager().e().clear();
+        HsConfiguration.getInstance().getSessionManager().getSessions().clear();
         session = new Session();
         session.getUserInfo().put("fund_account", "A1");
         session.getUserInfo().put("counter_type", "2");

@@ -5,7 +5,7 @@ import android.widget.LinearLayout;
 
 import com.wellebex.armo.sdk.common.busi.TablePacket;
 
-/** A list row showing one record of a trade query table; a() picks the record. */
+/** A list row showing one record of a trade query table; setData() picks the record. */
 public class DataSetTableView extends LinearLayout {
     protected TablePacket data;
     protected int position;
@@ -15,7 +15,7 @@ public class DataSetTableView extends LinearLayout {
         setOrientation(VERTICAL);
     }
 
-    public void a(TablePacket data, int position) {
+    public void setData(TablePacket data, int position) {
         this.data = data;
         this.position = position;
         data.setIndex(position);

@@ -65,8 +65,8 @@ public class SixTradeView extends DataSetTableView {
     }
 
     @Override
-    public void a(TablePacket data, int position) {
-        super.a(data, position);
+    public void setData(TablePacket data, int position) {
+        super.setData(data, position);
         // The packet must be a TradeQuery; any other TablePacket throws ClassCastException here.
         TradeQuery query = (TradeQuery) data;
         fillViews(query, valueViews);
@@ -124,7 +124,7 @@ public class SixTradeView extends DataSetTableView {
                 // HsConfiguration.h().r().f() equals "future", otherwise hold_profit.
                 if((query.getInfoByParam("hold_profit_float") != null 
                         && !"".equals(query.getInfoByParam("hold_profit_float"))) 
-                        && HsConfiguration.getInstance().getTradeConfig().f().equals("future")){
+                        && HsConfiguration.getInstance().getTradeConfig().getTradeType().equals("future")){
                     profitStr = query.getInfoByParam("hold_profit_float");
                 }else{
                     profitStr = query.getInfoByParam("hold_profit");

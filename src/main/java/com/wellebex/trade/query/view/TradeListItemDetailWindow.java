@@ -93,7 +93,7 @@ public class TradeListItemDetailWindow extends PopupWindow {
         // b(index) runs on the caller's query before ItemUtils.a builds the adapter from it.
         query.setIndex(index);
         this.query = query;
-        ViewGroupAdapter adapter = ItemUtils.a(
+        ViewGroupAdapter adapter = ItemUtils.createAdapter(
                 context, query);
         detailList.setAdapter(adapter);
     }

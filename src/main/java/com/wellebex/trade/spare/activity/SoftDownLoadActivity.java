@@ -82,12 +82,12 @@ public class SoftDownLoadActivity extends AbstractBaseActivity {
                 for (int i = 0; i < length; i++) {
                     JSONObject jsonObject = array.getJSONObject(i);
                     SoftInfoModel model = new SoftInfoModel();
-                    model.a(jsonObject.optString("name"));
-                    model.b(jsonObject.optString("company"));
-                    model.c(jsonObject.optString("url"));
+                    model.setName(jsonObject.optString("name"));
+                    model.setCompany(jsonObject.optString("company"));
+                    model.setUrl(jsonObject.optString("url"));
                     // ico is a drawable name in this package; getIdentifier returns 0 when none
                     // matches.
-                    model.a(getResources().getIdentifier(jsonObject.optString("ico"),
+                    model.setIcon(getResources().getIdentifier(jsonObject.optString("ico"),
                             "drawable", getPackageName()));
                     softList.add(model);
                 }
@@ -95,7 +95,7 @@ public class SoftDownLoadActivity extends AbstractBaseActivity {
             }
             // Also runs after a JSONException, so entries parsed before the bad one are still
             // shown.
-            adapter.a(softList);
+            adapter.setList(softList);
             adapter.notifyDataSetChanged();
         }
     }

@@ -22,11 +22,11 @@ class SoftInfoHolder$1 implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        if (!TextUtils.isEmpty(((SoftInfoModel) holder.data).d())) {
+        if (!TextUtils.isEmpty(((SoftInfoModel) holder.data).getUrl())) {
             try {
                 Intent intent = new Intent();
                 intent.setAction("android.intent.action.VIEW");
-                intent.setData(Uri.parse(((SoftInfoModel) holder.data).d()));
+                intent.setData(Uri.parse(((SoftInfoModel) holder.data).getUrl()));
                 ForwardUtils.startIntent(HsActivityManager.getInstance().getCurrentActivity(), intent);
                 return;
             } catch (Exception e) {

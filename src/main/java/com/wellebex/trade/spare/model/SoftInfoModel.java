@@ -7,23 +7,23 @@ public class SoftInfoModel {
     public String url;
     public int icon;
 
-    public void a(String name) {
+    public void setName(String name) {
         this.name = name;
     }
 
-    public void b(String company) {
+    public void setCompany(String company) {
         this.company = company;
     }
 
-    public void c(String url) {
+    public void setUrl(String url) {
         this.url = url;
     }
 
-    public void a(int icon) {
+    public void setIcon(int icon) {
         this.icon = icon;
     }
 
-    public String d() {
+    public String getUrl() {
         return url;
     }
 }
