@@ -31,9 +31,9 @@ public class KlineView extends View implements IBSUpdateView {
     static final int[] PERIODS = {5, 10, 20};
 
     /** Takes a K-line type name (msg.obj) and switches to it. */
-    final Handler handler = new KlineView$1(this);
-    final Runnable longPressRunnable = new KlineView$3(this);
-    private final GestureDetector gestureDetector = new GestureDetector(getContext(), new KlineView$4(this));
+    final Handler handler = new KlineTypeHandler(this);
+    final Runnable longPressRunnable = new KlineLongPressTask(this);
+    private final GestureDetector gestureDetector = new GestureDetector(getContext(), new KlineGestureListener(this));
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
     /** The 1-based candle under the cross cursor; 0: no cursor. */

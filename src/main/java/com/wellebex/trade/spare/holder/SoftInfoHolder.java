@@ -21,7 +21,7 @@ public class SoftInfoHolder extends RViewHolder<SoftInfoModel> {
         iconView = (ImageView) itemView.findViewById(R.id.soft_icon);
         nameView = (TextView) itemView.findViewById(R.id.soft_name);
         companyView = (TextView) itemView.findViewById(R.id.soft_company);
-        itemView.setOnClickListener(new SoftInfoHolder$1(this));
+        itemView.setOnClickListener(new SoftInfoClickListener(this));
     }
 
     @Override

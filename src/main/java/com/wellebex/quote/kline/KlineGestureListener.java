@@ -9,22 +9,22 @@ import com.wellebex.common.config.HsConfiguration;
  * Gesture handling for the K-line chart: cursor, long press, and per-area indicator switching on
  * tap.
  */
-class KlineView$4
+class KlineGestureListener
         implements GestureDetector.OnGestureListener {
     final KlineView klineView;
 
-    KlineView$4(KlineView paramKlineView) {
-        klineView = paramKlineView;
+    KlineGestureListener(KlineView klineView) {
+        this.klineView = klineView;
     }
 
     @Override
-    public boolean onDown(MotionEvent paramMotionEvent) {
+    public boolean onDown(MotionEvent event) {
         // Returning true claims the gesture so the later callbacks are delivered.
         return true;
     }
 
     @Override
-    public boolean onFling(MotionEvent paramMotionEvent1, MotionEvent paramMotionEvent2, float paramFloat1, float paramFloat2) {
+    public boolean onFling(MotionEvent first, MotionEvent second, float velocityX, float velocityY) {
         // Scroll, fling and long press stop the parent from intercepting, so an enclosing scroll
         // container cannot take over the touch while the chart uses it.
         klineView.getParent().requestDisallowInterceptTouchEvent(true);
@@ -32,7 +32,7 @@ class KlineView$4
     }
 
     @Override
-    public void onLongPress(MotionEvent paramMotionEvent) {
+    public void onLongPress(MotionEvent event) {
         klineView.getParent().requestDisallowInterceptTouchEvent(true);
         // A zero delay still defers the runnable to the handler's queue instead of running it
         // inside this callback.
@@ -40,17 +40,17 @@ class KlineView$4
     }
 
     @Override
-    public boolean onScroll(MotionEvent paramMotionEvent1, MotionEvent paramMotionEvent2, float paramFloat1, float paramFloat2) {
+    public boolean onScroll(MotionEvent first, MotionEvent second, float dx, float dy) {
         klineView.getParent().requestDisallowInterceptTouchEvent(true);
         return true;
     }
 
     @Override
-    public void onShowPress(MotionEvent paramMotionEvent) {
+    public void onShowPress(MotionEvent event) {
     }
 
     @Override
-    public boolean onSingleTapUp(MotionEvent paramMotionEvent) {
+    public boolean onSingleTapUp(MotionEvent event) {
         // A tap while the cursor is shown only clears it. Otherwise the tap counts a click for its
         // area: above firstAreaBottom is area 1, below secondAreaTop is area 2, anything else is
         // area 3.
@@ -59,7 +59,7 @@ class KlineView$4
             klineView.resetCross();
         } else {
             // 按点击位置所在区域累计指标切换次数
-            klineView.touchY = paramMotionEvent.getY();
+            klineView.touchY = event.getY();
             if (klineView.touchY < klineView.firstAreaBottom) {
                 klineView.zhibiaoClick1++;
                 String str = String.valueOf(klineView.zhibiaoClick1);

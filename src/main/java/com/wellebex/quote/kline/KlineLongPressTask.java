@@ -1,11 +1,11 @@
 package com.wellebex.quote.kline;
 
-class KlineView$3
+class KlineLongPressTask
         implements Runnable {
     final KlineView klineView;
 
-    KlineView$3(KlineView paramKlineView) {
-        klineView = paramKlineView;
+    KlineLongPressTask(KlineView klineView) {
+        this.klineView = klineView;
     }
 
     @Override

@@ -5,22 +5,22 @@ import android.os.Message;
 
 import com.wellebex.common.config.HsConfiguration;
 
-class KlineView$1
+class KlineTypeHandler
         extends Handler {
     final KlineView klineView;
 
-    KlineView$1(KlineView paramKlineView) {
-        klineView = paramKlineView;
+    KlineTypeHandler(KlineView klineView) {
+        this.klineView = klineView;
     }
 
     @Override
-    public void handleMessage(Message paramMessage) {
+    public void handleMessage(Message message) {
         // The message text is turned into a K-line type index. The index is stored under
         // key_kline_type so it persists, then applied to the view.
-        String earningRateValue = paramMessage.obj.toString();
+        String earningRateValue = message.obj.toString();
         int index = klineView.getKlineTypeIndex(earningRateValue);
         HsConfiguration.getInstance().getRuntimeConfig().setValue("key_kline_type", String.valueOf(index));
         klineView.switchKlineType(index);
-        super.handleMessage(paramMessage);
+        super.handleMessage(message);
     }
 }

@@ -10,13 +10,13 @@ import com.wellebex.common.utils.ForwardUtils;
 import com.wellebex.trade.spare.model.SoftInfoModel;
 
 /**
- * An empty d() on the SoftInfoModel in holder.e makes the click do nothing. Otherwise its text is
+ * An empty getUrl() on the SoftInfoModel in holder.data makes the click do nothing. Otherwise its text is
  * opened as an ACTION_VIEW Uri, and any exception is swallowed.
  */
-class SoftInfoHolder$1 implements View.OnClickListener {
+class SoftInfoClickListener implements View.OnClickListener {
     final SoftInfoHolder holder;
 
-    SoftInfoHolder$1(SoftInfoHolder holder) {
+    SoftInfoClickListener(SoftInfoHolder holder) {
         this.holder = holder;
     }
 
