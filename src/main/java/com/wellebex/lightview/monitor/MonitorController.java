@@ -301,8 +301,6 @@ public class MonitorController {
                             continue;
                         }
                         cpuused += Double.parseDouble(steps[8]);
-                        String m = steps[5];
-
                         Log.d("cpu", "cpu:" + steps[8] + " res: " + steps[5]);
                     }
                     // Process rows follow the header line
