@@ -1114,7 +1114,7 @@ public class LMAJSCoreManager {
         return target;
     }
 
-    private static void closeQuietly(Closeable closeable) {
+    public static void closeQuietly(Closeable closeable) {
         if (closeable != null) {
             try {
                 closeable.close();

@@ -52,7 +52,6 @@ import com.wellebex.update.H5OfflinePackManager;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -1077,8 +1076,8 @@ public class AppPreviewManager {
             } catch (Exception e) {
                 e.printStackTrace();
             } finally {
-                closeQuietly(os);
-                closeQuietly(inputStream);
+                LMAJSCoreManager.closeQuietly(os);
+                LMAJSCoreManager.closeQuietly(inputStream);
             }
             return totalRead;
         }
@@ -1089,16 +1088,6 @@ public class AppPreviewManager {
         File file = new File(path);
         file.mkdir();
         return file;
-    }
-
-    private static void closeQuietly(Closeable closeable) {
-        if (closeable != null) {
-            try {
-                closeable.close();
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
-        }
     }
 
 
