@@ -16,6 +16,7 @@ import com.alibaba.fastjson.JSONArray;
 
 import org.apache.weex.bridge.JSCallback;
 import org.apache.weex.bridge.MethodInvoker;
+import org.apache.weex.common.Destroyable;
 import org.apache.weex.common.WXModule;
 import org.apache.weex.common.WXRenderStrategy;
 import org.apache.weex.ui.action.BasicComponentData;
@@ -298,6 +299,9 @@ public class WXSDKInstance {
     public void destroy() {
         WXSDKManager.getInstance().getWXRenderManager().removeComponents(mInstanceId);
         synchronized (mModules) {
+            for (WXModule module : mModules.values()) {
+                if (module instanceof Destroyable) ((Destroyable) module).destroy();
+            }
             mModules.clear();
         }
         if (mRenderContainer != null) {

@@ -356,7 +356,7 @@ public class LMAContext {
                     wait();
                 }
             } else {
-                notify();
+                notifyAll();
             }
         } catch (InterruptedException e) {
             LogUtils.e(TAG, "error lock self", e);
@@ -373,7 +373,7 @@ public class LMAContext {
         this.view = view;
         if (view != null) {
             Log.v("LMAContext", "notify:" + new Date().getTime());
-            // Wakes a thread waiting in getView.
+            // Wakes every thread waiting in getView.
             awaitView(true);
         }
 

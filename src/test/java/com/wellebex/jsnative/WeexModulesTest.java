@@ -127,6 +127,11 @@ public class WeexModulesTest {
         assertEquals("success", lastMap().get("result"));
         call("scrollerview", "scrollTo", "{\"ref\":\"none\"}", callback);
         assertEquals("error", lastMap().get("result"));
+
+        call("geolocation", "watchPosition", callback, error, "{}");
+        assertEquals(1, shadowOf(locations).getLocationUpdateListeners().size());
+        page.getFragmentManager().beginTransaction().remove(page).commitNow();
+        assertTrue("a closed page watches no more", shadowOf(locations).getLocationUpdateListeners().isEmpty());
     }
 
     private Button sheetButton(String text) {
@@ -198,10 +203,14 @@ public class WeexModulesTest {
         assertEquals("[\"1\",\"0\"]", last().toString());
 
         page.weexInstance.callComponentMethod("p1", "setSelectedIndexes", JSONArray.parseArray("[[0,1]]"));
+        ShadowLooper.idleMainLooper();
         picker.updateProperties(props);
         assertEquals("wheels are replaced, not added", 3, host.getChildCount());
         page.weexInstance.callComponentMethod("p1", "getSelectedIndexes", JSONArray.parseArray("[]").fluentAdd(callback));
         assertEquals("[\"0\",\"1\"]", last().toString());
+        page.weexInstance.callComponentMethod("p1", "setSelectedIndexes", JSONArray.parseArray("[[1,0]]"));
+        ShadowLooper.idleMainLooper();
+        assertEquals("the shown wheel moves", 1, ((WheelView) host.getChildAt(0)).getCurrentItem());
     }
 
     @Test

@@ -29,6 +29,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -181,6 +182,23 @@ public class MiniAppEngineTest {
         List<String> log = jsLog();
         assertTrue(log.toString(), log.contains("js_console_log:nodelay ") && log.contains("js_console_log:done 3 ") && log.contains("js_console_error:bye"));
         assertFalse(log.toString(), log.toString().contains("cleared"));
+    }
+
+    @Test
+    public void everyThreadWaitingForThePageViewGetsIt() throws Exception {
+        LMAContext page = new LMAContext();
+        List<LMAView> got = new CopyOnWriteArrayList<>();
+        List<Thread> waiters = new ArrayList<>();
+        for (int i = 0; i < 2; i++) {
+            Thread waiter = new Thread(() -> got.add(page.getView()));
+            waiter.setDaemon(true);
+            waiter.start();
+            waiters.add(waiter);
+        }
+        for (Thread waiter : waiters) while (waiter.getState() != Thread.State.WAITING) Thread.sleep(5);
+        page.setView(new LMAView());
+        for (Thread waiter : waiters) waiter.join(5000);
+        assertEquals(2, got.size());
     }
 
     @Test

@@ -35,7 +35,7 @@ public class RSAMethod {
     private KeyPair generateKeyPair() throws Exception {
         try {
             KeyPairGenerator keyPairGen = KeyPairGenerator.getInstance("RSA");
-            keyPairGen.initialize(1024, new SecureRandom());
+            keyPairGen.initialize(2048, new SecureRandom());
             KeyPair kp = keyPairGen.genKeyPair();
             return kp;
         } catch (Exception e) {

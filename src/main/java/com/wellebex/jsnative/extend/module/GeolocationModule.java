@@ -5,10 +5,11 @@ import com.wellebex.jsnative.extend.module.location.LocationFactory;
 
 import org.apache.weex.annotation.JSMethod;
 import org.apache.weex.bridge.JSCallback;
+import org.apache.weex.common.Destroyable;
 import org.apache.weex.common.WXModule;
 
-/** "geolocation": the device's position once, or on every change until clearWatch. */
-public class GeolocationModule extends WXModule {
+/** "geolocation": the device's position once, or on every change until clearWatch or the page's end. */
+public class GeolocationModule extends WXModule implements Destroyable {
     private ILocatable locatable;
 
     private ILocatable locatable() {
@@ -29,5 +30,10 @@ public class GeolocationModule extends WXModule {
     @JSMethod(uiThread = true)
     public void clearWatch(String watchId) {
         locatable().clearWatch(watchId);
+    }
+
+    @Override
+    public void destroy() {
+        if (locatable != null) locatable.destroy();
     }
 }

@@ -319,10 +319,10 @@ public class MultiPickerComponent extends WXComponent {
         }
         callback.invoke(array);
     }
-    @JSMethod(uiThread = false)
+    @JSMethod(uiThread = true)
     public void setSelectedIndexes(JSONArray indexes){
         // Null or arrays of any size other than 1 to 3 are ignored, and entries not given keep
-        // their earlier values.
+        // their earlier values. Wheels already built move to the new indexes.
         if(indexes != null && indexes.size() == 1){
             // Each entry is parsed through toString, so numbers and numeric strings both work;
             // anything else throws NumberFormatException.
@@ -334,6 +334,11 @@ public class MultiPickerComponent extends WXComponent {
             selectedIndexes[0] = Integer.parseInt(indexes.get(0).toString());
             selectedIndexes[1] = Integer.parseInt(indexes.get(1).toString());
             selectedIndexes[2] = Integer.parseInt(indexes.get(2).toString());
+        }
+        if(firstWheel != null){
+            firstWheel.setCurrentItem(selectedIndexes[0]);
+            secondWheel.setCurrentItem(selectedIndexes[1]);
+            thirdWheel.setCurrentItem(selectedIndexes[2]);
         }
     }
 

@@ -77,6 +77,12 @@ public class DefaultLocation implements ILocatable {
         if (listener != null) manager().removeUpdates(listener);
     }
 
+    @Override
+    public void destroy() {
+        for (LocationListener listener : watchers.values()) manager().removeUpdates(listener);
+        watchers.clear();
+    }
+
     private static JSONObject result(Location location, String watchId) {
         JSONObject coords = new JSONObject();
         coords.put("latitude", location.getLatitude());

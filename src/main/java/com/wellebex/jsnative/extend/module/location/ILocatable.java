@@ -10,4 +10,7 @@ public interface ILocatable {
     void watchPosition(JSCallback success, JSCallback error, String params);
 
     void clearWatch(String watchId);
+
+    /** Ends every watch still running. */
+    void destroy();
 }
